@@ -48,7 +48,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
         HttpManager httpManager = new HttpManager();
         String message;
         try {
-            String url = "https://api.prize-service.example/api/public_html/interface/prize/get_prize_check.php?id="
+            String url = "https://api.example/api/public_html/interface/prize/get_prize_check.php?id="
                     + mPrizeId + "&uuid=" + mUserId;
             message = httpManager.doGet(url);
         } catch (IOException e) {
@@ -97,7 +97,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                 // A non-empty hook URL takes priority over the ad and form branches.
                 if (!hookUrl.equals("")) {
                     // 応募用URLの場合はWebPrizeActivityで開く
-                    if (hookUrl.startsWith("https://www.broadcaster.example/present/") || hookUrl.startsWith("https://www.broadcaster.example/forms/")) {
+                    if (hookUrl.startsWith("https://www.station.example/present/") || hookUrl.startsWith("https://www.station.example/forms/")) {
                         Intent intent = new Intent(context, WebPrizeActivity.class);
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", hookUrl);
                         context.startActivity(intent);
@@ -129,7 +129,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                     if (("1".equals(useKoukoku)) && ("1".equals(koukokuTiming))) {
 
                         // The ad list URL carries only the prize id, not the user id.
-                        String WebPrizeUrl = "https://api.prize-service.example/api/prize_koukoku.php?id=" + mPrizeId;
+                        String WebPrizeUrl = "https://api.example/api/prize_koukoku.php?id=" + mPrizeId;
                         Intent intent = new Intent(context, WebPrizeListActivity.class);
 
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", WebPrizeUrl);

@@ -148,7 +148,7 @@ public class TopNewsFragment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String result = null;
                 try {
-                    result = httpManager.doGet("https://api.station.example/api/public_html/uploads/news/news.json");
+                    result = httpManager.doGet("https://api.example/api/public_html/uploads/news/news.json");
                 } catch (IOException ex) {
 
                     Log.e(TAG, ex.getMessage(), ex);

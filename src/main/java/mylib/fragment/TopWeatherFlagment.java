@@ -380,7 +380,7 @@ public class TopWeatherFlagment extends Fragment {
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
                 String contents = null;
-                String url = "https://weather-api.example/api/public_html/interface/weather/get_top_weather.php?citycode=" + weather;
+                String url = "https://api.example/api/public_html/interface/weather/get_top_weather.php?citycode=" + weather;
 
                 try {
                     // On IOException the result stays null, which onPostExecute treats as no data.

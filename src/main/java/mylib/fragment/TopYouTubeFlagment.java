@@ -119,7 +119,7 @@ public class TopYouTubeFlagment extends Fragment {
         IFramePlayerOptions options = new IFramePlayerOptions.Builder()
                 .controls(1)
                 .fullscreen(1)
-                .origin("https://www.broadcaster.example/")
+                .origin("https://www.station.example/")
                 .build();
 
         homeYouTubeView.initialize(listener, options);
@@ -251,7 +251,7 @@ public class TopYouTubeFlagment extends Fragment {
                 HttpManager http = new HttpManager();
 
                 try {
-                    responce = http.doGet("https://api.appvendor.example/api/public_html/interface/youtube/get_youtube_list2.php");
+                    responce = http.doGet("https://api.example/api/public_html/interface/youtube/get_youtube_list2.php");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);

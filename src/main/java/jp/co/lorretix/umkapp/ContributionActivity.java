@@ -260,7 +260,7 @@ public class ContributionActivity extends BaseActivity {
                 String response = null;
                 try {
                     response = httpManager
-                            .doGet("https://app-server.example/api/public_html/interface/get_pref_list.php");
+                            .doGet("https://api.example/api/public_html/interface/get_pref_list.php");
                 } catch (IOException e) {
                     Log.e(ContributionActivity.TAG, e.getMessage(), e);
                 }
@@ -309,7 +309,7 @@ public class ContributionActivity extends BaseActivity {
                 String response = null;
                 try {
                     response = httpManager
-                        .doGet("https://app-server.example/api/public_html/interface/get_city_list.php");
+                        .doGet("https://api.example/api/public_html/interface/get_city_list.php");
                 } catch (IOException e) {
                     Log.e(ContributionActivity.TAG, e.getMessage(), e);
                 }
@@ -1088,7 +1088,7 @@ public class ContributionActivity extends BaseActivity {
                     // contributionData.txt. getBytes uses the platform default charset, which is
                     // UTF-8 on Android.
                     response = httpManager
-                            .doFileUpload("https://app-server.example/api/public_html/interface/contribution/send_contribution.php", "CT",
+                            .doFileUpload("https://api.example/api/public_html/interface/contribution/send_contribution.php", "CT",
                                     "contributionData.txt",
                                     params[0].getBytes());
                 } catch (IOException e) {
@@ -1385,7 +1385,7 @@ public class ContributionActivity extends BaseActivity {
                 String response = null;
                 try {
                     response = httpManager
-                            .doFileUpload("https://app-server.example/api/public_html/interface/contribution/upload_contribution_mov.php",
+                            .doFileUpload("https://api.example/api/public_html/interface/contribution/upload_contribution_mov.php",
                                     mIsMovie ? "movie" : "picture",
                                     params[0]);
                 } catch (IOException e) {

@@ -743,7 +743,7 @@ public class ContributionCustomActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
 
-                String reqStr = "https://app.example/api/public_html/interface/contribution/get_program_layout.php?layout_id=" + mLayoutId;
+                String reqStr = "https://api.example/api/public_html/interface/contribution/get_program_layout.php?layout_id=" + mLayoutId;
 
                 String respStr = null;
                 HttpManager http = new HttpManager();
@@ -1468,7 +1468,7 @@ public class ContributionCustomActivity extends BaseActivity {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String reqStr = "https://app.example/api/public_html/interface/get_pref_list.php";
+                String reqStr = "https://api.example/api/public_html/interface/get_pref_list.php";
                 String respStr = null;
                 HttpManager http = new HttpManager();
                 try {
@@ -1521,7 +1521,7 @@ public class ContributionCustomActivity extends BaseActivity {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String reqStr = "https://app.example/api/public_html/interface/get_city_list.php";
+                String reqStr = "https://api.example/api/public_html/interface/get_city_list.php";
                 String respStr = null;
                 HttpManager http = new HttpManager();
                 try {
@@ -1875,7 +1875,7 @@ public class ContributionCustomActivity extends BaseActivity {
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String reqStr = "https://app.example/api/public_html/interface/contribution/send_contribution.php";
+                String reqStr = "https://api.example/api/public_html/interface/contribution/send_contribution.php";
                 String respStr = null;
                 HttpManager http = new HttpManager();
                 try {
@@ -2174,7 +2174,7 @@ public class ContributionCustomActivity extends BaseActivity {
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String reqStr = "https://app.example/api/public_html/interface/contribution/upload_contribution_mov.php";
+                String reqStr = "https://api.example/api/public_html/interface/contribution/upload_contribution_mov.php";
                 String respStr = null;
                 HttpManager http = new HttpManager();
                 try {

@@ -177,7 +177,7 @@ public class ContributionProgramActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				HttpManager conn = new HttpManager();
 
-				String news_url = "https://app-api.example/api/public_html/interface/contribution/get_program_list.php";
+				String news_url = "https://api.example/api/public_html/interface/contribution/get_program_list.php";
 				String result = null;
 				try {
 					result = conn.doGet(news_url);

@@ -111,7 +111,7 @@ public class CouponActivity extends BaseActivity {
                 mAnalytics.logEvent("umk_coupon_top_detail", new Bundle());
 
                 //WEBクーポン画面に遷移
-                String url = "https://service.example/api/coupon2/coupon_no_input.php?user_id="+mUserId;
+                String url = "https://api.example/api/coupon2/coupon_no_input.php?user_id="+mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -147,7 +147,7 @@ public class CouponActivity extends BaseActivity {
                 mAnalytics.logEvent("umk_coupon_top_list", new Bundle());
 
                 //WEBクーポン画面に遷移
-                String url = "https://service.example/api/coupon2/coupon_shop_list.php?user_id="+mUserId;
+                String url = "https://api.example/api/coupon2/coupon_shop_list.php?user_id="+mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -348,7 +348,7 @@ public class CouponActivity extends BaseActivity {
 
                 String response_json_string = null;
                 try {
-                    response_json_string = httpManager.doGet("https://service.example/api/coupon2/check_coupon_event.php");
+                    response_json_string = httpManager.doGet("https://api.example/api/coupon2/check_coupon_event.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -436,7 +436,7 @@ public class CouponActivity extends BaseActivity {
                             mAnalytics.logEvent("umk_coupon_top_event_list", new Bundle());
 
                             //WEBクーポン画面に遷移
-                            String url = "https://service.example/api/coupon2/coupon_event_list.php?user_id="+mUserId;
+                            String url = "https://api.example/api/coupon2/coupon_event_list.php?user_id="+mUserId;
                             Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                             intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                             startActivity(intent);

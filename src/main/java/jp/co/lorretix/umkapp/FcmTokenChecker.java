@@ -146,7 +146,7 @@ public class FcmTokenChecker {
                 HttpManager httpManager = new HttpManager();
                 String response_json_string = null;
                 try {
-                    response_json_string = httpManager.doPost("https://service.example/api/public_html/interface/user/reg_android_token.php", postDataMap, "UTF-8");
+                    response_json_string = httpManager.doPost("https://api.example/api/public_html/interface/user/reg_android_token.php", postDataMap, "UTF-8");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -726,9 +726,9 @@ public class MainActivity extends BaseActivity {
 			// treats letters as fields, so it becomes the encoded space between date and time.
 			// Locale.US keeps the digits ASCII.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
-			url = "https://app-server.example/api/interface/information/get_count2.php?date=" + simpleDateFormat.format(tapDate) + "&user_id=" + user_id;
+			url = "https://api.example/api/interface/information/get_count2.php?date=" + simpleDateFormat.format(tapDate) + "&user_id=" + user_id;
 		} else {
-			url = "https://app-server.example/api/interface/information/get_count2.php?date=" + "&user_id=" + user_id;
+			url = "https://api.example/api/interface/information/get_count2.php?date=" + "&user_id=" + user_id;
 		}
 		final String linkUrl = url;
         new AsyncTask<Void, Void, String>() {
@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity {
             protected String doInBackground(Void... args) {
                 HttpManager httpManager = new HttpManager();
                 try {
-                    return httpManager.doGet("https://app-server.example/api/public_html/interface/info_msg/get_list2.php");
+                    return httpManager.doGet("https://api.example/api/public_html/interface/info_msg/get_list2.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity {
                             startActivity(intent);
                         } else {
                             Intent intent	= new Intent(MainActivity.this, WebCouponActivity.class);
-                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/coupon2/coupon_coming.php");
+                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/coupon2/coupon_coming.php");
                             startActivity(intent);
                         }
                     }
@@ -1070,20 +1070,20 @@ public class MainActivity extends BaseActivity {
             }else if (target.startsWith("in-app://coupon_shop/")) {
                 SharedPreferences spSettings = SpAppPref.getPref(MainActivity.this);
                 String uuid = spSettings.getString("USER_ID", "");
-                String url = "https://app-server.example/api/coupon2/coupon_shop_list.php?user_id=" + uuid;
+                String url = "https://api.example/api/coupon2/coupon_shop_list.php?user_id=" + uuid;
                 Intent intent	= new Intent(MainActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
             }else if (target.startsWith("in-app://coupon_event/")) {
                 SharedPreferences spSettings = SpAppPref.getPref(MainActivity.this);
                 String uuid = spSettings.getString("USER_ID", "");
-                String url = "https://app-server.example/api/coupon2/coupon_event_list.php?user_id=" + uuid;
+                String url = "https://api.example/api/coupon2/coupon_event_list.php?user_id=" + uuid;
                 Intent intent	= new Intent(MainActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
             }else if (target.startsWith("in-app://takeout/")) {
                 SharedPreferences sp = SpAppPref.getPref(this);
-                String url = "https://app-server.example/api/coupon2/coupon_takeout_list.php?user_id="+sp.getString("USER_ID", "");
+                String url = "https://api.example/api/coupon2/coupon_takeout_list.php?user_id="+sp.getString("USER_ID", "");
                 Intent intent= new Intent(this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseActivity {
         String prizeId = target.substring("in-app://paypay_result/".length());
         SharedPreferences preferences = SpAppPref.getPref(this);
         String uuid = preferences.getString("USER_ID", "");
-        String url = "https://app-server.example/api/public_html/prize_user_result.php?id=" + prizeId + "&uuid=" + uuid + "&is_after_paypay=1";
+        String url = "https://api.example/api/public_html/prize_user_result.php?id=" + prizeId + "&uuid=" + uuid + "&is_after_paypay=1";
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity {
             @Override
             protected Bitmap doInBackground(String... params) {
                 try {
-                    URL url = new URL("https://app-server.example/api/public_html/uploads/info_msg/" + basename);
+                    URL url = new URL("https://api.example/api/public_html/uploads/info_msg/" + basename);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
@@ -1229,7 +1229,7 @@ public class MainActivity extends BaseActivity {
                             closeBottomMenu(false);
                         } else {
                             Intent intent	= new Intent(MainActivity.this, WebCouponActivity.class);
-                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/coupon2/coupon_coming.php");
+                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/coupon2/coupon_coming.php");
                             startActivity(intent);
 							closeBottomMenu(false);
                         }
@@ -1597,7 +1597,7 @@ public class MainActivity extends BaseActivity {
             protected String doInBackground(Void... args) {
                 HttpManager httpManager = new HttpManager();
                 try {
-                    return httpManager.doGet("https://app-server.example/api/public_html/interface/home_slide/get_slide.php");
+                    return httpManager.doGet("https://api.example/api/public_html/interface/home_slide/get_slide.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                     return null;
@@ -1733,13 +1733,13 @@ public class MainActivity extends BaseActivity {
 
     void startBousai() {
 	    Intent intent = new Intent(MainActivity.this, WebBousaiActivity.class);
-	    intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/public_html/bousai_list.php");
+	    intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/bousai_list.php");
 	    startActivity(intent);
     }
 
     void startTraffic() {
         Intent intent = new Intent(MainActivity.this, WebTrafficActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/public_html/traffic_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/traffic_list.php");
         startActivity(intent);
     }
 
@@ -1751,7 +1751,7 @@ public class MainActivity extends BaseActivity {
 
     void startBouhan() {
         Intent intent	= new Intent(MainActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/suspicious_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/suspicious_info.php");
         startActivity(intent);
     }
 
@@ -1768,7 +1768,7 @@ public class MainActivity extends BaseActivity {
 	void startTicket() {
         SharedPreferences spSettings = SpAppPref.getPref(MainActivity.this);
         String uuid = spSettings.getString("USER_ID", "");
-	    String url = "https://app-server.example/api/public_html/movie_list.php?uuid=" + uuid;
+	    String url = "https://api.example/api/public_html/movie_list.php?uuid=" + uuid;
         Intent intent	= new Intent(MainActivity.this, WebActivity.class);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -1776,7 +1776,7 @@ public class MainActivity extends BaseActivity {
 
 	void startStamprally() {
 		Intent intent	= new Intent(MainActivity.this, WebStamprallyActivity.class);
-		intent.putExtra("url", "https://app-server.example/api/stamprally/stamprally_list.php");
+		intent.putExtra("url", "https://api.example/api/stamprally/stamprally_list.php");
 		startActivity(intent);
 	}
 
@@ -1793,7 +1793,7 @@ public class MainActivity extends BaseActivity {
             sb.append("&spot_id=").append(matcher.group(2));
             sb.append("&uuid=").append(SpAppPref.getPref(this).getString("USER_ID", ""));
             Intent intent	= new Intent(MainActivity.this, WebStamprallyActivity.class);
-            intent.putExtra("url", "https://app-server.example/api/stamprally/stamp_get_from_qr.php" + sb.toString());
+            intent.putExtra("url", "https://api.example/api/stamprally/stamp_get_from_qr.php" + sb.toString());
             startActivity(intent);
         }
     }
@@ -1807,7 +1807,7 @@ public class MainActivity extends BaseActivity {
 	void startContact() {
 	    SharedPreferences sp = SpAppPref.getPref(this);
         Intent intent	= new Intent(MainActivity.this, WebChoiceActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/question/contact.php?uuid="+sp.getString("USER_ID", ""));
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/question/contact.php?uuid="+sp.getString("USER_ID", ""));
         startActivity(intent);
     }
 
@@ -1817,12 +1817,12 @@ public class MainActivity extends BaseActivity {
         if("".equals(param)) {
 		    SharedPreferences sp = SpAppPref.getPref(this);
             Intent intent = new Intent(MainActivity.this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://app-server.example/api/question/question_list.php?uuid=%s", sp.getString("USER_ID", "")));
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_list.php?uuid=%s", sp.getString("USER_ID", "")));
             startActivity(intent);
         } else {
 		    SharedPreferences sp = SpAppPref.getPref(this);
             Intent intent = new Intent(MainActivity.this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://app-server.example/api/question/question_parent.php?pid=%s&uuid=%s", param, sp.getString("USER_ID", "")));
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_parent.php?pid=%s&uuid=%s", param, sp.getString("USER_ID", "")));
             startActivity(intent);
         }
     }
@@ -1830,14 +1830,14 @@ public class MainActivity extends BaseActivity {
     void startStep() {
         SharedPreferences sp = SpAppPref.getPref(this);
         Intent intent	= new Intent(MainActivity.this, WebHosuuActivity.class);
-        intent.putExtra("url", "https://app-server.example/api/pedometer/pedometer_steps.php?uuid="+sp.getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/pedometer/pedometer_steps.php?uuid="+sp.getString("USER_ID", ""));
         startActivity(intent);
     }
 
     void startGachaTop() {
         SharedPreferences sp = SpAppPref.getPref(this);
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
-        intent.putExtra("url", "https://app-server.example/api/gacha/gacha_top.php?uuid="+sp.getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/gacha/gacha_top.php?uuid="+sp.getString("USER_ID", ""));
         startActivity(intent);
     }
 
@@ -1849,14 +1849,14 @@ public class MainActivity extends BaseActivity {
     void startKeywordGacha() {
         SharedPreferences sp = SpAppPref.getPref(this);
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
-        intent.putExtra("url", "https://app-server.example/api/gacha/input_code.php?uuid="+sp.getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/gacha/input_code.php?uuid="+sp.getString("USER_ID", ""));
         startActivity(intent);
     }
 
     void startFreeGacha() {
         SharedPreferences sp = SpAppPref.getPref(this);
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
-        intent.putExtra("url", "https://app-server.example/api/gacha/gacha_free_list.php?uuid="+sp.getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/gacha/gacha_free_list.php?uuid="+sp.getString("USER_ID", ""));
         startActivity(intent);
     }
 
@@ -1946,7 +1946,7 @@ public class MainActivity extends BaseActivity {
 
             HttpManager httpManager = new HttpManager();
             try {
-                result = httpManager.doGet("https://app-server.example/api/coupon2/check_exist.php");
+                result = httpManager.doGet("https://api.example/api/coupon2/check_exist.php");
             } catch (IOException e) {
                 // A failed request cancels the task, so onCancelled reports the server error
                 // instead of onPostExecute.

@@ -479,7 +479,7 @@ public class MessageActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				String response = null;
 				HttpManager helper = new HttpManager();
-				String url = "https://app.example/api/public_html/interface/get_pref_list.php";
+				String url = "https://api.example/api/public_html/interface/get_pref_list.php";
 				try {
 					response = helper.doGet(url);
 				} catch (IOException e) {
@@ -525,7 +525,7 @@ public class MessageActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				String response = null;
 				HttpManager helper = new HttpManager();
-				String url = "https://app.example/api/public_html/interface/get_city_list.php";
+				String url = "https://api.example/api/public_html/interface/get_city_list.php";
 				try {
 					response = helper.doGet(url);
 				} catch (IOException e) {
@@ -968,7 +968,7 @@ public class MessageActivity extends BaseActivity {
 			protected String doInBackground(String... params ) {
 				String response = null;
 				HttpManager helper = new HttpManager();
-				String url = "https://app.example/api/public_html/interface/msg/send_msg.php";
+				String url = "https://api.example/api/public_html/interface/msg/send_msg.php";
 				try {
 					response = helper.doFileUpload(url,"CT","messageData.txt",params[0].getBytes());
 				} catch (IOException e) {
@@ -1057,7 +1057,7 @@ public class MessageActivity extends BaseActivity {
 			protected String doInBackground(String... params ) {
 				String response = null;
 				HttpManager helper = new HttpManager();
-				String url = "https://app.example/api/public_html/interface/msg/upload_msg_pic.php";
+				String url = "https://api.example/api/public_html/interface/msg/upload_msg_pic.php";
 				try {
 					response = helper.doFileUpload(url,"picture",params[0]);
 				} catch (IOException e) {

@@ -779,7 +779,7 @@ public class MessageCustomActivity extends BaseActivity {
                 String result = null;
                 try {
                     StringBuilder urlSb = new StringBuilder();
-                    urlSb.append("https://app-server.example/api/public_html/interface/msg/get_program_layout.php");
+                    urlSb.append("https://api.example/api/public_html/interface/msg/get_program_layout.php");
                     // layout_id is appended exactly as received from the intent.
                     urlSb.append("?layout_id=" + mLayoutId);
                     
@@ -1425,7 +1425,7 @@ public class MessageCustomActivity extends BaseActivity {
                 String result = null;
                 try {
                     StringBuilder urlSb = new StringBuilder();
-                    urlSb.append("https://app-server.example/api/public_html/interface/get_pref_list.php");
+                    urlSb.append("https://api.example/api/public_html/interface/get_pref_list.php");
                     result = httpManager.doGet(urlSb.toString());
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -1498,7 +1498,7 @@ public class MessageCustomActivity extends BaseActivity {
                 String result = null;
                 try {
                     StringBuilder urlSb = new StringBuilder();
-                    urlSb.append("https://app-server.example/api/public_html/interface/get_city_list.php");
+                    urlSb.append("https://api.example/api/public_html/interface/get_city_list.php");
                     
                     result = httpManager.doGet(urlSb.toString());
                     
@@ -1977,7 +1977,7 @@ public class MessageCustomActivity extends BaseActivity {
                 String result = null;
                 try {
                     StringBuilder urlSb = new StringBuilder();
-                    urlSb.append("https://app-server.example/api/public_html/interface/msg/send_msg.php");
+                    urlSb.append("https://api.example/api/public_html/interface/msg/send_msg.php");
                     
                     // The JSON text goes as bytes under the field name "CT" with the file name
                     // "messageData.txt". String.getBytes() uses the platform charset, which is
@@ -2105,7 +2105,7 @@ public class MessageCustomActivity extends BaseActivity {
                     String result = null;
                     try {
                         StringBuilder urlSb = new StringBuilder();
-                        urlSb.append("https://app-server.example/api/public_html/interface/msg/upload_msg_pic.php");
+                        urlSb.append("https://api.example/api/public_html/interface/msg/upload_msg_pic.php");
 
                         result = httpManager.doFileUpload(urlSb.toString(), "picture", params[0]);
 

@@ -183,7 +183,7 @@ public class MessageProgramActivity extends BaseActivity
                 HttpManager hm = new HttpManager();
                 try
                 {
-                    ret = hm.doGet("https://app.example/api/public_html/interface/msg/get_program_list.php");
+                    ret = hm.doGet("https://api.example/api/public_html/interface/msg/get_program_list.php");
                 }
                 catch(IOException e)
                 {

@@ -60,7 +60,7 @@ public class NewsActivity extends BaseActivity
             }
         }
 
-        mWv.loadUrl("https://news.example/news/#from_app");
+        mWv.loadUrl("https://www.station.example/news/#from_app");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class NewsActivity extends BaseActivity
                 // Only URLs starting with this exact prefix, fragment included, stay in the
                 // WebView. Everything else opens externally. Both overloads must apply the same
                 // rule, since older API levels call the String version.
-                if(!url.startsWith("https://news.example/news/#from_app"))
+                if(!url.startsWith("https://www.station.example/news/#from_app"))
                 {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -141,7 +141,7 @@ public class NewsActivity extends BaseActivity
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest  request)
             {
                 String url = request.getUrl().toString();
-                if(!url.startsWith("https://news.example/news/#from_app"))
+                if(!url.startsWith("https://www.station.example/news/#from_app"))
                 {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -113,7 +113,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 
         String userId = SpAppPref.getPref(this).getString("USER_ID","");
 
-        String urlInfoList = "https://api.app-server.example/api/push_history2.php" + "?type=2&token=" + token + "&tab=" + tab + "&user_id=" + userId;
+        String urlInfoList = "https://api.example/api/push_history2.php" + "?type=2&token=" + token + "&tab=" + tab + "&user_id=" + userId;
 
         webView.loadUrl(urlInfoList);
 
@@ -200,7 +200,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     }
 
     private boolean commonShouldOverrideUrlLoading(String url) {
-            if (url.startsWith("https://api.app-server.example/api/")) {
+            if (url.startsWith("https://api.example/api/")) {
                 if (checkPdf(url)) {
                     return true; // PDFならこのWEBVIEWでは開かない
                 }
@@ -309,7 +309,7 @@ public class NotificationHistoryActivity extends BaseActivity {
                                 } else {
                                     //準備中ページ表示
                                     Intent intent = new Intent(NotificationHistoryActivity.this, WebCouponActivity.class);
-                                    intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/coupon2/coupon_coming.php");
+                                    intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/coupon2/coupon_coming.php");
                                     NotificationHistoryActivity.this.startActivity(intent);
                                 }
                             }
@@ -317,7 +317,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 
                     } else if (url.startsWith("in-app://coupon_shop/")) {
                         //クーポン店舗リスト表示
-                        String url_shop = "https://api.app-server.example/api/coupon2/coupon_shop_list.php?" + "user_id=" + pref.getString("USER_ID", "");
+                        String url_shop = "https://api.example/api/coupon2/coupon_shop_list.php?" + "user_id=" + pref.getString("USER_ID", "");
 
                         Intent intent = new Intent(this, WebCouponActivity.class);
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", url_shop);
@@ -325,14 +325,14 @@ public class NotificationHistoryActivity extends BaseActivity {
 
                     } else if (url.startsWith("in-app://coupon_event/")) {
                         //クーポンイベントリスト表示
-                        String url_event = "https://api.app-server.example/api/coupon2/coupon_event_list.php?" + "user_id=" + pref.getString("USER_ID", "");
+                        String url_event = "https://api.example/api/coupon2/coupon_event_list.php?" + "user_id=" + pref.getString("USER_ID", "");
 
                         Intent intent = new Intent(this, WebCouponActivity.class);
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", url_event);
                         startActivity(intent);
                     } else if (url.startsWith("in-app://takeout/")) {
                         //テイクアウトページ表示
-                        String url_event = "https://api.app-server.example/api/coupon2/coupon_takeout_list.php?" + "user_id=" + pref.getString("USER_ID", "");
+                        String url_event = "https://api.example/api/coupon2/coupon_takeout_list.php?" + "user_id=" + pref.getString("USER_ID", "");
 
                         Intent intent = new Intent(this, WebCouponActivity.class);
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", url_event);
@@ -402,7 +402,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startNews() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.tv-station.example/news/#from_app");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/news/#from_app");
         startActivity(intent);
     }
 
@@ -411,7 +411,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startGourmet() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.tv-station.example/tenpo/#from_app");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/tenpo/#from_app");
         startActivity(intent);
     }
 
@@ -466,7 +466,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startEvent() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.tv-station.example/event/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/event/");
         startActivity(intent);
     }
 
@@ -483,7 +483,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startBousai() {
         Intent intent = new Intent(this, WebBousaiActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/public_html/bousai_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/bousai_list.php");
         startActivity(intent);
     }
 
@@ -492,7 +492,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startTraffic() {
         Intent intent = new Intent(this, WebTrafficActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/public_html/traffic_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/traffic_list.php");
         startActivity(intent);
     }
 
@@ -501,7 +501,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startWebsite() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.tv-station.example/sns.html");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/sns.html");
         startActivity(intent);
     }
 
@@ -510,7 +510,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startBouhan() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/suspicious_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/suspicious_info.php");
         startActivity(intent);
     }
 
@@ -530,7 +530,7 @@ public class NotificationHistoryActivity extends BaseActivity {
         String uuid = pref.getString("USER_ID", "");
 
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/public_html/movie_list.php" + "?uuid=" + uuid);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/movie_list.php" + "?uuid=" + uuid);
 
         startActivity(intent);
     }
@@ -540,7 +540,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startStamprally() {
         Intent intent = new Intent(this, WebStamprallyActivity.class);
-        intent.putExtra("url", "https://api.app-server.example/api/stamprally/stamprally_list.php");
+        intent.putExtra("url", "https://api.example/api/stamprally/stamprally_list.php");
 
         startActivity(intent);
     }
@@ -550,7 +550,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startContact() {
         Intent intent = new Intent(this, WebChoiceActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.app-server.example/api/question/contact.php" + "?uuid=" +
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/question/contact.php" + "?uuid=" +
                 SpAppPref.getPref(this).getString("USER_ID", ""));
 
         startActivity(intent);
@@ -563,13 +563,13 @@ public class NotificationHistoryActivity extends BaseActivity {
         if ("".equals(pid)) {
             //初回表示
             Intent intent = new Intent(this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.app-server.example/api/question/question_list.php" + "?uuid=%s",
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_list.php" + "?uuid=%s",
                     SpAppPref.getPref(this).getString("USER_ID", "")));
 
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.app-server.example/api/question/question_parent.php" + "?pid=%s&uuid=%s",
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_parent.php" + "?pid=%s&uuid=%s",
                     pid, SpAppPref.getPref(this).getString("USER_ID", "")));
 
             startActivity(intent);
@@ -581,7 +581,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startStep(){
         Intent intent = new Intent(this, WebHosuuActivity.class);
-        intent.putExtra("url", "https://api.app-server.example/api/pedometer/pedometer_steps.php"
+        intent.putExtra("url", "https://api.example/api/pedometer/pedometer_steps.php"
                 + "?uuid=" + SpAppPref.getPref(this).getString("USER_ID", ""));
 
         startActivity(intent);
@@ -592,7 +592,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startGachaTop(){
         Intent intent = new Intent(this, WebGachaActivity.class);
-        intent.putExtra("url", "https://api.app-server.example/api/gacha/gacha_top.php"
+        intent.putExtra("url", "https://api.example/api/gacha/gacha_top.php"
                 + "?uuid=" + SpAppPref.getPref(this).getString("USER_ID", ""));
 
         startActivity(intent);
@@ -611,7 +611,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startKeywordGacha(){
         Intent intent = new Intent(this, WebGachaActivity.class);
-        intent.putExtra("url", "https://api.app-server.example/api/gacha/input_code.php"
+        intent.putExtra("url", "https://api.example/api/gacha/input_code.php"
                 + "?uuid=" + SpAppPref.getPref(this).getString("USER_ID", ""));
 
         startActivity(intent);
@@ -622,7 +622,7 @@ public class NotificationHistoryActivity extends BaseActivity {
      */
     void startFreeGacha() {
         Intent intent = new Intent(this, WebGachaActivity.class);
-        intent.putExtra("url", "https://api.app-server.example/api/gacha/gacha_free_list.php"
+        intent.putExtra("url", "https://api.example/api/gacha/gacha_free_list.php"
                 + "?uuid=" + SpAppPref.getPref(this).getString("USER_ID", ""));
         startActivity(intent);
     }

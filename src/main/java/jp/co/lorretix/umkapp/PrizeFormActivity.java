@@ -643,7 +643,7 @@ public class PrizeFormActivity extends BaseActivity {
                 // アプリ内広告表示
                 if("1".equals(mUseKoukoku) && "0".equals(mKoukokuTiming) && !hasKoukokuFinished){
                     SharedPreferences prefs = SpAppPref.getPref(PrizeFormActivity.this);
-                    String url = "https://app-server.example/api/prize_koukoku.php?id=" + mPrize_id;
+                    String url = "https://api.example/api/prize_koukoku.php?id=" + mPrize_id;
                     Intent intent = new Intent( PrizeFormActivity.this, WebKoukokuActivity.class );
                     intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                     startActivityForResult(intent, RESULT_KOUKOKU_CODE);
@@ -915,7 +915,7 @@ public class PrizeFormActivity extends BaseActivity {
                     @Override
                     protected String doInBackground(Void... params) {
                         HttpManager hm = new HttpManager();
-                        String url = "https://app-server.example/api/public_html/interface/prize/get_prize2.php?id=" + mPrize_id + "&user_id=" + userId;
+                        String url = "https://api.example/api/public_html/interface/prize/get_prize2.php?id=" + mPrize_id + "&user_id=" + userId;
 
                         String response = null;
                         try {
@@ -1402,7 +1402,7 @@ public class PrizeFormActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 HttpManager hm = new HttpManager();
-                String url = "https://app-server.example/api/public_html/interface/get_pref_list.php";
+                String url = "https://api.example/api/public_html/interface/get_pref_list.php";
 
                 String response = null;
                 try {
@@ -1457,7 +1457,7 @@ public class PrizeFormActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 HttpManager hm = new HttpManager();
-                String url = "https://app-server.example/api/public_html/interface/get_city_list.php";
+                String url = "https://api.example/api/public_html/interface/get_city_list.php";
 
                 String response = null;
                 try {
@@ -1627,7 +1627,7 @@ public class PrizeFormActivity extends BaseActivity {
             @Override
             protected String doInBackground(String... params){
                 HttpManager hm = new HttpManager();
-                String url = "https://app-server.example/api/public_html/interface/prize/send_prize_entry.php";
+                String url = "https://api.example/api/public_html/interface/prize/send_prize_entry.php";
 
                 String response = null;
                 try {
@@ -1778,7 +1778,7 @@ public class PrizeFormActivity extends BaseActivity {
             final String userId = prefs.getString("USER_ID", "");
             Intent intent = new Intent(PrizeFormActivity.this, WebGachaActivity.class);
 
-            intent.putExtra("url", "https://app-server.example/api/gacha/gacha_play.php?gacha_id=" + mGacha_id + "&uuid=" + userId);
+            intent.putExtra("url", "https://api.example/api/gacha/gacha_play.php?gacha_id=" + mGacha_id + "&uuid=" + userId);
             startActivity(intent);
             this.finish();
         }else{
@@ -1814,7 +1814,7 @@ public class PrizeFormActivity extends BaseActivity {
             @Override
             protected String doInBackground(String... params) {
                 HttpManager hm = new HttpManager();
-                String url = "https://app-server.example/api/public_html/interface/prize/upload_prize_pic.php";
+                String url = "https://api.example/api/public_html/interface/prize/upload_prize_pic.php";
 
                 String response = null;
                 try {
@@ -2168,7 +2168,7 @@ public class PrizeFormActivity extends BaseActivity {
                 tv_terms.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = "https://www.broadcaster.example/app.html";
+                        String url = "https://www.station.example/app.html";
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -2208,35 +2208,35 @@ public class PrizeFormActivity extends BaseActivity {
             if(!"null".equals(image1) && !"".equals(image1)) {
                 ImageView thumb1 = ((ImageView) findViewById(R.id.prize_cms_thumb1));
                 ImageManager thumbManager1 = new ImageManager(thumb1);
-                thumbManager1.execute("https://app-server.example/api/public_html/uploads/prize/" + image1);
+                thumbManager1.execute("https://api.example/api/public_html/uploads/prize/" + image1);
                 findViewById(R.id.prize_cms_thumb_layout1).setVisibility(View.VISIBLE);
             }
             String image2 = json_object.optString("app_img_filename2", "");
             if(!"null".equals(image2) && !"".equals(image2)) {
                 ImageView thumb2 = ((ImageView) findViewById(R.id.prize_cms_thumb2));
                 ImageManager thumbManager2 = new ImageManager(thumb2);
-                thumbManager2.execute("https://app-server.example/api/public_html/uploads/prize/" + image2);
+                thumbManager2.execute("https://api.example/api/public_html/uploads/prize/" + image2);
                 findViewById(R.id.prize_cms_thumb_layout2).setVisibility(View.VISIBLE);
             }
             String image3 = json_object.optString("app_img_filename3", "");
             if(!"null".equals(image3) && !"".equals(image3)) {
                 ImageView thumb3 = ((ImageView) findViewById(R.id.prize_cms_thumb3));
                 ImageManager thumbManager3 = new ImageManager(thumb3);
-                thumbManager3.execute("https://app-server.example/api/public_html/uploads/prize/" + image3);
+                thumbManager3.execute("https://api.example/api/public_html/uploads/prize/" + image3);
                 findViewById(R.id.prize_cms_thumb_layout3).setVisibility(View.VISIBLE);
             }
             String image4 = json_object.optString("app_img_filename4", "");
             if(!"null".equals(image4) && !"".equals(image4)) {
                 ImageView thumb4 = ((ImageView) findViewById(R.id.prize_cms_thumb4));
                 ImageManager thumbManager4 = new ImageManager(thumb4);
-                thumbManager4.execute("https://app-server.example/api/public_html/uploads/prize/" + image4);
+                thumbManager4.execute("https://api.example/api/public_html/uploads/prize/" + image4);
                 findViewById(R.id.prize_cms_thumb_layout4).setVisibility(View.VISIBLE);
             }
             String image5 = json_object.optString("app_img_filename5", "");
             if(!"null".equals(image5) && !"".equals(image5)) {
                 ImageView thumb5 = ((ImageView) findViewById(R.id.prize_cms_thumb5));
                 ImageManager thumbManager5 = new ImageManager(thumb5);
-                thumbManager5.execute("https://app-server.example/api/public_html/uploads/prize/" + image5);
+                thumbManager5.execute("https://api.example/api/public_html/uploads/prize/" + image5);
                 findViewById(R.id.prize_cms_thumb_layout5).setVisibility(View.VISIBLE);
             }
 
@@ -2313,7 +2313,7 @@ public class PrizeFormActivity extends BaseActivity {
                             final SharedPreferences prefs = SpAppPref.getPref(PrizeFormActivity.this);
                             final String userId = prefs.getString("USER_ID", "");
                             Intent intent = new Intent(PrizeFormActivity.this, WebGachaActivity.class);
-                            String url = "https://app-server.example/api/gacha/check_from_prize.php?gacha_id=" + mGacha_id + "&uuid=" + userId;
+                            String url = "https://api.example/api/gacha/check_from_prize.php?gacha_id=" + mGacha_id + "&uuid=" + userId;
                             intent.putExtra("url", url);
                             startActivity(intent);
                         }
@@ -2326,7 +2326,7 @@ public class PrizeFormActivity extends BaseActivity {
                         final SharedPreferences prefs = SpAppPref.getPref(PrizeFormActivity.this);
                         final String userId = prefs.getString("USER_ID", "");
                         Intent intent = new Intent(PrizeFormActivity.this, WebActivity.class);
-                        String url = "https://app-server.example/api/public_html/prize_user_result.php?id=" + mPrize_id + "&uuid=" + userId;
+                        String url = "https://api.example/api/public_html/prize_user_result.php?id=" + mPrize_id + "&uuid=" + userId;
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                         startActivity(intent);
                     }

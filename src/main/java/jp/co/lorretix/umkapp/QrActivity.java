@@ -87,7 +87,7 @@ public class QrActivity extends BaseActivity
         @Override
         public void run()
         {
-            String url = "https://api.app-server.example/api/coupon2/new_coupon_check.php?coupon_no="+mCouponNo+"&user_id="+mUserId;
+            String url = "https://api.example/api/coupon2/new_coupon_check.php?coupon_no="+mCouponNo+"&user_id="+mUserId;
 
             //チェック番号を渡す
             if(checkNo!=null){
@@ -124,7 +124,7 @@ public class QrActivity extends BaseActivity
         @Override
         public void run()
         {
-            String getUrl = "https://api.app-server.example/api/coupon2/new_coupon_get.php?get_no="+mCouponNo+"&user_id="+mUserId;
+            String getUrl = "https://api.example/api/coupon2/new_coupon_get.php?get_no="+mCouponNo+"&user_id="+mUserId;
 
             Intent intent = new Intent(QrActivity.this, WebCouponActivity.class);
             intent.putExtra("INTENT_ACTION_EXTRA_URL", getUrl);

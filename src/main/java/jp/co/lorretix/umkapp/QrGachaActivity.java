@@ -31,7 +31,7 @@ public class QrGachaActivity extends BaseActivity {
         @Override
         public void run() {
 
-            String url = "https://app-api.example/api/gacha/code_check.php?uuid=";
+            String url = "https://api.example/api/gacha/code_check.php?uuid=";
             url += mUserId;
             url += "&k_id=" + mGachaId;
             url += "&type=qr";

@@ -38,10 +38,10 @@ public class QrStamprallyActivity extends BaseActivity {
             // page stores through RnbJavascriptInterface.getSpotId; any mismatch goes to the error
             // page.
             if (qrSpotId.equals(requestSpotId)) {
-                geturl = "https://app-api.example/api/stamprally/stamp_get.php?uuid=" + mUserId;
+                geturl = "https://api.example/api/stamprally/stamp_get.php?uuid=" + mUserId;
                 geturl += "&spot_id=" + qrSpotId;
             } else {
-                geturl = "https://app-api.example/api/stamprally/stamp_error.php";
+                geturl = "https://api.example/api/stamprally/stamp_error.php";
             }
             Log.v("move", geturl);
 
@@ -60,7 +60,7 @@ public class QrStamprallyActivity extends BaseActivity {
         @Override
         public void run() {
             String param = "?master_id=" + mMasterId + "&spot_id=" + qrSpotId + "&uuid=" + mUserId;
-            String geturl = "https://app-api.example/api/stamprally/stamp_get_from_qr.php" + param;
+            String geturl = "https://api.example/api/stamprally/stamp_get_from_qr.php" + param;
             Intent intent = new Intent(QrStamprallyActivity.this, WebStamprallyActivity.class);
             intent.putExtra("url", geturl);
             startActivity(intent);
@@ -101,7 +101,7 @@ public class QrStamprallyActivity extends BaseActivity {
                     // 文字列操作
                     qrSpotId = qrValue.substring(12);
                     handler.postDelayed(showCheckPage, 1000);
-                } else if (qrValue.startsWith("https://app-api.example/api/app.html")) {
+                } else if (qrValue.startsWith("https://api.example/api/app.html")) {
                     Uri data_val = Uri.parse(qrValue);
                     if (data_val != null) {
                         if ("stamp".equals(data_val.getQueryParameter("type"))) {

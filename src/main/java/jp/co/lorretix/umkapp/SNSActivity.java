@@ -52,7 +52,7 @@ public class SNSActivity extends BaseActivity {
 
                 try {
                     // An IOException leaves strData null, and onPostExecute then shows nothing.
-                    strData = hm.doGet("https://app-api.example/api/public_html/interface/app_config/get_link_info.php");
+                    strData = hm.doGet("https://api.example/api/public_html/interface/app_config/get_link_info.php");
                 } catch (IOException e) {
                 }
                 return strData;

@@ -300,7 +300,7 @@ public class SettingFirstActivity extends BaseActivity {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                final String url = "https://app-backend.example/api/public_html/interface/get_pref_list.php";
+                final String url = "https://api.example/api/public_html/interface/get_pref_list.php";
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
@@ -370,7 +370,7 @@ public class SettingFirstActivity extends BaseActivity {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                final String url = "https://app-backend.example/api/public_html/interface/get_city_list.php";
+                final String url = "https://api.example/api/public_html/interface/get_city_list.php";
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
@@ -713,7 +713,7 @@ public class SettingFirstActivity extends BaseActivity {
                     SharedPreferences pref = SpAppPref.getPref(SettingFirstActivity.this);
 
                     HashMap<String, String> params = new HashMap<>();
-                    String url = "https://app-backend.example/api/public_html/interface/user/reg_android_token.php";
+                    String url = "https://api.example/api/public_html/interface/user/reg_android_token.php";
 
                     params.put("user_id", pref.getString("USER_ID", ""));
                     params.put("user_key", pref.getString("USER_KEY", ""));

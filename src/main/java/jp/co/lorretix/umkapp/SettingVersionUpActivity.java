@@ -244,7 +244,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 String response = null;
-                String url = "https://app-api.example/api/public_html/interface/get_pref_list.php";
+                String url = "https://api.example/api/public_html/interface/get_pref_list.php";
                 HttpManager http = new HttpManager();
 
                 try {
@@ -298,7 +298,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 String response = null;
-                String url = "https://app-api.example/api/public_html/interface/get_city_list.php";
+                String url = "https://api.example/api/public_html/interface/get_city_list.php";
                 HttpManager http = new HttpManager();
 
                 try {
@@ -769,7 +769,7 @@ public class SettingVersionUpActivity extends BaseActivity {
                     // The push fields travel as one JSON string in the "data" parameter.
                     param.put("data", jsonData.toString());
 
-                    String url = "https://app-api.example/api/public_html/interface/user/reg_android_token.php";
+                    String url = "https://api.example/api/public_html/interface/user/reg_android_token.php";
                     HttpManager http = new HttpManager();
 
                     try {

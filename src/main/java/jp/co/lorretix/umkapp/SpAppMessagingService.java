@@ -118,7 +118,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
             HttpManager manager = new HttpManager();
             try {
-                String result = manager.doPost("https://app-api.example/api/public_html/interface/user/reg_android_token.php", params, "UTF-8");
+                String result = manager.doPost("https://api.example/api/public_html/interface/user/reg_android_token.php", params, "UTF-8");
                 // A null result leaves the push settings unchanged.
                 if (result != null) {
                     try {

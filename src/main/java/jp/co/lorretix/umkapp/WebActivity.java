@@ -209,7 +209,7 @@ public class WebActivity extends BaseActivity {
                         }
 
                         String host = uri.getHost();
-                        if(null != host && host.contains("tv-station.example")){
+                        if(null != host && host.contains("station.example")){
                             that.mWv.loadUrl(url);
                             return true;
                         }

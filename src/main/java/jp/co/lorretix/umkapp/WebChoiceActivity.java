@@ -205,7 +205,7 @@ public class WebChoiceActivity extends BaseActivity {
         if(url.startsWith("in-app://enquete/")){
             String pid = url.substring(("in-app://enquete/").length());
             String user_id = SpAppPref.getPref(WebChoiceActivity.this).getString("USER_ID", "");
-            url = String.format("https://app-vendor.example/api/question/question_parent.php?pid=%s&uuid=%s", pid, user_id);
+            url = String.format("https://api.example/api/question/question_parent.php?pid=%s&uuid=%s", pid, user_id);
             mWv.loadUrl(url);
             mFirebaseAnalytics.logEvent("umk_prize_enquete", new Bundle());
             return true;
@@ -224,7 +224,7 @@ public class WebChoiceActivity extends BaseActivity {
 
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
-        if(null != host && (host.contains("tv-station.example") || host.contains("app-vendor.example"))) {
+        if(null != host && (host.contains("station.example") || host.contains("api.example"))) {
             return false;
         }
 

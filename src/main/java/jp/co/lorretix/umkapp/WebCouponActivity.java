@@ -79,7 +79,7 @@ public class WebCouponActivity extends BaseActivity {
             if (url != null) {
                 // Only URLs under this prefix are shown in the WebView. Anything else goes to an
                 // external app, and this screen stays empty.
-                if (url.startsWith("https://coupon.example/api")) {
+                if (url.startsWith("https://api.example/api")) {
                     mWv.loadUrl(url);
                 } else {
                     //それ以外なら外部ブラウザで表示する
@@ -212,9 +212,9 @@ public class WebCouponActivity extends BaseActivity {
                         mLoadingPage = true;
 
                         //店舗のチェックページを開いた日時を店舗IDごとに保存する
-                        if (url.startsWith("https://coupon.example/api/coupon2/coupon_shop_check.php")
-                                || url.startsWith("https://coupon.example/api/coupon2/coupon_event_check.php")
-                                || url.startsWith("https://coupon.example/api/coupon2/coupon_takeout_check.php")) {
+                        if (url.startsWith("https://api.example/api/coupon2/coupon_shop_check.php")
+                                || url.startsWith("https://api.example/api/coupon2/coupon_event_check.php")
+                                || url.startsWith("https://api.example/api/coupon2/coupon_takeout_check.php")) {
                             Uri uri = Uri.parse(url);
                             String shopId = uri.getQueryParameter("shop_id");
                             if (shopId != null) {
@@ -425,7 +425,7 @@ public class WebCouponActivity extends BaseActivity {
             mWv.stopLoading();
             finish();
             return false;
-        } else if (url.startsWith("https://coupon.example/api")) {
+        } else if (url.startsWith("https://api.example/api")) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             // Any URL whose extension contains "pdf" is handed to an external viewer instead of
             // the WebView.

@@ -208,7 +208,7 @@ public class WebGachaActivity extends BaseActivity {
                             startActivity(intent);
                         }else {
                             Intent intent = new Intent(WebGachaActivity.this, WebCouponActivity.class);
-                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/coupon2/coupon_coming.php");
+                            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/coupon2/coupon_coming.php");
                             startActivity(intent);
                         }
                     }
@@ -217,21 +217,21 @@ public class WebGachaActivity extends BaseActivity {
 
             } else if(strUrl.startsWith("in-app://coupon_shop/")) {
 
-                String url = "https://service.example/api/coupon2/coupon_shop_list.php?user_id=" + prefs.getString("USER_ID", "");
+                String url = "https://api.example/api/coupon2/coupon_shop_list.php?user_id=" + prefs.getString("USER_ID", "");
                 Intent intent = new Intent(WebGachaActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
 
             } else if(strUrl.startsWith("in-app://coupon_event/")) {
 
-                String url = "https://service.example/api/coupon2/coupon_event_list.php?user_id=" + prefs.getString("USER_ID", "");
+                String url = "https://api.example/api/coupon2/coupon_event_list.php?user_id=" + prefs.getString("USER_ID", "");
                 Intent intent = new Intent(WebGachaActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
 
             } else if(strUrl.startsWith("in-app://takeout/")) {
 
-                String url = "https://service.example/api/coupon2/coupon_takeout_list.php?user_id=" + prefs.getString("USER_ID", "");
+                String url = "https://api.example/api/coupon2/coupon_takeout_list.php?user_id=" + prefs.getString("USER_ID", "");
                 Intent intent = new Intent(WebGachaActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -280,7 +280,7 @@ public class WebGachaActivity extends BaseActivity {
                 Intent openIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(openIntent);
                 return true;
-            } else if (strUrl.startsWith("https://service.example/api/")) {
+            } else if (strUrl.startsWith("https://api.example/api/")) {
             } else {
                 Intent openIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(openIntent);
@@ -298,7 +298,7 @@ public class WebGachaActivity extends BaseActivity {
     }
 
     private static boolean isAppUrl(String url) {
-        return url != null && url.startsWith("https://service.example/api/");
+        return url != null && url.startsWith("https://api.example/api/");
     }
 
     boolean startActivitySafely(Intent intent) {
@@ -409,13 +409,13 @@ public class WebGachaActivity extends BaseActivity {
 
     void startNews() {
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/news/#from_app");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/news/#from_app");
         startActivity(intent);
     }
 
     void startGourmet() {
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/tenpo/#from_app");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/tenpo/#from_app");
         startActivity(intent);
     }
 
@@ -437,7 +437,7 @@ public class WebGachaActivity extends BaseActivity {
 
     void startEvent() {
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/event/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/event/");
         startActivity(intent);
     }
 
@@ -449,25 +449,25 @@ public class WebGachaActivity extends BaseActivity {
 
     void startBousai() {
         Intent intent = new Intent(WebGachaActivity.this, WebBousaiActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/public_html/bousai_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/bousai_list.php");
         startActivity(intent);
     }
 
     void startTraffic() {
         Intent intent = new Intent(WebGachaActivity.this, WebTrafficActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/public_html/traffic_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/traffic_list.php");
         startActivity(intent);
     }
 
     void startWebsite() {
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/umksns.html");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/umksns.html");
         startActivity(intent);
     }
 
     void startBouhan() {
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/suspicious_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/suspicious_info.php");
         startActivity(intent);
     }
 
@@ -486,13 +486,13 @@ public class WebGachaActivity extends BaseActivity {
         String uuid = prefs.getString("USER_ID", "");
 
         Intent intent = new Intent(WebGachaActivity.this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/public_html/movie_list.php?uuid=" + uuid);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/public_html/movie_list.php?uuid=" + uuid);
         startActivity(intent);
     }
 
     void startStamprally() {
         Intent intent = new Intent(WebGachaActivity.this, WebStamprallyActivity.class);
-        intent.putExtra("url", "https://service.example/api/stamprally/stamprally_list.php");
+        intent.putExtra("url", "https://api.example/api/stamprally/stamprally_list.php");
         startActivity(intent);
     }
 
@@ -501,7 +501,7 @@ public class WebGachaActivity extends BaseActivity {
         String uuid = prefs.getString("USER_ID", "");
 
         Intent intent = new Intent(WebGachaActivity.this, WebChoiceActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/question/contact.php?uuid=" + uuid);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.example/api/question/contact.php?uuid=" + uuid);
         startActivity(intent);
     }
 
@@ -509,31 +509,31 @@ public class WebGachaActivity extends BaseActivity {
         if ("".equals(url)) {
             SharedPreferences prefs = SpAppPref.getPref(WebGachaActivity.this);
             Intent intent = new Intent(WebGachaActivity.this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://service.example/api/question/question_list.php?uuid=%s", prefs.getString("USER_ID", "")));
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_list.php?uuid=%s", prefs.getString("USER_ID", "")));
             startActivity(intent);
         } else {
             SharedPreferences prefs = SpAppPref.getPref(WebGachaActivity.this);
             Intent intent = new Intent(WebGachaActivity.this, WebChoiceActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://service.example/api/question/question_parent.php?pid=%s&uuid=%s", url, prefs.getString("USER_ID", "")));
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", String.format("https://api.example/api/question/question_parent.php?pid=%s&uuid=%s", url, prefs.getString("USER_ID", "")));
             startActivity(intent);
         }
     }
 
     void startStep() {
         Intent intent = new Intent(WebGachaActivity.this, WebHosuuActivity.class);
-        intent.putExtra("url", "https://service.example/api/pedometer/pedometer_steps.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/pedometer/pedometer_steps.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
         startActivity(intent);
     }
 
     void startGachaTop() {
         Intent intent = new Intent(WebGachaActivity.this, WebGachaActivity.class);
-        intent.putExtra("url", "https://service.example/api/gacha/gacha_top.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/gacha/gacha_top.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
         startActivity(intent);
     }
 
     void startKeywordGacha() {
         Intent intent = new Intent(WebGachaActivity.this, WebGachaActivity.class);
-        intent.putExtra("url", "https://service.example/api/gacha/input_code.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
+        intent.putExtra("url", "https://api.example/api/gacha/input_code.php?uuid=" + SpAppPref.getPref(WebGachaActivity.this).getString("USER_ID", ""));
         startActivity(intent);
     }
 

@@ -194,7 +194,7 @@ public class WebHosuuActivity extends BaseActivity  {
 		// ランキング表示ページからの戻りの場合
 		// --------------------------
 
-		if (currentUrl.startsWith("https://umk.yuiapp.net/api/pedometer/pedometer_ranking.php")) {
+		if (currentUrl.startsWith("https://api.example/api/pedometer/pedometer_ranking.php")) {
 
 			if (backPageIndex >= 0) {
 
@@ -230,12 +230,12 @@ public class WebHosuuActivity extends BaseActivity  {
 
 	private boolean commonShouldOverrideUrlLoading(String url) {
 		if("umkapp://pedometer_setting".equals(url)){
-			webView.loadUrl(addQueryOnCustomUrl("https://umk.yuiapp.net/api/pedometer/pedometer_setting.php"));
+			webView.loadUrl(addQueryOnCustomUrl("https://api.example/api/pedometer/pedometer_setting.php"));
 			mFirebaseAnalytics.logEvent("umk_pedometer_setting", new Bundle());
 			return true;
 		}
 		else if ("umkapp://pedometer_campaign_list".equals(url)) {
-			webView.loadUrl(addQueryOnCustomUrl("https://umk.yuiapp.net/api/pedometer/pedometer_campaign_list.php"));
+			webView.loadUrl(addQueryOnCustomUrl("https://api.example/api/pedometer/pedometer_campaign_list.php"));
 			mFirebaseAnalytics.logEvent("umk_pedometer_campaign_list", new Bundle());
 			return true;
 		}
@@ -249,9 +249,9 @@ public class WebHosuuActivity extends BaseActivity  {
 			String queryPart = uri.getQuery();
 			String rankingUrl;
 			if(queryPart == null || queryPart.length() == 0){
-				rankingUrl = "https://umk.yuiapp.net/api/pedometer/pedometer_ranking.php";
+				rankingUrl = "https://api.example/api/pedometer/pedometer_ranking.php";
 			} else {
-				rankingUrl = "https://umk.yuiapp.net/api/pedometer/pedometer_ranking.php?" + queryPart;
+				rankingUrl = "https://api.example/api/pedometer/pedometer_ranking.php?" + queryPart;
 			}
 
 			webView.loadUrl(rankingUrl);
@@ -259,7 +259,7 @@ public class WebHosuuActivity extends BaseActivity  {
 			return true;
 		}
 		else if(url.startsWith("umkapp://pedometer_history")){
-			webView.loadUrl(addQueryOnCustomUrl("https://umk.yuiapp.net/api/pedometer/pedometer_history.php"));
+			webView.loadUrl(addQueryOnCustomUrl("https://api.example/api/pedometer/pedometer_history.php"));
 			mFirebaseAnalytics.logEvent("umk_pedometer_history", new Bundle());
 			return true;
 		}
@@ -285,7 +285,7 @@ public class WebHosuuActivity extends BaseActivity  {
 			if(uri == null) return true; // なにもしない
 			String host =uri.getHost();
 			if(host != null) {
-				if (host.contains("lorretix.co.jp") || _url.startsWith("https://umk.yuiapp.net/api/")) {
+				if (host.contains("lorretix.co.jp") || _url.startsWith("https://api.example/api/")) {
 					Intent intent = new Intent(this, WebActivity.class);
 					intent.putExtra("INTENT_ACTION_EXTRA_URL", _url);
 					startActivity(intent);
@@ -348,7 +348,7 @@ public class WebHosuuActivity extends BaseActivity  {
 			return true;
 		}
 
-        if (!(url.startsWith("https://umk.yuiapp.net/api/"))) {
+        if (!(url.startsWith("https://api.example/api/"))) {
 			Uri uri = Uri.parse(url);
 			startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
 			return true;

@@ -133,7 +133,7 @@ public class WebKoukokuActivity extends BaseActivity {
 				startActivitySafely(intent);
 				return true;
 			}
-            if (url.startsWith("https://umk.yuiapp.net/api")) {
+            if (url.startsWith("https://api.example/api")) {
                return false;
             } else {
                 // 末尾がPDFファイルの場合のみブラウザで表示させる

@@ -53,6 +53,6 @@ public class WebPaymentPrizeListActivity extends WebPrizeListActivity {
 		String uuid = pref.getString("USER_ID", "");
 
 		// 取れなかったときのためにURL作成
-		mWv.loadUrl("https://umk.yuiapp.net/api/public_html/prize_payment_list.php?is_appli=2&user_id=" + uuid);
+		mWv.loadUrl("https://api.example/api/public_html/prize_payment_list.php?is_appli=2&user_id=" + uuid);
 	}
 }

@@ -70,7 +70,7 @@ public class WebPrizeListActivity extends BaseActivity {
 
         SharedPreferences sp = SpAppPref.getPref(this);
         String userId = sp.getString("USER_ID", "");
-        String strUrl = "https://api.appvendor.example/api/public_html/prize_list4.php?is_appli=2&user_id="+userId;
+        String strUrl = "https://api.example/api/public_html/prize_list4.php?is_appli=2&user_id="+userId;
         mWv.loadUrl(strUrl);
     }
 
@@ -175,7 +175,7 @@ public class WebPrizeListActivity extends BaseActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (url.startsWith("https://api.appvendor.example/api/prize_koukoku.php")) {
+                if (url.startsWith("https://api.example/api/prize_koukoku.php")) {
                     isKoukokuPage = true;
                 } else {
                     isKoukokuPage = false;
@@ -227,7 +227,7 @@ public class WebPrizeListActivity extends BaseActivity {
         }
 
         // to webview
-        if (url.startsWith("https://api.appvendor.example/api/prize_koukoku.php")) {
+        if (url.startsWith("https://api.example/api/prize_koukoku.php")) {
             return false;
         }
 

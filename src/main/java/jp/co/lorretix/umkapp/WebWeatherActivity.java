@@ -57,10 +57,10 @@ public class WebWeatherActivity extends BaseActivity {
         Boolean isTomorrow = intent.getBooleanExtra(INTENT_ACTION_EXTRA_TOMORROW, false);
         String url;
         if (isSisuu) {
-            url = "https://weather-api.example/api/public_html/weather_detail2.php?citycode=" + pointCode;
+            url = "https://api.example/api/public_html/weather_detail2.php?citycode=" + pointCode;
         }
         else {
-            url = "https://weather-api.example/api/public_html/weather_detail.php?citycode=" + pointCode + "&isToday=" + (isTomorrow ? "0" : "1");
+            url = "https://api.example/api/public_html/weather_detail.php?citycode=" + pointCode + "&isToday=" + (isTomorrow ? "0" : "1");
         }
 
         weatherPlaceTv = findViewById(R.id.wd_weather_point);
@@ -129,7 +129,7 @@ public class WebWeatherActivity extends BaseActivity {
                 String result = null;
                 try {
                     // 市区町村一覧APIのURL
-                    result = httpManager.doGet("https://weather-api.example/api/public_html/interface/get_city_list.php");
+                    result = httpManager.doGet("https://api.example/api/public_html/interface/get_city_list.php");
                 } catch (IOException e) {
                     result = null;
                 }
@@ -213,7 +213,7 @@ public class WebWeatherActivity extends BaseActivity {
                 if (isFirstSpinner) {
                     isFirstSpinner = false;
                 } else {
-                    webView.loadUrl("https://weather-api.example/api/public_html/weather_detail.php?citycode=" + key + "&isToday=1");
+                    webView.loadUrl("https://api.example/api/public_html/weather_detail.php?citycode=" + key + "&isToday=1");
                 }
             }
 
@@ -246,7 +246,7 @@ public class WebWeatherActivity extends BaseActivity {
 
         if (uri.getHost() != null && uri.getHost().contains("station.example")) {
             hostName_valid = true;
-        } else if (url.startsWith("https://weather-api.example/api/")) {
+        } else if (url.startsWith("https://api.example/api/")) {
             hostName_valid = true;
         }
 

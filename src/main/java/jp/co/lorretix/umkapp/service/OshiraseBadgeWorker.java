@@ -119,9 +119,9 @@ public class OshiraseBadgeWorker extends Worker {
             Date date = new Date(tapOshiraseDate);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
             String tapOshiraseDateStr = sdf.format(date);
-            url = "https://weather-api.example/api/interface/information/check_icon_badge.php?date=" + tapOshiraseDateStr + "&user_id=" + user_id;
+            url = "https://api.example/api/interface/information/check_icon_badge.php?date=" + tapOshiraseDateStr + "&user_id=" + user_id;
         } else {
-            url = "https://weather-api.example/api/interface/information/check_icon_badge.php?date=" + "" + "&user_id=" + user_id;
+            url = "https://api.example/api/interface/information/check_icon_badge.php?date=" + "" + "&user_id=" + user_id;
         }
 
         // 指定したURLからJSONを取得する
