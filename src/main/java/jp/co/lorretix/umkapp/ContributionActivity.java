@@ -1358,13 +1358,13 @@ public class ContributionActivity extends BaseActivity {
     private String ExifLatitudeToDegrees(String valueStringRef, String valueString) {
         if (StringUtils.isEmptyTrm(valueStringRef)) return "";
         if (StringUtils.isEmptyTrm(valueString)) return "";
-        return String.valueOf((valueStringRef.equals("S")) ? -1d : ExifHourMinSecToDegrees(valueString));
+        return String.valueOf((valueStringRef.equals("S")) ? -Double.parseDouble(ExifHourMinSecToDegrees(valueString)) : ExifHourMinSecToDegrees(valueString));
     }
     
     private String ExifLongitudeToDegrees(String valueStringRef, String valueString) {
         if (StringUtils.isEmptyTrm(valueStringRef)) return "";
         if (StringUtils.isEmptyTrm(valueString)) return "";
-        return String.valueOf((valueStringRef.equals("W")) ? -1d : ExifHourMinSecToDegrees(valueString));
+        return String.valueOf((valueStringRef.equals("W")) ? -Double.parseDouble(ExifHourMinSecToDegrees(valueString)) : ExifHourMinSecToDegrees(valueString));
     }
 
     private void uploadMovie(String id) {

@@ -368,7 +368,7 @@ public class ContributionCustomActivity extends BaseActivity {
                             check.setTag(question_id);
 
                             LinearLayout.LayoutParams par3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                            par3.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
 
                             L.addView(check, par3);
                             check_list.add(check);
@@ -380,7 +380,7 @@ public class ContributionCustomActivity extends BaseActivity {
                             confirm_check.setEnabled(false);
 
                             par4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                            par4.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
 
                             Lc.addView(confirm_check, par4);
                             confirm_check_list.add(confirm_check);
@@ -1041,13 +1041,6 @@ public class ContributionCustomActivity extends BaseActivity {
                         sb.append("\r\n");
                     }
                     sb.append("コメントを入力してください。");
-                    isError = true;
-                }
-                if(mRequire_comment && "市町村".equals(city_name)) {
-                    if (isError) {
-                        sb.append("\r\n");
-                    }
-                    sb.append("市町村を選択してください。");
                     isError = true;
                 }
                 if (mRequire_age && "".equals(age_name)) {

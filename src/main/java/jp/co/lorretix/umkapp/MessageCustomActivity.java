@@ -370,7 +370,7 @@ public class MessageCustomActivity extends BaseActivity {
                                     checkBox1.setTag(questionId);
                                     LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                    lp4.setMargins(marginDef, (int) Math.ceil(8 * mDensity), marginDef, 0);
+                                    lp5.setMargins(marginDef, (int) Math.ceil(8 * mDensity), marginDef, 0);
                                     base_input.addView(checkBox1, lp5);
                                     
                                     checkList.add(checkBox1); // チェックリストに保持
@@ -384,7 +384,7 @@ public class MessageCustomActivity extends BaseActivity {
                                     checkBox2.setEnabled(false);
                                     LinearLayout.LayoutParams lp8 = new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                    lp4.setMargins(marginDef, (int) Math.ceil(8 * mDensity), marginDef, 0);
+                                    lp8.setMargins(marginDef, (int) Math.ceil(8 * mDensity), marginDef, 0);
                                     base_confirm.addView(checkBox2, lp8);
                                     
                                     checkList2.add(checkBox2); // チェックリストに保持
