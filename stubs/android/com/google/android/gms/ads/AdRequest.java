@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the class of the same name in Google Mobile Ads (play-services-ads).
+ * Why: the only served versions of that SDK cannot be used here (19.0.1 has no static
+ * InterstitialAd.load, 25.5.0 does not resolve, and a real AdView's load fails after about a
+ * minute without network). This stand-in never serves an ad; it keeps only what the app calls.
+ */
+package com.google.android.gms.ads;
+
+/**
+ * An ad request. The app builds it with no targeting, so it carries nothing.
+ */
+public class AdRequest {
+
+    /** Error code for a request that got no ad (as in the real SDK). */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the class of the same name in Google Mobile Ads (play-services-ads).
+ * Why: the only served versions of that SDK cannot be used here (19.0.1 has no static
+ * InterstitialAd.load, 25.5.0 does not resolve, and a real AdView's load fails after about a
+ * minute without network). This stand-in never serves an ad; it keeps only what the app calls.
+ */
+package com.google.android.gms.ads;
+
+/**
+ * Events of a full-screen ad. No full-screen ad ever exists with this stand-in, so nothing calls
+ * these; the app implements both.
+ */
+public abstract class FullScreenContentCallback {
+    public abstract void onAdDismissedFullScreenContent();
+
+    public abstract void onAdFailedToShowFullScreenContent(AdError adError);
+}

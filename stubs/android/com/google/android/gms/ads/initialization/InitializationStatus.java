@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the class of the same name in Google Mobile Ads (play-services-ads).
+ * Why: the only served versions of that SDK cannot be used here (19.0.1 has no static
+ * InterstitialAd.load, 25.5.0 does not resolve, and a real AdView's load fails after about a
+ * minute without network). This stand-in never serves an ad; it keeps only what the app calls.
+ */
+package com.google.android.gms.ads.initialization;
+
+/**
+ * The state handed to OnInitializationCompleteListener. The real one lists the state of each
+ * mediation adapter; this build has none, and the app reads nothing from it.
+ */
+public interface InitializationStatus {
+}
