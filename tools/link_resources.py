@@ -47,7 +47,7 @@ def patch_res(res):
                          r'<item type="dimen" format="fraction" name="\1">\2</item>', new)
             new = re.sub(r'<attr ([^>]*name="android:[^"]+"[^>]*)>',
                          lambda m: "<attr %s>" % re.sub(r'\s*format="[^"]*"', "", m.group(1)), new)
-            new = new.replace('<attr name="android:lStar"', '<attr name="android_lStar"')
+            new = new.replace('<attr name="android:lStar"', '<attr name="android_lStar" format="float"')
         if "/layout" in f:
             new = new.replace('"@id/', '"@+id/')
         if new != text:
