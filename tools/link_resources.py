@@ -111,8 +111,12 @@ for scope, classes in (("compile", "classes"), ("test", "test-classes")):
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 os.makedirs(symbols, exist_ok=True)
-command = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
-           "-M", os.path.join(project, "src", "main", "AndroidManifest.xml"),
+# The API-29 framework that aapt links against has no "health" foreground service type: aapt gets a copy without it.
+manifest = os.path.join(build, "aapt-manifest", "AndroidManifest.xml")
+os.makedirs(os.path.dirname(manifest), exist_ok=True)
+with open(os.path.join(project, "src", "main", "AndroidManifest.xml"), encoding="utf-8") as f:
+    open(manifest, "w", encoding="utf-8").write(re.sub(r'\s*android:foregroundServiceType="[^"]*"', "", f.read()))
+command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
            "-I", framework, "-J", gen, "-F", os.path.join(build, "resources.ap_"),
            "--output-text-symbols", symbols, "-S", os.path.join(project, "src", "main", "res")]
 for lib in libraries:
