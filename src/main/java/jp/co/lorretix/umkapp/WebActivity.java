@@ -345,6 +345,7 @@ public class WebActivity extends BaseActivity {
                     return true;
                 }
             } catch (MalformedURLException e) {
+                if (willOpenAsIntent(view, url) || openInApp(view, url)) return true;
                 uri = Uri.parse(url);
                 Intent intent = new Intent( Intent.ACTION_VIEW, uri );
                 startActivitySafely(intent);
