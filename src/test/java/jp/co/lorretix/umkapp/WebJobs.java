@@ -1,0 +1,116 @@
+package jp.co.lorretix.umkapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Test host for the web, coupon, gacha, stamp-rally and link screens: plays the user, the WebView page and the QR scanner. */
+final class WebJobs {
+
+    static final String USER = "u-web";
+
+    private WebJobs() {
+    }
+
+    /** A registered user who has done the first setting, as the launch leaves them. */
+    static void signIn() {
+        String key = StubServer.registerUser(USER);
+        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key)
+                .putString("HAS_FIRST_SETTING", "1").commit();
+    }
+
+    /** The home screen, started as the launch hands over to it, with its start-up work done. */
+    static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(AppHost.app(), MainActivity.class)).setup().get();
+        AppHost.settle(300);
+        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
+            // drop what the home screen itself opened
+        }
+        return main;
+    }
+
+    /** Taps the view and returns the screen it opens. */
+    static Intent tap(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        return AppHost.nextStarted(5000);
+    }
+
+    /** The activity's WebView. */
+    static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The URL the activity's WebView was last told to load. */
+    static String loaded(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** The page follows a link: returns what the WebView client answers (true: the app took it). */
+    static boolean follow(Activity activity, String url) {
+        WebView wv = webView(activity);
+        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(url));
+    }
+
+    /** The page calls the named JavaScript bridge. */
+    static Object bridge(Activity activity, String name) {
+        return shadowOf(webView(activity)).getJavascriptInterface(name);
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The QR scanner the activity started returns this code (null: the user cancelled). */
+    static void scan(Activity activity, String contents) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult scanner = shadow.getNextStartedActivityForResult();
+        if (scanner == null || scanner.requestCode != IntentIntegrator.REQUEST_CODE) {
+            throw new AssertionError("no QR scanner was started");
+        }
+        Intent result = new Intent();
+        if (contents != null) {
+            result.putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        }
+        shadow.receiveResult(scanner.intent, contents != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+    }
+}
