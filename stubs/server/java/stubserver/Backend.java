@@ -549,8 +549,8 @@ public final class Backend {
             return json(result(-1, "unknown user_id or user_key"));
         }
         Object data = Json.parseOrNull(req.form.get("data"));
-        if (!(data instanceof Map) || str(asMap(data).get("token")).isEmpty()) {
-            return json(result(-1, "data is not a token object"));
+        if (!(data instanceof Map)) {
+            return json(result(-1, "data is not a JSON object"));
         }
         Map<String, Object> reg = new LinkedHashMap<>();
         reg.put("user_id", userId);

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
 
@@ -35,6 +37,7 @@ final class Tls {
 
     /** Creates the certificates, installs the trust JVM-wide and returns the server's context. */
     static SSLContext install(String... hostNames) throws Exception {
+        initJdkTlsClasses();
         HeldCertificate root = new HeldCertificate.Builder()
                 .certificateAuthority(0)
                 .commonName("stand-in backend test CA")
@@ -79,6 +82,34 @@ final class Tls {
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
 
         return serverContext;
+    }
+
+    /**
+     * Robolectric may put its Conscrypt provider first. The JDK's TLS classes look up EC
+     * parameters through the providers once, when they are first initialised, and Conscrypt
+     * rejects some of them; so let them initialise with the JDK's providers only.
+     */
+    private static void initJdkTlsClasses() throws Exception {
+        Provider[] providers = Security.getProviders();
+        int sun = 0;
+        while (sun < providers.length && !"SUN".equals(providers[sun].getName())) {
+            sun++;
+        }
+        if (sun == providers.length) {
+            sun = 0;
+        }
+        for (int i = 0; i < sun; i++) {
+            Security.removeProvider(providers[i].getName());
+        }
+        try {
+            SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+            jdk.init(null, null, null);
+            jdk.createSSLEngine().getSSLParameters();
+        } finally {
+            for (int i = 0; i < sun; i++) {
+                Security.insertProviderAt(providers[i], i + 1);
+            }
+        }
     }
 
     private static void copyJdkCaCertificates(KeyStore target) {
