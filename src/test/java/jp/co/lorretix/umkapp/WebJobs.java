@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -15,6 +16,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -100,17 +102,23 @@ final class WebJobs {
         };
     }
 
-    /** The QR scanner the activity started returns this code (null: the user cancelled). */
+    /** The QR scanner the activity started returns this code (null: the user cancelled); then a second passes. */
     static void scan(Activity activity, String contents) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult scanner = shadow.getNextStartedActivityForResult();
         if (scanner == null || scanner.requestCode != IntentIntegrator.REQUEST_CODE) {
             throw new AssertionError("no QR scanner was started");
         }
+        Intent started = shadowOf(AppHost.app()).peekNextStartedActivity();
+        if (started != null && started.filterEquals(scanner.intent)) {
+            shadowOf(AppHost.app()).getNextStartedActivity();
+        }
         Intent result = new Intent();
         if (contents != null) {
             result.putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         }
         shadow.receiveResult(scanner.intent, contents != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        // the readers open the next page a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 }
