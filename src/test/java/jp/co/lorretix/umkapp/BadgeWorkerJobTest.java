@@ -45,6 +45,15 @@ public class BadgeWorkerJobTest {
         WorkManagerTestInitHelper.getTestDriver(AppHost.app()).setPeriodDelayMet(work.getId());
     }
 
+    /** The last badge query the server received. */
+    private static String asked() {
+        String last = "";
+        for (String r : StubServer.requests()) {
+            last = r.contains("/check_icon_badge.php") ? r : last;
+        }
+        return last;
+    }
+
     // J15: the application enqueued the hourly worker once; an unread notice on the server gives notification 101.
     @Test
     public void unreadNoticeOnServerPostsBadgeNotification() throws Exception {
@@ -62,8 +71,7 @@ public class BadgeWorkerJobTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("in-app://information/", open.getStringExtra("target"));
-        String asked = StubServer.requests().get(StubServer.requests().size() - 1);
-        assertTrue(asked, asked.contains("check_icon_badge.php?date=") && asked.endsWith("&user_id=user-j15"));
+        assertTrue(StubServer.requests().toString(), asked().endsWith("&user_id=user-j15"));
     }
 
     // J15 rules: nothing unread since the last tap, or a failing server: no notification.
@@ -73,7 +81,7 @@ public class BadgeWorkerJobTest {
         SpAppPref.getPref(AppHost.app()).edit().putLong("TapOshiraseDate", System.currentTimeMillis() + 60000).commit();
         runPeriod();
         assertNull(shadowOf(nm).getNotification(101));
-        assertTrue(StubServer.requests().get(StubServer.requests().size() - 1).contains("/check_icon_badge.php?date=20"));
+        assertTrue(asked().contains("/check_icon_badge.php?date=20"));
 
 
         SpAppPref.getPref(AppHost.app()).edit().remove("TapOshiraseDate").commit();

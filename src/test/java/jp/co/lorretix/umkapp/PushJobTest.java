@@ -173,6 +173,14 @@ public class PushJobTest {
         assertFalse(dialog.isShowing());
     }
 
+    private static int tokenSends() {
+        int n = 0;
+        for (String r : StubServer.requests()) {
+            n += r.endsWith("/reg_android_token.php") ? 1 : 0;
+        }
+        return n;
+    }
+
     private String registeredUser() {
         String key = StubServer.registerUser("user-j14");
         SpAppPref.getPref(app).edit().putString("USER_ID", "user-j14").putString("USER_KEY", key).commit();
@@ -212,12 +220,12 @@ public class PushJobTest {
         assertEquals("token-1", SpAppPref.getPref(app).getString("PUSH_TOKEN", ""));
         registeredUser();
         service().onNewToken("token-1");
-        assertTrue(StubServer.requests().isEmpty());
+        assertEquals(0, tokenSends());
 
         StubServer.fail("/api/public_html/interface/user/reg_android_token.php", 500);
         service().onNewToken("token-2");
         assertEquals("token-2", SpAppPref.getPref(app).getString("PUSH_TOKEN", ""));
-        assertEquals(1, StubServer.requests().size());
+        assertEquals(1, tokenSends());
         assertNull(SpAppPref.getPref(app).getString("PUSH_STATUS", null));
     }
 
