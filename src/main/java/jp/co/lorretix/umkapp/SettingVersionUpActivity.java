@@ -240,7 +240,7 @@ public class SettingVersionUpActivity extends BaseActivity {
     }
 
     private void loadPrefData() {
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 String response = null;
@@ -294,7 +294,7 @@ public class SettingVersionUpActivity extends BaseActivity {
     }
 
     private void loadCityData() {
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 String response = null;
@@ -743,7 +743,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             final String status = pref.getString("PUSH_STATUS", "1"); // 1:受信する 0:受信しない
             final String citycode = pref.getString("PUSH_CITY_CODE", "999999"); // 選択地点
 
-            AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     String response = null;
