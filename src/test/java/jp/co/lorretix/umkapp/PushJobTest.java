@@ -229,7 +229,8 @@ public class PushJobTest {
         assertNull(SpAppPref.getPref(app).getString("PUSH_STATUS", null));
     }
 
-    // J14 rule: the token checker re-sends 30 days after the last send, not before, and not without a token.
+    // J14 rule: the token checker re-sends 30 days after the last send, not before, and not without a token;
+    // a failed send leaves the last-send date, so the next check tries again.
     @Test
     public void tokenCheckerResendsAfter30Days() {
         registeredUser();
@@ -247,6 +248,12 @@ public class PushJobTest {
         assertEquals(installed, SpAppPref.getPref(app).getString("PUSH_TOKEN", ""));
         assertTrue(AppHost.until(() -> DateUtils.getTodayDateString()
                 .equals(SpAppPref.getPref(app).getString("PUSH_TOKEN_LAST_SEND_DATE", "")), 2000));
+
+        StubServer.fail("/api/public_html/interface/user/reg_android_token.php", 500);
+        SpAppPref.getPref(app).edit().putString("PUSH_TOKEN_LAST_SEND_DATE", daysAgo(31)).commit();
+        FcmTokenChecker.checkToken(app);
+        assertTrue(AppHost.until(() -> tokenSends() == 2, 5000));
+        assertFalse(AppHost.until(() -> !daysAgo(31).equals(SpAppPref.getPref(app).getString("PUSH_TOKEN_LAST_SEND_DATE", "")), 500));
     }
 
     private static String daysAgo(int days) {
