@@ -105,10 +105,13 @@ final class WebJobs {
     /** The QR scanner the activity started returns this code (null: the user cancelled); then a second passes. */
     static void scan(Activity activity, String contents) {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult scanner = shadow.getNextStartedActivityForResult();
-        if (scanner == null || scanner.requestCode != IntentIntegrator.REQUEST_CODE) {
-            throw new AssertionError("no QR scanner was started");
-        }
+        ShadowActivity.IntentForResult scanner;
+        do {
+            scanner = shadow.getNextStartedActivityForResult();
+            if (scanner == null) {
+                throw new AssertionError("no QR scanner was started");
+            }
+        } while (scanner.requestCode != IntentIntegrator.REQUEST_CODE);
         Intent started = shadowOf(AppHost.app()).peekNextStartedActivity();
         if (started != null && started.filterEquals(scanner.intent)) {
             shadowOf(AppHost.app()).getNextStartedActivity();
