@@ -1,0 +1,135 @@
+package jp.co.lorretix.umkapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Plays the host's photo picker for the posting screens: the picked photo lives behind a content provider, as a
+ * gallery's does, and the picker hands its uri back as the system's picker activity would.
+ */
+final class PhotoPicker {
+
+    static final String AUTHORITY = "jobsc.gallery";
+
+    private static final Map<String, File> FILES = new HashMap<>();
+
+    private PhotoPicker() {
+    }
+
+    /** Serves a JPEG (with GPS tags at 33.5°S 131.25°W) as content://jobsc.gallery/photo/NAME; returns its uri. */
+    static Uri publishPhoto(String name) throws IOException {
+        File file = File.createTempFile("picked", ".jpg");
+        file.deleteOnExit();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xff3366);
+        ImageIO.write(image, "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_MODEL, "PickedCam");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "131/1,15/1,0/1");
+        exif.saveAttributes();
+        Robolectric.setupContentProvider(Provider.class, AUTHORITY);
+        FILES.put(name, file);
+        Uri uri = Uri.parse("content://" + AUTHORITY + "/photo/" + name);
+        // The provider's bytes: a ParcelFileDescriptor cannot be closed on this JVM without --add-opens java.io.
+        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    static byte[] bytes(Uri uri) throws IOException {
+        return Files.readAllBytes(FILES.get(uri.getLastPathSegment()).toPath());
+    }
+
+    /** The picker the activity just started returns the uri (null: the user backed out). */
+    static void pick(Activity activity, Uri uri) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no picker started", started);
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
+        AppHost.settle(50);
+    }
+
+    /** The gallery's provider: a display name and a MIME type for each published photo. */
+    public static class Provider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String[] columns = projection != null ? projection
+                    : new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                switch (columns[i]) {
+                    case MediaStore.MediaColumns.DISPLAY_NAME:
+                        row[i] = uri.getLastPathSegment() + ".jpg";
+                        break;
+                    case MediaStore.MediaColumns.MIME_TYPE:
+                        row[i] = "image/jpeg";
+                        break;
+                    default:
+                        row[i] = null;
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
