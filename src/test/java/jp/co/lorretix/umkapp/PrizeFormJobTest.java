@@ -149,6 +149,8 @@ public class PrizeFormJobTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("お米券（5名様）", "ご希望の品(必須)", "よく見る番組(任意)", "ニュース")));
         assertFalse(shown(form, R.id.prize_keyword_layout));
         assertTrue(shown(form, R.id.prize_cms_thumb_layout2));
+        android.widget.ImageView image2 = form.findViewById(R.id.prize_cms_thumb2);
+        assertTrue(AppHost.until(() -> image2.getDrawable() != null, 8000));
         assertTrue(StubServer.requests().contains("GET /api/public_html/uploads/prize/prize_101_2.png"));
 
         type(form, R.id.prize_zipcode_edit, "8800001");
@@ -320,6 +322,8 @@ public class PrizeFormJobTest {
         assertEquals("https://api.example/api/gacha/gacha_play.php?gacha_id=7&uuid=" + USER, gacha.getStringExtra("url"));
         assertTrue(form.isFinishing());
         assertEquals("宮崎 花子", onlyEntryData().get("name"));
+        WebGachaActivity play = AppHost.launch(gacha);
+        assertEquals(gacha.getStringExtra("url"), shadowOf((WebView) play.findViewById(R.id.webView)).getLastLoadedUrl());
 
         PrizeFormActivity again = openForm("104");
         again.findViewById(R.id.prize_has_sent_gacha).performClick();

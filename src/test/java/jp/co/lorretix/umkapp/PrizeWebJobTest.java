@@ -153,6 +153,30 @@ public class PrizeWebJobTest {
         assertFalse(StubServer.requests().toString().contains("send_prize_entry"));
     }
 
+    // J27: when the system recreates the form while the advert covers it, the OK rebuilds the confirm screen
+    // from the saved input.
+    @Test
+    public void advertEndAfterRecreationRebuildsConfirm() {
+        PrizeFormJobTest.setPrizeField("102", "koukoku_timing", "0");
+        org.robolectric.android.controller.ActivityController<PrizeFormActivity> c = Robolectric.buildActivity(
+                PrizeFormActivity.class, new Intent(AppHost.app(), PrizeFormActivity.class)
+                        .putExtra(PrizeFormActivity.INTENT_ACTION_EXTRA_ID, "102")).setup();
+        assertTrue(AppHost.until(() -> PrizeFormJobTest.shown(c.get(), R.id.prize_btn_layout), 8000));
+        PrizeFormJobTest.type(c.get(), R.id.prize_keyword_edit, "みやざき");
+        c.get().findViewById(R.id.prize_confirm_btn).performClick();
+        ShadowActivity.IntentForResult forResult = shadowOf(c.get()).getNextStartedActivityForResult();
+
+        c.recreate();
+        PrizeFormActivity form = c.get();
+        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_input_layout));
+        shadowOf(form).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_confirm_layout));
+        assertTrue(AppHost.visibleTexts(form).contains("みやざき"));
+        form.findViewById(R.id.prize_fix_btn).performClick();
+        assertTrue(AppHost.until(() -> PrizeFormJobTest.shown(form, R.id.prize_result_btn_exit), 8000));
+        assertEquals("みやざき", PrizeFormJobTest.onlyEntryData().get("keyword"));
+    }
+
     static void pressBack(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
