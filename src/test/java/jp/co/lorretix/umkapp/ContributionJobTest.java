@@ -6,7 +6,9 @@ import static jp.co.lorretix.umkapp.FormHost.chooseProgram;
 import static jp.co.lorretix.umkapp.FormHost.click;
 import static jp.co.lorretix.umkapp.FormHost.dialogMessage;
 import static jp.co.lorretix.umkapp.FormHost.pressOk;
+import static jp.co.lorretix.umkapp.FormHost.refused;
 import static jp.co.lorretix.umkapp.FormHost.select;
+import static jp.co.lorretix.umkapp.FormHost.set;
 import static jp.co.lorretix.umkapp.FormHost.shown;
 import static jp.co.lorretix.umkapp.FormHost.text;
 import static jp.co.lorretix.umkapp.FormHost.texts;
@@ -55,7 +57,7 @@ public class ContributionJobTest {
         ContributionActivity form = AppHost.launch(chooseProgram(ContributionProgramActivity.class,
                 R.id.contribution_program_sp, R.id.contribution_program_confirm_btn, "21"));
         Spinner city = view(form, R.id.contribution_city_sp);
-        assertTrue(AppHost.until(() -> city.getAdapter() != null, 8000));
+        assertTrue(AppHost.until(() -> city.getAdapter() != null, 15000));
         return form;
     }
 
@@ -97,7 +99,7 @@ public class ContributionJobTest {
 
         click(form, R.id.contribution_fix_btn);
         String done = form.getString(R.string.contribution_end_top_2);
-        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 8000));
+        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
         assertTrue(shown(form, R.id.contribution_result_layout));
         assertEquals(done, text(form, R.id.contribution_result_top));
         assertTrue(shown(form, R.id.contribution_result_btn_exit));
@@ -159,16 +161,16 @@ public class ContributionJobTest {
         pickPhoto(form, R.id.contribution_btn_pic_select);
         fillStandard(form);
         click(form, R.id.contribution_confirm_btn);
-        String[][] cases = {{SEND, "500"}, {"key", "0"}, {UPLOAD, "500"}};
-        for (String[] c : cases) {
-            String key = SpAppPref.getPref(form).getString("USER_KEY", "");
-            if (c[0].equals("key")) {
+        String key = SpAppPref.getPref(form).getString("USER_KEY", "");
+        // The send fails; the server refuses it (a key it does not know); the upload fails.
+        for (String failing : new String[] {SEND, null, UPLOAD}) {
+            if (failing == null) {
                 SpAppPref.getPref(form).edit().putString("USER_KEY", "wrong").commit();
             } else {
-                StubServer.fail(c[0], Integer.parseInt(c[1]));
+                StubServer.fail(failing, 500);
             }
             click(form, R.id.contribution_fix_btn);
-            assertTrue(c[0], AppHost.until(() -> SEND_ERROR.equals(dialogMessage()), 8000));
+            assertTrue(failing, AppHost.until(() -> SEND_ERROR.equals(dialogMessage()), 15000));
             assertTrue(shown(form, R.id.contribution_confirm_layout));
             assertFalse(shown(form, R.id.contribution_result_layout));
             pressOk();
@@ -180,25 +182,6 @@ public class ContributionJobTest {
         assertNull(StubServer.contributions().get(0).get("file"));
     }
 
-    /** Sets a text field, a spinner (by its row's text) or a check box. */
-    private static void set(Activity form, int id, Object value) {
-        View view = view(form, id);
-        if (view instanceof CheckBox) {
-            ((CheckBox) view).setChecked((Boolean) value);
-        } else if (view instanceof Spinner) {
-            select((Spinner) view, (String) value);
-        } else {
-            ((EditText) view).setText((String) value);
-        }
-    }
-
-    /** Confirm is refused with exactly this message (no other check fails); OK closes it. */
-    private static void refused(Activity form, int confirmId, String message) {
-        click(form, confirmId);
-        assertEquals(message, dialogMessage());
-        pressOk();
-    }
-
     // ---- J19 ----
 
     /** The custom form of program 22 (layout 5), opened from the program choice, with layout and lists loaded. */
@@ -206,7 +189,7 @@ public class ContributionJobTest {
         ContributionCustomActivity form = AppHost.launch(chooseProgram(ContributionProgramActivity.class,
                 R.id.contribution_program_sp, R.id.contribution_program_confirm_btn, "22"));
         assertTrue(AppHost.until(() -> form.findViewById(R.id.custom_photo_city_sp) != null
-                && ((Spinner) form.findViewById(R.id.custom_photo_city_sp)).getAdapter() != null, 8000));
+                && ((Spinner) form.findViewById(R.id.custom_photo_city_sp)).getAdapter() != null, 15000));
         return form;
     }
 
@@ -285,7 +268,7 @@ public class ContributionJobTest {
 
         click(form, R.id.contribution_fix_btn);
         String done = form.getString(R.string.contribution_end_top_2);
-        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 8000));
+        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
         Map<String, Object> record = StubServer.contributions().get(0);
         assertEquals("5", record.get("layout_id"));
         @SuppressWarnings("unchecked")

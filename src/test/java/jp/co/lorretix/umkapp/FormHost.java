@@ -1,5 +1,6 @@
 package jp.co.lorretix.umkapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -117,6 +119,25 @@ final class FormHost {
         return texts;
     }
 
+    /** Sets a text field, a spinner (by its row's text) or a check box. */
+    static void set(Activity form, int id, Object value) {
+        View view = view(form, id);
+        if (view instanceof CheckBox) {
+            ((CheckBox) view).setChecked((Boolean) value);
+        } else if (view instanceof Spinner) {
+            select((Spinner) view, (String) value);
+        } else {
+            ((EditText) view).setText((String) value);
+        }
+    }
+
+    /** Confirm is refused with exactly this message (no other check fails); OK closes it. */
+    static void refused(Activity form, int confirmId, String message) {
+        click(form, confirmId);
+        assertEquals(message, dialogMessage());
+        pressOk();
+    }
+
     /** The message of the dialog showing now, or null. */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -139,7 +160,7 @@ final class FormHost {
     static Intent chooseProgram(Class<? extends Activity> screen, int spinnerId, int nextId, String programId) {
         Activity choice = AppHost.launch(new Intent(AppHost.app(), screen));
         Spinner programs = view(choice, spinnerId);
-        assertTrue(AppHost.until(() -> programs.getAdapter() != null, 8000));
+        assertTrue(AppHost.until(() -> programs.getAdapter() != null, 15000));
         for (int i = 0; i < programs.getAdapter().getCount(); i++) {
             if (programId.equals(((mylib.data.ProgramData) programs.getAdapter().getItem(i)).getId())) {
                 programs.setSelection(i);

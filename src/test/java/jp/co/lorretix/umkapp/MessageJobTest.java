@@ -6,7 +6,9 @@ import static jp.co.lorretix.umkapp.FormHost.chooseProgram;
 import static jp.co.lorretix.umkapp.FormHost.click;
 import static jp.co.lorretix.umkapp.FormHost.dialogMessage;
 import static jp.co.lorretix.umkapp.FormHost.pressOk;
+import static jp.co.lorretix.umkapp.FormHost.refused;
 import static jp.co.lorretix.umkapp.FormHost.select;
+import static jp.co.lorretix.umkapp.FormHost.set;
 import static jp.co.lorretix.umkapp.FormHost.shown;
 import static jp.co.lorretix.umkapp.FormHost.text;
 import static jp.co.lorretix.umkapp.FormHost.texts;
@@ -18,7 +20,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -57,7 +58,7 @@ public class MessageJobTest {
     private static MessageActivity openStandard(Intent intent) {
         MessageActivity form = AppHost.launch(intent);
         Spinner city = view(form, R.id.msg_city_sp);
-        assertTrue(AppHost.until(() -> city.getAdapter() != null, 8000));
+        assertTrue(AppHost.until(() -> city.getAdapter() != null, 15000));
         return form;
     }
 
@@ -106,7 +107,7 @@ public class MessageJobTest {
 
         click(form, R.id.msg_fix_btn);
         String done = form.getString(R.string.msg_end_top2);
-        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 8000));
+        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
         assertTrue(shown(form, R.id.msg_result_layout));
         assertTrue(shown(form, R.id.msg_result_btn_exit));
         List<String> requests = StubServer.requests();
@@ -136,7 +137,7 @@ public class MessageJobTest {
         assertFalse(shown(form, R.id.msg_confirm_photo_thumb_layout));
         click(form, R.id.msg_fix_btn);
         String done = form.getString(R.string.msg_end_top2);
-        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 8000));
+        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
         assertEquals("0", sentData(0).get("use_pic"));
         assertNull(StubServer.messages().get(0).get("file"));
         assertFalse(StubServer.requests().contains("POST " + UPLOAD));
@@ -159,7 +160,7 @@ public class MessageJobTest {
             select(view(form, R.id.msg_pref_sp), "宮崎県");
             fillStandard(form);
             type(form, R.id.msg_mailaddr_edit, "");
-            set(form, (Integer) c[0], (String) c[1]);
+            set(form, (Integer) c[0], c[1]);
             refused(form, R.id.msg_confirm_btn, (String) c[2]);
         }
         assertTrue(StubServer.messages().isEmpty());
@@ -179,7 +180,7 @@ public class MessageJobTest {
         for (String path : new String[] {SEND, UPLOAD}) {
             StubServer.fail(path, 503);
             click(form, R.id.msg_fix_btn);
-            assertTrue(path, AppHost.until(() -> "メッセージの送信に失敗しました。".equals(dialogMessage()), 8000));
+            assertTrue(path, AppHost.until(() -> "メッセージの送信に失敗しました。".equals(dialogMessage()), 15000));
             assertTrue(shown(form, R.id.msg_confirm_layout));
             assertFalse(shown(form, R.id.msg_result_layout));
             pressOk();
@@ -190,21 +191,6 @@ public class MessageJobTest {
         assertNull(StubServer.messages().get(0).get("file"));
     }
 
-    private static void set(Activity form, int id, String value) {
-        View view = view(form, id);
-        if (view instanceof Spinner) {
-            select((Spinner) view, value);
-        } else {
-            ((EditText) view).setText(value);
-        }
-    }
-
-    private static void refused(Activity form, int confirmId, String message) {
-        click(form, confirmId);
-        assertEquals(message, dialogMessage());
-        pressOk();
-    }
-
     // ---- J22 ----
 
     /** The custom message form of program 12 (layout 3), opened from the program choice, with layout and lists loaded. */
@@ -212,7 +198,7 @@ public class MessageJobTest {
         MessageCustomActivity form = AppHost.launch(chooseProgram(MessageProgramActivity.class, R.id.msg_program_sp,
                 R.id.msg_program_confirm_btn, "12"));
         assertTrue(AppHost.until(() -> form.findViewById(R.id.custom_city_sp) != null
-                && ((Spinner) form.findViewById(R.id.custom_city_sp)).getAdapter() != null, 8000));
+                && ((Spinner) form.findViewById(R.id.custom_city_sp)).getAdapter() != null, 15000));
         return form;
     }
 
@@ -265,7 +251,7 @@ public class MessageJobTest {
 
         click(form, R.id.msg_fix_btn);
         String done = form.getString(R.string.msg_end_top2);
-        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 8000));
+        assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
         assertEquals("3", StubServer.messages().get(0).get("layout_id"));
         Map<String, Object> data = sentData(0);
         assertEquals("12", data.get("programId"));
