@@ -18,7 +18,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Function;
 
 import mylib.EnpDb;
 
@@ -64,51 +63,35 @@ public class BridgeJobTest {
                 .putString("TEL", "0985000000").putString("GENDER_KEY", "2").putString("YEAR_OF_BIRTH", birth).commit();
     }
 
-    // J39: a page's umkapp bridge returns the stored profile, each method its own fields:
-    // {method, fields with a full profile, fields with nothing stored}.
+    // J39: a page's umkapp bridge, called by name as the page calls it, returns the stored profile, each method
+    // its own fields: {method, fields}. With nothing stored each field is empty.
     @Test
+    @SuppressWarnings("unchecked")
     public void j39_umkappBridgeReturnsTheStoredProfile() throws Exception {
         String birth = LocalDate.now().minusYears(30).format(DateTimeFormatter.BASIC_ISO_DATE);
         Object[][] cases = {
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setUserDataJson,
-                        map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市", "townname", "橘通西1-1",
-                                "flatname", "101号", "name", "山田花子", "kana", "ヤマダハナコ", "mailaddress", "hanako@example.com",
-                                "nickname", "はなこ", "tel", "0985000000", "gender", "2"),
-                        map("zip", "", "prefname", "", "cityname", "", "townname", "", "flatname", "", "name", "",
-                                "kana", "", "mailaddress", "", "nickname", "", "tel", "", "gender", "")},
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setFormDataJson,
-                        map("citycode", "4520100", "sex", "2", "birthday", birth),
-                        map("citycode", "", "sex", "", "birthday", "")},
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setCouponFormDataJson,
-                        map("citycode", "4520100", "sex", "2", "birthday", birth),
-                        map("citycode", "", "sex", "", "birthday", "")},
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setUserIdJson,
-                        map("uuid", WebJobs.USER), null},
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setQuestionFormDataJson,
-                        map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市", "townname", "橘通西1-1101号",
-                                "name", "山田花子", "nickname", "はなこ", "mailaddress", "hanako@example.com",
-                                "tel", "0985000000", "sex", "2", "age", "30"),
-                        map("zip", "", "prefname", "", "cityname", "", "townname", "", "name", "", "nickname", "",
-                                "mailaddress", "", "tel", "", "sex", "", "age", "")},
-                {(Function<RnbJavascriptInterface, String>) RnbJavascriptInterface::setQuestionPrizeFormDataJson,
-                        map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市", "townname", "橘通西1-1",
-                                "flatname", "101号", "name", "山田花子", "tel", "0985000000"),
-                        map("zip", "", "prefname", "", "cityname", "", "townname", "", "flatname", "", "name", "", "tel", "")},
+                {"setUserDataJson", map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市", "townname", "橘通西1-1",
+                        "flatname", "101号", "name", "山田花子", "kana", "ヤマダハナコ", "mailaddress", "hanako@example.com",
+                        "nickname", "はなこ", "tel", "0985000000", "gender", "2")},
+                {"setFormDataJson", map("citycode", "4520100", "sex", "2", "birthday", birth)},
+                {"setCouponFormDataJson", map("citycode", "4520100", "sex", "2", "birthday", birth)},
+                {"setUserIdJson", map("uuid", WebJobs.USER)},
+                {"setQuestionFormDataJson", map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市",
+                        "townname", "橘通西1-1101号", "name", "山田花子", "nickname", "はなこ", "mailaddress", "hanako@example.com",
+                        "tel", "0985000000", "sex", "2", "age", "30")},
+                {"setQuestionPrizeFormDataJson", map("zip", "8800001", "prefname", "宮崎県", "cityname", "宮崎市",
+                        "townname", "橘通西1-1", "flatname", "101号", "name", "山田花子", "tel", "0985000000")},
         };
         RnbJavascriptInterface bridge = umkapp();
         storeProfile(birth);
         for (Object[] c : cases) {
-            @SuppressWarnings("unchecked")
-            Function<RnbJavascriptInterface, String> method = (Function<RnbJavascriptInterface, String>) c[0];
-            assertEquals(c[1], json(method.apply(bridge)));
+            assertEquals(c[1], json((String) RnbJavascriptInterface.class.getMethod((String) c[0]).invoke(bridge)));
         }
         SpAppPref.getPref(AppHost.app()).edit().clear().commit();
         for (Object[] c : cases) {
-            @SuppressWarnings("unchecked")
-            Function<RnbJavascriptInterface, String> method = (Function<RnbJavascriptInterface, String>) c[0];
-            if (c[2] != null) {
-                assertEquals(c[2], json(method.apply(bridge)));
-            }
+            Map<String, String> empty = new TreeMap<>((Map<String, String>) c[1]);
+            empty.replaceAll((k, v) -> "");
+            assertEquals(empty, json((String) RnbJavascriptInterface.class.getMethod((String) c[0]).invoke(bridge)));
         }
     }
 

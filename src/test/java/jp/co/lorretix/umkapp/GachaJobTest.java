@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** J37 gacha: WebGachaActivity and QrGachaActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GachaJobTest {

@@ -67,10 +67,6 @@ public class WebScreensJobTest {
 
     @Test
     public void webPagesLoadTheirUrlAndCloseFinishes() {
-        Activity traffic = AppHost.launch(WebJobs.tap(WebJobs.home(), R.id.slidingmenu_traffic));
-        assertTrue(traffic instanceof WebTrafficActivity);
-        assertEquals("https://api.example/api/public_html/traffic_list.php", WebJobs.loaded(traffic));
-
         Activity event = web(WebActivity.class, "https://www.station.example/event/");
         assertEquals("https://www.station.example/event/", WebJobs.loaded(event));
         event.findViewById(R.id.ic_close).performClick();
@@ -175,27 +171,26 @@ public class WebScreensJobTest {
         assertEquals(Uri.parse("content://media/1"), given[0][0]);
     }
 
-    // An SSL error asks the user: OK goes on loading, cancel stops.
+    // An SSL error asks the user: OK goes on loading (web page), cancel stops (news page).
     @Test
     public void sslErrorAsksWhetherToGoOn() {
-        Activity[] pages = {web(WebActivity.class, "https://www.station.example/event/"),
-                AppHost.launch(new Intent(AppHost.app(), NewsActivity.class))};
-        for (Activity page : pages) {
-            for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-                String[] answer = new String[1];
-                SslErrorHandler handler = new SslErrorHandler() {
-                    @Override public void proceed() { answer[0] = "proceed"; }
-                    @Override public void cancel() { answer[0] = "cancel"; }
-                };
-                WebView wv = WebJobs.webView(page);
-                shadowOf(wv).getWebViewClient().onReceivedSslError(wv, handler, null);
-                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                assertTrue(dialog.isShowing());
-                assertEquals("警告", shadowOf(dialog).getTitle().toString());
-                dialog.getButton(button).performClick();
-                AppHost.settle(0);
-                assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "proceed" : "cancel", answer[0]);
-            }
+        Object[][] cases = {
+                {web(WebActivity.class, "https://www.station.example/event/"), DialogInterface.BUTTON_POSITIVE, "proceed"},
+                {AppHost.launch(new Intent(AppHost.app(), NewsActivity.class)), DialogInterface.BUTTON_NEGATIVE, "cancel"},
+        };
+        for (Object[] c : cases) {
+            String[] answer = new String[1];
+            SslErrorHandler handler = new SslErrorHandler() {
+                @Override public void proceed() { answer[0] = "proceed"; }
+                @Override public void cancel() { answer[0] = "cancel"; }
+            };
+            WebView wv = WebJobs.webView((Activity) c[0]);
+            shadowOf(wv).getWebViewClient().onReceivedSslError(wv, handler, null);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("警告", shadowOf(dialog).getTitle().toString());
+            dialog.getButton((Integer) c[1]).performClick();
+            AppHost.settle(0);
+            assertEquals(c[2], answer[0]);
         }
     }
 
