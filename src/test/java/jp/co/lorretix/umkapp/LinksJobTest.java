@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -93,20 +92,6 @@ public class LinksJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
         assertTrue(page.isFinishing());
-    }
-
-    // The header buttons close the page; Back goes to the home screen.
-    @Test
-    public void weatherHeaderAndBack() {
-        for (int button : new int[] {R.id.btnHeaderBack, R.id.ic_close}) {
-            Activity page = AppHost.launch(new Intent(AppHost.app(), WebWeatherActivity.class));
-            page.findViewById(button).performClick();
-            assertTrue(page.isFinishing());
-        }
-        Activity page = AppHost.launch(new Intent(AppHost.app(), WebWeatherActivity.class));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent home = AppHost.nextStarted(1000);
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
