@@ -1,7 +1,6 @@
 package jp.co.lorretix.umkapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,15 +54,13 @@ public class EmergencyJobTest {
         assertEquals(PAGE, HomeHost.started(WebSpecialActivity.class).getStringExtra("url"));
     }
 
-    /** J11: an event that starts while the app runs opens on the next return home; the return after it shows the button. */
+    /** J11: an event that starts while the app runs opens on the next return home, then shows the button until it ends. */
     @Test
-    public void newEventOpensOnReturnHomeOnce() {
+    public void newEventOpensOnReturnHomeThenShowsButtonUntilOver() {
         ActivityController<MainActivity> controller = HomeHost.home(new Intent());
         MainActivity main = controller.get();
         TextView button = main.findViewById(R.id.emerge_text_btn);
-        AppHost.until(() -> StubServer.requests().stream().anyMatch(r -> r.contains("/emerge_event/")), 10000);
-        AppHost.settle(300);
-        assertEquals(View.GONE, button.getVisibility());
+        assertTrue(AppHost.until(() -> StubServer.requests().stream().anyMatch(r -> r.contains("/emerge_event/")), 10000));
 
         StubServer.setEmergencyEvent("ev2", PAGE, "地震の情報");
         controller.pause().resume();
@@ -73,22 +70,22 @@ public class EmergencyJobTest {
         assertTrue(AppHost.until(() -> button.getVisibility() == View.VISIBLE, 10000));
         assertEquals("地震の情報", button.getText().toString());
         assertNull(HomeHost.next(300));
+
+        // once the event is over, the button goes
+        StubServer.clearEmergencyEvent();
+        controller.pause().resume();
+        assertTrue(AppHost.until(() -> button.getVisibility() == View.GONE, 10000));
     }
 
-    /** J11: with no event, or when the check fails, the launch goes on to the home screen. */
+    /** J11: when the check fails the launch goes on to the home screen (no event: LaunchJobTest). */
     @Test
-    public void noEventOrFailedCheckLetsLaunchGoOn() {
-        String[] failures = {null, "/api/public_html/interface/emerge_event/get_event.php"};
-        for (String failing : failures) {
-            if (failing != null) {
-                StubServer.fail(failing, 500);
-            }
-            AppHost.launch(HomeHost.launcherIntent());
-            Intent next = HomeHost.started(MainActivity.class);
-            assertNull(next.getStringExtra("target"));
-        }
+    public void failedCheckLetsLaunchGoOn() {
+        StubServer.fail("/api/public_html/interface/emerge_event/get_event.php", 500);
+        AppHost.launch(HomeHost.launcherIntent());
+
+        HomeHost.started(MainActivity.class);
         SharedPreferences pref = SpAppPref.getPref(AppHost.app());
         assertNull(pref.getString("LAST_EMERGENCY_EVENT_ID", null));
-        assertNotNull(pref.getString("NEXT_EMERGENCY_EVENT_DATE", null));
+        assertNull(pref.getString("NEXT_EMERGENCY_EVENT_DATE", null));
     }
 }
