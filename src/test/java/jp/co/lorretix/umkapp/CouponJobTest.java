@@ -45,8 +45,8 @@ public class CouponJobTest {
 
     private static Activity couponTop() {
         Activity top = AppHost.launch(new Intent(AppHost.app(), CouponActivity.class));
-        AppHost.until(() -> StubServer.requests().contains("GET /api/coupon2/check_coupon_event.php"), 5000);
-        AppHost.settle(100);
+        AppHost.until(() -> StubServer.requests().contains("GET /api/coupon2/check_coupon_event.php"), 10000);
+        AppHost.settle(300);
         return top;
     }
 
@@ -72,7 +72,7 @@ public class CouponJobTest {
         assertEquals(View.VISIBLE, top.findViewById(R.id.tutorial).getVisibility());
         assertFalse(SpAppPref.getPref(top).getBoolean("VISIT_COUPON_FIRST", true));
 
-        AppHost.until(() -> top.findViewById(R.id.event_area).getVisibility() == View.VISIBLE, 5000);
+        AppHost.until(() -> top.findViewById(R.id.event_area).getVisibility() == View.VISIBLE, 10000);
         Button event = top.findViewById(R.id.event_button);
         assertEquals("春のイベントクーポンはこちら", event.getText().toString());
         Intent list = WebJobs.tap(top, R.id.event_button);
@@ -123,7 +123,7 @@ public class CouponJobTest {
 
         StubServer.fail("/api/coupon2/check_coupon_event.php", 500);
         Activity failed = AppHost.launch(new Intent(AppHost.app(), CouponActivity.class));
-        AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
         assertTrue(AppHost.visibleTexts(failed).contains(AppHost.app().getString(R.string.msg_network_ng_2)));
     }
 

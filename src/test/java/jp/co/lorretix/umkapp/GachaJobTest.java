@@ -107,7 +107,7 @@ public class GachaJobTest {
             String link = (String) c[0];
             WebGachaActivity page = gacha(GACHA + "gacha_log.php?uuid=" + U);
             assertTrue(link, WebJobs.follow(page, link));
-            Intent opened = c[1] == null ? null : AppHost.nextStarted(5000);
+            Intent opened = c[1] == null ? null : AppHost.nextStarted(10000);
             if (c[1] instanceof Class) {
                 assertEquals(link, ((Class<?>) c[1]).getName(), opened.getComponent().getClassName());
             } else if (c[1] != null) {

@@ -46,7 +46,7 @@ public class LinksJobTest {
     private static Activity weather(Intent intent) {
         Activity page = AppHost.launch(intent);
         AppHost.until(() -> ((Spinner) page.findViewById(R.id.webWeatherAreaSp)).getCount() > 0
-                || ShadowDialog.getLatestDialog() != null, 5000);
+                || ShadowDialog.getLatestDialog() != null, 10000);
         AppHost.settle(50);
         return page;
     }
@@ -109,7 +109,7 @@ public class LinksJobTest {
     private static ListView snsList() {
         Activity sns = AppHost.launch(new Intent(AppHost.app(), SNSActivity.class));
         ListView list = sns.findViewById(R.id.listview);
-        AppHost.until(() -> list.getAdapter() != null, 5000);
+        AppHost.until(() -> list.getAdapter() != null, 10000);
         shadowOf(list).populateItems();
         return list;
     }

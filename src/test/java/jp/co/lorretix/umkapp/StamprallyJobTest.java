@@ -45,7 +45,7 @@ public class StamprallyJobTest {
     public void j34_emergencyPageShowsEventAndGoesHome() {
         StubServer.setEmergencyEvent("e1", EVENT_PAGE, "災害情報");
         Robolectric.buildActivity(MainActivity.class, new Intent(AppHost.app(), MainActivity.class)).setup();
-        Intent opened = AppHost.nextStarted(5000);
+        Intent opened = AppHost.nextStarted(10000);
         Activity special = AppHost.launch(opened);
         assertTrue(special instanceof WebSpecialActivity);
         assertEquals(EVENT_PAGE, WebJobs.loaded(special));

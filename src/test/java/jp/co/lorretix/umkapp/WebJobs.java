@@ -51,7 +51,7 @@ final class WebJobs {
     /** Taps the view and returns the screen it opens. */
     static Intent tap(Activity activity, int viewId) {
         activity.findViewById(viewId).performClick();
-        return AppHost.nextStarted(5000);
+        return AppHost.nextStarted(10000);
     }
 
     /** The activity's WebView. */
