@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -62,7 +64,12 @@ public class SettingFormsJobTest {
 
     private static Map<?, ?> sentSettings() {
         Map<String, Object> reg = StubServer.pushRegistration(pref().getString("USER_ID", ""));
-        return reg == null ? null : (Map<?, ?>) reg.get("data");
+        assertNotNull("settings reached the server", reg);
+        return (Map<?, ?>) reg.get("data");
+    }
+
+    private static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private static <T extends Activity> T open(Activity from, int row) {
@@ -71,12 +78,16 @@ public class SettingFormsJobTest {
 
     // ---- J29 notification settings ----
 
+    private static SettingNotificationActivity notificationScreen() {
+        return open(SettingsJobTest.settingsAfterLaunch(), R.id.item_setting_notification);
+    }
+
     // J29: the stored values are restored; OK stores and sends them with the token and shows the saved dialog.
     @Test
     public void notificationSettingsRestoredSavedAndSent() {
         SettingsJobTest.setUpUser().putString("PUSH_STATUS", "1").putString("PUSH_CITY_CODE", "4520300")
                 .putBoolean("push_jc03", true).putBoolean("push_jc13", true).putString("GetWeatherDate", "20240101").commit();
-        SettingNotificationActivity screen = open(SettingsJobTest.settingsAfterLaunch(), R.id.item_setting_notification);
+        SettingNotificationActivity screen = notificationScreen();
         Spinner status = screen.findViewById(R.id.setting_push_status_sp);
         Spinner city = screen.findViewById(R.id.setting_push_city_sp);
         assertEquals("受信する", ((KeyValuePair) status.getSelectedItem()).getValue());
@@ -87,7 +98,7 @@ public class SettingFormsJobTest {
 
         status.setSelection(0);
         city.setSelection(1);
-        ((CheckBox) screen.findViewById(R.id.setting_push_jc03)).setChecked(false);
+        screen.findViewById(R.id.setting_push_jc03).performClick();
         screen.findViewById(R.id.setting_push_jc05).performClick();
         screen.findViewById(R.id.setting_ok_btn).performClick();
 
@@ -115,10 +126,6 @@ public class SettingFormsJobTest {
         assertTrue(screen.isFinishing());
     }
 
-
-    private static SettingNotificationActivity notificationScreen() {
-        return open(SettingsJobTest.settingsAfterLaunch(), R.id.item_setting_notification);
-    }
 
     // J29 rule: the all box sets and clears the 13 flags; with none set push_jc00 goes as false.
     @Test
@@ -182,7 +189,7 @@ public class SettingFormsJobTest {
         Spinner prefSp = screen.findViewById(R.id.setting_pref_sp);
         Spinner citySp = screen.findViewById(R.id.setting_city_sp);
         EditText cityText = screen.findViewById(R.id.setting_city_edit);
-        java.util.List<String> texts = AppHost.visibleTexts(screen);
+        List<String> texts = AppHost.visibleTexts(screen);
         for (String v : new String[] {"宮崎花子", "みやざきはなこ", "はなちゃん", "hana@example.com", "09012345678",
                 "1000001", "千代田区", "千代田1-1", "101", "女性", "東京都"}) {
             assertTrue(v, texts.contains(v));
@@ -236,7 +243,7 @@ public class SettingFormsJobTest {
         SettingUserInfoActivity screen = open(SettingsJobTest.settingsAfterLaunch(), R.id.item_setting_user_info);
         ((EditText) screen.findViewById(R.id.setting_user_name_edit)).setText("宮崎花子");
         for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            back(screen);
             Dialog ask = shownDialog();
             assertTrue(AppHost.visibleTexts(screen).contains("設定を保存せずに戻りますか？"));
             press(ask, which);
@@ -351,8 +358,7 @@ public class SettingFormsJobTest {
                 .putString("PREF_CODE", "13").putString("CITY", "千代田区").putString("YEAR_OF_BIRTH", "19851224")
                 .putString("GENDER_KEY", "0").putString("PUSH_STATUS", "1").putString("PUSH_CITY_CODE", "4520500").commit();
         SettingVersionUpActivity screen = versionUp();
-        java.util.List<String> texts = AppHost.visibleTexts(screen);
-        assertTrue(((EditText) screen.findViewById(R.id.setting_user_name_edit)).getText().toString().equals("宮崎太郎"));
+        assertEquals("宮崎太郎", ((EditText) screen.findViewById(R.id.setting_user_name_edit)).getText().toString());
         assertEquals("東京都", ((KeyValuePair) ((Spinner) screen.findViewById(R.id.setting_pref_sp)).getSelectedItem()).getValue());
         assertEquals("男性", ((KeyValuePair) ((Spinner) screen.findViewById(R.id.setting_weather_gender_sp)).getSelectedItem()).getValue());
         assertEquals("受信する", ((KeyValuePair) ((Spinner) screen.findViewById(R.id.setting_push_status_sp)).getSelectedItem()).getValue());
@@ -404,7 +410,7 @@ public class SettingFormsJobTest {
         assertNull(AppHost.nextStarted(500));
         assertFalse(screen.isFinishing());
 
-        screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        back(screen);
         Dialog ask = shownDialog();
         assertTrue(AppHost.visibleTexts(screen).contains("設定を保存せずに戻りますか？"));
         press(ask, DialogInterface.BUTTON_POSITIVE);
