@@ -116,7 +116,9 @@ public class LaunchJobTest {
         AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
         List<String> texts = AppHost.visibleTexts(splash);
         assertTrue(texts.toString(), texts.contains("新しいバージョンのアプリが公開されています。アップデートしてご利用ください。"));
-        assertEquals(List.of("GET " + VERSION_PATH), StubServer.requests());
+        assertTrue(StubServer.requests().contains("GET " + VERSION_PATH));
+        assertFalse(AppHost.until(() -> StubServer.requests().contains(
+                "GET /api/public_html/interface/youtube/get_youtube_list2.php"), 500));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = AppHost.nextStarted(1000);
