@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (mvn -Pstart test): launches the app as Android's launcher does, plays the system's part of
@@ -22,9 +27,27 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    /** Runs the main looper with its clock in step with real time; returns the next activity intent started. */
+    private static Intent runClock(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     @Test
     public void start() throws Exception {
         AppHost.startServer();
+        if (!Boolean.getBoolean("start.fresh")) {
+            // A phone on which the first-setting screen was completed before; -Dstart.fresh=true: a fresh install.
+            SpAppPref.getPref(AppHost.app()).edit().putString("HAS_FIRST_SETTING", "1").commit();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(AppHost.app(), SplashActivity.class.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -32,14 +55,18 @@ public class AppLauncher {
         while (intent != null) {
             if (intent.getComponent() != null
                     && intent.getComponent().getPackageName().equals(AppHost.app().getPackageName())) {
-                screen = AppHost.launch(intent);
-                AppHost.settle(3000);
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
+                intent = runClock(3000);
                 System.out.println("== Screen: " + screen.getClass().getName());
                 System.out.println("   " + AppHost.visibleTexts(screen));
             } else {
                 System.out.println("== Intent for another app: " + intent);
+                intent = null;
             }
-            intent = AppHost.nextStarted(8000);
+            if (intent == null) {
+                intent = runClock(8000);
+            }
         }
         if (screen != null) {
             View root = screen.getWindow().getDecorView();
