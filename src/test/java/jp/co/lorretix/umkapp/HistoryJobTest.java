@@ -93,6 +93,7 @@ public class HistoryJobTest {
                 {"in-app://movie/", ContributionProgramActivity.class, null, null},
                 {"in-app://message/", MessageProgramActivity.class, null, null},
                 {"in-app://prize/", WebPrizeListActivity.class, null, null},
+                {"in-app://prize/101", PrizeFormActivity.class, "INTENT_ACTION_EXTRA_ID", "101"},
                 {"in-app://shopping/", WebPaymentPrizeListActivity.class, null, null},
                 {"in-app://news/", WebActivity.class, url, "https://www.station.example/news/#from_app"},
                 {"in-app://eat/", WebActivity.class, url, "https://www.station.example/tenpo/#from_app"},
