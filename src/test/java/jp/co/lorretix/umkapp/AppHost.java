@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,10 +64,16 @@ public final class AppHost {
         until(() -> false, millis);
     }
 
-    /** The next activity intent the app started, waiting for it up to the timeout; null if none. */
+    /**
+     * The next activity intent the app started, waiting for it up to the timeout, with the main looper's clock running
+     * with real time meanwhile (the splash screen holds itself for a second); null if none.
+     */
     public static Intent nextStarted(long timeoutMillis) {
         Intent[] found = new Intent[1];
-        until(() -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null, timeoutMillis);
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return (found[0] = shadowOf(app()).getNextStartedActivity()) != null;
+        }, timeoutMillis);
         return found[0];
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,9 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (mvn -Pstart test): launches the app as Android's launcher does, plays the system's part of
@@ -26,20 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
-
-    /** Runs the main looper with its clock in step with real time; returns the next activity intent started. */
-    private static Intent runClock(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
 
     @Test
     public void start() throws Exception {
@@ -57,7 +40,7 @@ public class AppLauncher {
                     && intent.getComponent().getPackageName().equals(AppHost.app().getPackageName())) {
                 screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
-                intent = runClock(3000);
+                intent = AppHost.nextStarted(3000);
                 System.out.println("== Screen: " + screen.getClass().getName());
                 System.out.println("   " + AppHost.visibleTexts(screen));
             } else {
@@ -65,7 +48,7 @@ public class AppLauncher {
                 intent = null;
             }
             if (intent == null) {
-                intent = runClock(8000);
+                intent = AppHost.nextStarted(8000);
             }
         }
         if (screen != null) {

@@ -64,12 +64,7 @@ final class HomeHost {
 
     /** The next activity intent started, letting the app's clock run with real time while waiting; null if none. */
     static Intent next(long timeoutMillis) {
-        Intent[] found = new Intent[1];
-        AppHost.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return (found[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null;
-        }, timeoutMillis);
-        return found[0];
+        return AppHost.nextStarted(timeoutMillis);
     }
 
     /** The next activity started, which must be the expected screen. */

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -250,7 +252,10 @@ public class HomeJobTest {
         flipper.performClick();
         started(MessageProgramActivity.class);
 
-        // a later start takes the thumbnails from the cache
+        // a later start takes the thumbnails from the cache (once the earlier screens' queued downloads have run)
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(AppHost.until(() -> drained.getCount() == 0, 10000));
         int requests = StubServer.requests().size();
         MainActivity again = home(new Intent()).get();
         ViewFlipper flipper2 = again.findViewById(R.id.flipper);

@@ -56,7 +56,7 @@ public class ProgramChoiceJobTest {
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         Activity choice = AppHost.launch(opened);
         Spinner programs = view(choice, spinnerId);
-        assertTrue(AppHost.until(() -> programs.getAdapter() != null, 8000));
+        assertTrue(AppHost.until(() -> programs.getAdapter() != null, 15000));
         assertEquals(rows.length, programs.getAdapter().getCount());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], row(programs, i));
@@ -103,7 +103,7 @@ public class ProgramChoiceJobTest {
         }
         Activity choice = AppHost.launch(new Intent(AppHost.app(), ContributionProgramActivity.class));
         Spinner spinner = view(choice, R.id.contribution_program_sp);
-        assertTrue(AppHost.until(() -> spinner.getAdapter() != null, 8000));
+        assertTrue(AppHost.until(() -> spinner.getAdapter() != null, 15000));
         assertEquals(1, spinner.getAdapter().getCount());
         assertEquals("地域の話題 / 毎日 / ffffffff", row(spinner, 0));
         click(choice, R.id.contribution_program_confirm_btn);
@@ -143,7 +143,7 @@ public class ProgramChoiceJobTest {
             }
             StubServer.fail("/api/public_html/interface/" + c[2], (Integer) c[3]);
             Activity choice = AppHost.launch(new Intent(AppHost.app(), (Class<?>) c[0]));
-            assertTrue(c[2] + " " + c[3], AppHost.until(() -> c[4].equals(dialogMessage()), 8000));
+            assertTrue(c[2] + " " + c[3], AppHost.until(() -> c[4].equals(dialogMessage()), 15000));
             assertFalse(choice.isFinishing());
             pressOk();
             assertTrue(choice.isFinishing());

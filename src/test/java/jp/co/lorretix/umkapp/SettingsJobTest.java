@@ -2,19 +2,16 @@ package jp.co.lorretix.umkapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -39,14 +36,9 @@ public class SettingsJobTest {
     static Intent launchToHome() {
         AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(AppHost.app(), SplashActivity.class.getName()));
-        // the splash holds itself for a second with a delayed post: let the looper's clock run with real time
-        Intent[] main = new Intent[1];
-        AppHost.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return (main[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null;
-        }, 15000);
-        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
-        return main[0];
+        Intent main = AppHost.nextStarted(15000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
     }
 
     /** The settings menu as the home screen's settings button opens it, after a launch from the launcher. */
