@@ -82,7 +82,7 @@ public class WebStamprallyActivity extends BaseActivity {
             // QRコード読み取り
             startActivitySafely(new Intent(this, QrStamprallyActivity.class));
             return true;
-        } else if (strUrl.startsWith("https://api.example/api/")) {
+        } else if (isAppUrl(strUrl)) {
             return false;
         }
         // それ以外はブラウザなど外部アプリで開く
