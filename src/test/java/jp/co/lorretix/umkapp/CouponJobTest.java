@@ -194,16 +194,7 @@ public class CouponJobTest {
                 {API + "rules.pdf", false},
                 {"https://shop.example/menu", false},
         };
-        for (Object[] c : cases) {
-            String link = (String) c[0];
-            assertEquals(link, !(Boolean) c[1], WebJobs.follow(page, link));
-            Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
-            if ((Boolean) c[1]) {
-                assertNull(link, started);
-            } else {
-                assertEquals(link, started.getDataString());
-            }
-        }
+        WebJobs.followLinks(page, cases);
         // fastpick links go to the store when that app is not installed
         assertTrue(WebJobs.follow(page, "fastpick://12"));
         assertEquals("market://details?id=com.fast_pick.app", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());

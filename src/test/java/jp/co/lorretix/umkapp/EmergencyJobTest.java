@@ -48,7 +48,7 @@ public class EmergencyJobTest {
         TextView button = main.findViewById(R.id.emerge_text_btn);
         assertTrue(AppHost.until(() -> button.getVisibility() == View.VISIBLE, 10000));
         assertEquals("大雨の情報", button.getText().toString());
-        assertNull(HomeHost.next(300));
+        assertNull(AppHost.nextStarted(300));
 
         button.performClick();
         assertEquals(PAGE, HomeHost.started(WebSpecialActivity.class).getStringExtra("url"));
@@ -69,7 +69,7 @@ public class EmergencyJobTest {
         controller.pause().resume();
         assertTrue(AppHost.until(() -> button.getVisibility() == View.VISIBLE, 10000));
         assertEquals("地震の情報", button.getText().toString());
-        assertNull(HomeHost.next(300));
+        assertNull(AppHost.nextStarted(300));
 
         // once the event is over, the button goes
         StubServer.clearEmergencyEvent();

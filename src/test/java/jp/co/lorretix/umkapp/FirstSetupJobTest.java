@@ -1,5 +1,6 @@
 package jp.co.lorretix.umkapp;
 
+import static jp.co.lorretix.umkapp.FormHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,10 +49,6 @@ public class FirstSetupJobTest {
         // the system's notification-permission request is left unanswered
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(AppHost.app()).getNextStartedActivity().getAction());
         return form;
-    }
-
-    private static void type(SettingFirstActivity form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
     }
 
     private static void select(SettingFirstActivity form, int id, int position) {
@@ -145,7 +141,7 @@ public class FirstSetupJobTest {
 
         assertTrue(AppHost.visibleTexts(form).contains("メールアドレスに@が含まれていないか正しい位置にありません。"));
         assertEquals("", SpAppPref.getPref(form).getString("HAS_FIRST_SETTING", ""));
-        assertNull(HomeHost.next(300));
+        assertNull(AppHost.nextStarted(300));
         assertFalse(form.isFinishing());
     }
 

@@ -35,8 +35,14 @@ final class FormHost {
 
     /** The user registered at the stand-in server with id and key stored as the app stores them. */
     static void signIn() {
-        String key = StubServer.registerUser(USER);
-        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key).commit();
+        signIn(USER);
+    }
+
+    /** The user with this id registered at the stand-in server, id and key stored as the app stores them; returns the key. */
+    static String signIn(String userId) {
+        String key = StubServer.registerUser(userId);
+        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", userId).putString("USER_KEY", key).commit();
+        return key;
     }
 
     static <T extends View> T view(Activity activity, int id) {

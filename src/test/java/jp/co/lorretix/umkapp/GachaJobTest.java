@@ -135,16 +135,7 @@ public class GachaJobTest {
                 {"https://shop.example/", false},
                 {"tel:0985000000", false},
         };
-        for (Object[] c : cases) {
-            String link = (String) c[0];
-            assertEquals(link, !(Boolean) c[1], WebJobs.follow(page, link));
-            Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
-            if ((Boolean) c[1]) {
-                assertNull(link, started);
-            } else {
-                assertEquals(link, started.getDataString());
-            }
-        }
+        WebJobs.followLinks(page, cases);
         assertNull(WebJobs.bridge(gacha("https://www.station.example/gacha/"), "umkapp"));
     }
 

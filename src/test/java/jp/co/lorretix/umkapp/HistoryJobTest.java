@@ -12,7 +12,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,20 +37,12 @@ public class HistoryJobTest {
         nm.notify(101, new Notification.Builder(AppHost.app(), "badge").setSmallIcon(android.R.drawable.ic_dialog_info).build());
     }
 
-    private static WebView page(NotificationHistoryActivity screen) {
-        return (WebView) ((ViewGroup) screen.findViewById(R.id.contents_frame)).getChildAt(0);
-    }
-
-    private static String userId() {
-        return SpAppPref.getPref(AppHost.app()).getString("USER_ID", "");
-    }
-
     // J32: from the settings menu the push tab loads its history page and leaves the tap date and badge alone.
     @Test
     public void pushTabFromSettingsLoadsItsHistoryPage() {
         SettingsActivity settings = AppHost.launch(new Intent(AppHost.app(), SettingsActivity.class));
-        NotificationHistoryActivity screen = AppHost.launch(SettingsJobTest.click(settings, R.id.item_history));
-        assertEquals(HISTORY + "push&user_id=" + userId(), shadowOf(page(screen)).getLastLoadedUrl());
+        NotificationHistoryActivity screen = AppHost.launch(WebJobs.tap(settings, R.id.item_history, 2000));
+        assertEquals(HISTORY + "push&user_id=" + HomeHost.userId(), shadowOf(WebJobs.webView(screen)).getLastLoadedUrl());
         assertFalse(SpAppPref.getPref(screen).contains("TapOshiraseDate"));
         assertNotNull(shadowOf(nm).getNotification(101));
     }
@@ -70,7 +61,7 @@ public class HistoryJobTest {
             }
             long before = System.currentTimeMillis();
             NotificationHistoryActivity screen = AppHost.launch(intent);
-            assertEquals(HISTORY + row[1] + "&user_id=" + userId(), shadowOf(page(screen)).getLastLoadedUrl());
+            assertEquals(HISTORY + row[1] + "&user_id=" + HomeHost.userId(), shadowOf(WebJobs.webView(screen)).getLastLoadedUrl());
             long tapped = pref.getLong("TapOshiraseDate", 0);
             assertTrue(row[1], tapped >= before && tapped <= System.currentTimeMillis());
             assertNull(row[1], shadowOf(nm).getNotification(101));
@@ -82,9 +73,9 @@ public class HistoryJobTest {
     public void linksFromThePageOpenTheirScreens() {
         NotificationHistoryActivity screen = AppHost.launch(
                 new Intent(AppHost.app(), NotificationHistoryActivity.class).putExtra("tab", "msg"));
-        WebView page = page(screen);
+        WebView page = WebJobs.webView(screen);
         WebViewClient client = shadowOf(page).getWebViewClient();
-        String uid = userId();
+        String uid = HomeHost.userId();
         String url = "INTENT_ACTION_EXTRA_URL";
         Object[][] rows = {
                 {"in-app://web/https://www.station.example/topics/1", WebActivity.class, url, "https://www.station.example/topics/1"},

@@ -62,14 +62,9 @@ final class HomeHost {
         return controller;
     }
 
-    /** The next activity intent started, letting the app's clock run with real time while waiting; null if none. */
-    static Intent next(long timeoutMillis) {
-        return AppHost.nextStarted(timeoutMillis);
-    }
-
     /** The next activity started, which must be the expected screen. */
     static Intent started(Class<?> expected) {
-        Intent next = next(15000);
+        Intent next = AppHost.nextStarted(15000);
         assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;

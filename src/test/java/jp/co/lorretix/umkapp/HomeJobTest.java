@@ -127,7 +127,7 @@ public class HomeJobTest {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         AppHost.settle(100);
-        WebView player = findWebView(video.findViewById(R.id.youtube_player_view));
+        WebView player = WebJobs.findWebView(video.findViewById(R.id.youtube_player_view));
         YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(player).getJavascriptInterface("YouTubePlayerBridge");
         bridge.sendYouTubeIFrameAPIReady();
         bridge.sendReady();
@@ -138,20 +138,6 @@ public class HomeJobTest {
         assertTrue(AppHost.until(() -> String.valueOf(shadowOf(player).getLastLoadedUrl()).contains("cueVideo('stubVideo02'"), 3000));
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** J5, J1: a live broadcast on the server makes the launch open the video page first, in live layout. */
     @Test

@@ -40,7 +40,7 @@ public class LaunchJobTest {
     public void freshInstallRegistersLoadsAndOpensFirstSetting() {
         SplashActivity splash = AppHost.launch(HomeHost.launcherIntent());
 
-        Intent next = HomeHost.next(15000);
+        Intent next = AppHost.nextStarted(15000);
         assertEquals(SettingFirstActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
@@ -72,7 +72,7 @@ public class LaunchJobTest {
 
         AppHost.launch(HomeHost.launcherIntent());
 
-        Intent next = HomeHost.next(15000);
+        Intent next = AppHost.nextStarted(15000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getStringExtra("target"));
         assertEquals("24", StubServer.user(userId).get("app_version"));
@@ -97,7 +97,7 @@ public class LaunchJobTest {
         };
         for (Object[] row : rows) {
             AppHost.launch((Intent) row[0]);
-            Intent next = HomeHost.next(15000);
+            Intent next = AppHost.nextStarted(15000);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(String.valueOf(row[0]), row[1], next.getStringExtra("target"));
         }

@@ -55,9 +55,8 @@ public class PedometerJobTest {
         sensors.addSensor(counter);
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        String key = StubServer.registerUser("user-j16");
-        SpAppPref.getPref(app).edit().putString("USER_ID", "user-j16").putString("USER_KEY", key)
-                .putString("HAS_FIRST_SETTING", "1").commit();
+        FormHost.signIn("user-j16");
+        SpAppPref.getPref(app).edit().putString("HAS_FIRST_SETTING", "1").commit();
     }
 
     private static EnpDb db() {

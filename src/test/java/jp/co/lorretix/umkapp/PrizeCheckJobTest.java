@@ -1,11 +1,11 @@
 package jp.co.lorretix.umkapp;
 
 import static org.junit.Assert.*;
+import static jp.co.lorretix.umkapp.FormHost.dialogMessage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,31 +31,17 @@ public class PrizeCheckJobTest {
     @Before
     public void setUp() {
         AppHost.startServer();
-        String key = StubServer.registerUser(USER);
-        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key).commit();
-    }
-
-    static WebView webViewOf(Activity a) {
-        return (WebView) ((ViewGroup) a.findViewById(R.id.contents_frame)).getChildAt(0);
+        FormHost.signIn(USER);
     }
 
     /** The page in the activity's WebView taps a link; returns what the app's WebViewClient answered. */
     static boolean tap(Activity a, String url) {
-        WebView wv = webViewOf(a);
+        WebView wv = WebJobs.webView(a);
         return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
     }
 
     static NotificationHistoryActivity infoPage() {
         return AppHost.launch(new Intent(AppHost.app(), NotificationHistoryActivity.class).putExtra("tab", "info"));
-    }
-
-    static String dialogMessage() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return null;
-        }
-        android.widget.TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
     }
 
     // J23: an information page links to a plain prize; the prize check opens its entry form.
@@ -118,7 +104,7 @@ public class PrizeCheckJobTest {
         tap(page, "in-app://prize/");
         WebPrizeListActivity list = AppHost.launch(AppHost.nextStarted(2000));
         assertEquals("https://api.example/api/public_html/prize_list4.php?is_appli=2&user_id=" + USER,
-                shadowOf(webViewOf(list)).getLastLoadedUrl());
+                shadowOf(WebJobs.webView(list)).getLastLoadedUrl());
         assertTrue(tap(list, "in-app://prize/105"));
         Intent form = AppHost.nextStarted(2000);
         assertEquals(PrizeFormActivity.class.getName(), form.getComponent().getClassName());
@@ -127,7 +113,7 @@ public class PrizeCheckJobTest {
         tap(page, "in-app://shopping/");
         WebPaymentPrizeListActivity shop = AppHost.launch(AppHost.nextStarted(2000));
         assertEquals("https://api.example/api/public_html/prize_payment_list.php?is_appli=2&user_id=" + USER,
-                shadowOf(webViewOf(shop)).getLastLoadedUrl());
+                shadowOf(WebJobs.webView(shop)).getLastLoadedUrl());
         assertTrue(tap(shop, "in-app://prize/103"));
         assertEquals("103", AppHost.nextStarted(2000).getStringExtra(PrizeFormActivity.INTENT_ACTION_EXTRA_ID));
     }
@@ -170,7 +156,7 @@ public class PrizeCheckJobTest {
         String advert = "https://api.example/api/prize_koukoku.php?id=102";
         ActivityController<WebPrizeListActivity> c = Robolectric.buildActivity(WebPrizeListActivity.class,
                 new Intent(AppHost.app(), WebPrizeListActivity.class).putExtra("INTENT_ACTION_EXTRA_URL", advert)).setup();
-        WebView wv = webViewOf(c.get());
+        WebView wv = WebJobs.webView(c.get());
         assertEquals(advert, shadowOf(wv).getLastLoadedUrl());
         WebViewClient client = shadowOf(wv).getWebViewClient();
         client.onPageStarted(wv, advert, null);

@@ -1,17 +1,14 @@
 package jp.co.lorretix.umkapp;
 
 import static org.junit.Assert.*;
+import static jp.co.lorretix.umkapp.FormHost.dialogMessage;
+import static jp.co.lorretix.umkapp.FormHost.shown;
+import static jp.co.lorretix.umkapp.FormHost.type;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,21 +19,14 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -48,8 +38,7 @@ public class PrizeFormJobTest {
     @Before
     public void setUp() {
         AppHost.startServer();
-        String key = StubServer.registerUser(USER);
-        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key).commit();
+        FormHost.signIn(USER);
     }
 
     /** The profile the settings screens store; the form fills itself from it. */
@@ -60,61 +49,15 @@ public class PrizeFormJobTest {
                 .putString("TEL", "0985000000").commit();
     }
 
-    /** The gallery's part: a picture the picker hands back by content URI. */
-    public static class Gallery extends ContentProvider {
-        static byte[] png;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE});
-            c.addRow(new Object[]{"IMG_0001.png", "image/png"});
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static byte[] pngBytes() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
-    static WebView webViewOf(Activity a) {
-        return (WebView) ((ViewGroup) a.findViewById(R.id.contents_frame)).getChildAt(0);
-    }
-
     /** Opens the form the way the prize list page does (in-app://prize/<id>) and waits until it is built. */
     static PrizeFormActivity openForm(String prizeId) {
         WebPrizeListActivity list = AppHost.launch(new Intent(AppHost.app(), WebPrizeListActivity.class));
-        WebView wv = webViewOf(list);
+        WebView wv = WebJobs.webView(list);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "in-app://prize/" + prizeId);
         PrizeFormActivity form = AppHost.launch(AppHost.nextStarted(2000));
         assertTrue(AppHost.until(() -> form.findViewById(R.id.prize_btn_layout).getVisibility() == View.VISIBLE
                 || form.findViewById(R.id.prize_has_sent_layout).getVisibility() == View.VISIBLE, 8000));
         return form;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static String dialogMessage() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return null;
-        }
-        android.widget.TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
     }
 
     static Map<String, Object> onlyEntryData() {
@@ -139,10 +82,7 @@ public class PrizeFormJobTest {
     // visit shows the already-entered view.
     @Test
     public void entryWithPhotoReachesServerAndSecondVisitShowsAlreadyEntered() throws Exception {
-        Gallery.png = pngBytes();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        Uri picture = Uri.parse("content://gallery.test/images/1");
-        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(Gallery.png));
+        Uri picture = PhotoPicker.publishPhoto("gift");
 
         PrizeFormActivity form = openForm("101");
         List<String> texts = AppHost.visibleTexts(form);
@@ -163,8 +103,7 @@ public class PrizeFormJobTest {
         ((ViewGroup) form.findViewById(R.id.prize_survey_list_layout)).getChildAt(0).performClick();
 
         form.findViewById(R.id.prize_btn_photo_select).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+        PhotoPicker.pick(form, picture);
         assertTrue(shown(form, R.id.prize_thumb_layout));
 
         form.findViewById(R.id.prize_confirm_btn).performClick();
@@ -182,8 +121,8 @@ public class PrizeFormJobTest {
         assertEquals("1", String.valueOf(((Map<?, ?>) ((List<?>) data.get("survey")).get(0)).get("s_id")));
         assertEquals("1", data.get("use_pic"));
         Map<String, Object> entry = StubServer.prizeEntries().get(0);
-        assertEquals(entry.get("entry_id") + ".png", entry.get("file_name"));
-        assertArrayEquals(Gallery.png, (byte[]) entry.get("file"));
+        assertEquals(entry.get("entry_id") + ".jpg", entry.get("file_name"));
+        assertArrayEquals(PhotoPicker.bytes(picture), (byte[]) entry.get("file"));
 
         PrizeFormActivity again = openForm("101");
         assertTrue(shown(again, R.id.prize_has_sent_layout));

@@ -28,8 +28,7 @@ public class PrizeWebJobTest {
     @Before
     public void setUp() {
         AppHost.startServer();
-        String key = StubServer.registerUser(USER);
-        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key).commit();
+        FormHost.signIn(USER);
         PrizeFormJobTest.storeProfile();
     }
 
@@ -41,7 +40,7 @@ public class PrizeWebJobTest {
 
     /** Plays the page load the WebView would do. */
     static void load(Activity a, String url) {
-        WebView wv = PrizeFormJobTest.webViewOf(a);
+        WebView wv = WebJobs.webView(a);
         WebViewClient client = shadowOf(wv).getWebViewClient();
         client.onPageStarted(wv, url, null);
         client.onPageFinished(wv, url);
@@ -53,7 +52,7 @@ public class PrizeWebJobTest {
         SpAppPref.getPref(AppHost.app()).edit().putString("PREF_NAME", "宮崎県").putString("CITY_NAME", "宮崎市").commit();
         String page = "https://www.station.example/forms/106/";
         WebPrizeActivity web = openWebForm(page);
-        WebView wv = PrizeFormJobTest.webViewOf(web);
+        WebView wv = WebJobs.webView(web);
         assertEquals(page, shadowOf(wv).getLastLoadedUrl());
 
         load(web, page);
@@ -77,7 +76,7 @@ public class PrizeWebJobTest {
         String page = "https://www.station.example/present/12/";
         WebPrizeActivity web = openWebForm(page);
         load(web, page);
-        assertEquals(page, shadowOf(PrizeFormJobTest.webViewOf(web)).getLastLoadedUrl());
+        assertEquals(page, shadowOf(WebJobs.webView(web)).getLastLoadedUrl());
 
         String[][] rows = {
             {"https://www.station.example/forms/12/", null},
@@ -98,8 +97,8 @@ public class PrizeWebJobTest {
     static PrizeFormActivity advertForm() {
         PrizeFormJobTest.setPrizeField("102", "koukoku_timing", "0");
         PrizeFormActivity form = PrizeFormJobTest.openForm("102");
-        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_koukoku));
-        PrizeFormJobTest.type(form, R.id.prize_keyword_edit, "みやざき");
+        assertTrue(FormHost.shown(form, R.id.prize_koukoku));
+        FormHost.type(form, R.id.prize_keyword_edit, "みやざき");
         return form;
     }
 
@@ -112,14 +111,14 @@ public class PrizeWebJobTest {
         ShadowActivity.IntentForResult forResult = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(WebKoukokuActivity.class.getName(), forResult.intent.getComponent().getClassName());
         WebKoukokuActivity advert = Robolectric.buildActivity(WebKoukokuActivity.class, forResult.intent).setup().get();
-        WebView wv = PrizeFormJobTest.webViewOf(advert);
+        WebView wv = WebJobs.webView(advert);
         assertEquals("https://api.example/api/prize_koukoku.php?id=102", shadowOf(wv).getLastLoadedUrl());
 
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "in-app://movie_end");
         assertTrue(advert.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(advert).getResultCode());
         shadowOf(form).receiveResult(forResult.intent, shadowOf(advert).getResultCode(), shadowOf(advert).getResultIntent());
-        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_confirm_layout));
+        assertTrue(FormHost.shown(form, R.id.prize_confirm_layout));
 
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
             // what the first confirm started
@@ -128,7 +127,7 @@ public class PrizeWebJobTest {
         form.findViewById(R.id.prize_confirm_btn).performClick();
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         form.findViewById(R.id.prize_fix_btn).performClick();
-        assertTrue(AppHost.until(() -> PrizeFormJobTest.shown(form, R.id.prize_result_btn_exit), 8000));
+        assertTrue(AppHost.until(() -> FormHost.shown(form, R.id.prize_result_btn_exit), 8000));
         assertEquals("みやざき", PrizeFormJobTest.onlyEntryData().get("keyword"));
     }
 
@@ -139,7 +138,7 @@ public class PrizeWebJobTest {
         form.findViewById(R.id.prize_confirm_btn).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(form).getNextStartedActivityForResult();
         WebKoukokuActivity advert = Robolectric.buildActivity(WebKoukokuActivity.class, forResult.intent).setup().get();
-        WebView wv = PrizeFormJobTest.webViewOf(advert);
+        WebView wv = WebJobs.webView(advert);
         shadowOf(wv).getWebViewClient().onPageStarted(wv, forResult.intent.getStringExtra("INTENT_ACTION_EXTRA_URL"), null);
         pressBack(advert);
         assertFalse(advert.isFinishing());
@@ -148,8 +147,8 @@ public class PrizeWebJobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(advert).getResultCode());
 
         shadowOf(form).receiveResult(forResult.intent, shadowOf(advert).getResultCode(), shadowOf(advert).getResultIntent());
-        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_input_layout));
-        assertFalse(PrizeFormJobTest.shown(form, R.id.prize_confirm_layout));
+        assertTrue(FormHost.shown(form, R.id.prize_input_layout));
+        assertFalse(FormHost.shown(form, R.id.prize_confirm_layout));
         assertFalse(StubServer.requests().toString().contains("send_prize_entry"));
     }
 
@@ -161,19 +160,19 @@ public class PrizeWebJobTest {
         org.robolectric.android.controller.ActivityController<PrizeFormActivity> c = Robolectric.buildActivity(
                 PrizeFormActivity.class, new Intent(AppHost.app(), PrizeFormActivity.class)
                         .putExtra(PrizeFormActivity.INTENT_ACTION_EXTRA_ID, "102")).setup();
-        assertTrue(AppHost.until(() -> PrizeFormJobTest.shown(c.get(), R.id.prize_btn_layout), 8000));
-        PrizeFormJobTest.type(c.get(), R.id.prize_keyword_edit, "みやざき");
+        assertTrue(AppHost.until(() -> FormHost.shown(c.get(), R.id.prize_btn_layout), 8000));
+        FormHost.type(c.get(), R.id.prize_keyword_edit, "みやざき");
         c.get().findViewById(R.id.prize_confirm_btn).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(c.get()).getNextStartedActivityForResult();
 
         c.recreate();
         PrizeFormActivity form = c.get();
-        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_input_layout));
+        assertTrue(FormHost.shown(form, R.id.prize_input_layout));
         shadowOf(form).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent());
-        assertTrue(PrizeFormJobTest.shown(form, R.id.prize_confirm_layout));
+        assertTrue(FormHost.shown(form, R.id.prize_confirm_layout));
         assertTrue(AppHost.visibleTexts(form).contains("みやざき"));
         form.findViewById(R.id.prize_fix_btn).performClick();
-        assertTrue(AppHost.until(() -> PrizeFormJobTest.shown(form, R.id.prize_result_btn_exit), 8000));
+        assertTrue(AppHost.until(() -> FormHost.shown(form, R.id.prize_result_btn_exit), 8000));
         assertEquals("みやざき", PrizeFormJobTest.onlyEntryData().get("keyword"));
     }
 

@@ -129,8 +129,7 @@ public class PushJobTest {
     // J13: with the app launched, a tapped video push asks first; yes opens the app on the video.
     @Test
     public void videoPushAsksThenOpensAppOnTarget() throws Exception {
-        AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, SplashActivity.class.getName()));
+        AppHost.launch(HomeHost.launcherIntent());
         assertNotNull(AppHost.nextStarted(10000));
         service().onMessageReceived(push("ライブ配信", "in-app://home_youtube/abc123", "配信中"));
 
@@ -182,9 +181,7 @@ public class PushJobTest {
     }
 
     private String registeredUser() {
-        String key = StubServer.registerUser("user-j14");
-        SpAppPref.getPref(app).edit().putString("USER_ID", "user-j14").putString("USER_KEY", key).commit();
-        return key;
+        return FormHost.signIn("user-j14");
     }
 
     // J14: a new token is stored and sent with the push settings; the server holds them and the settings are stored.

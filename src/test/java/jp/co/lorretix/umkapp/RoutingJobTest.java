@@ -94,7 +94,7 @@ public class RoutingJobTest {
                 assertEquals(what, View.VISIBLE, main.findViewById((Integer) row[1]).getVisibility());
             }
             main.findViewById((Integer) row[2]).performClick();
-            assertOpens(what, HomeHost.next(10000), new Object[] {row[3], row[4], row[5]});
+            assertOpens(what, AppHost.nextStarted(10000), new Object[] {row[3], row[4], row[5]});
             if (row[1] != null) {
                 // the menu closes a second later
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -150,7 +150,7 @@ public class RoutingJobTest {
         };
         for (Object[] row : rows) {
             controller.newIntent(new Intent().putExtra("target", (String) row[0]));
-            assertOpens((String) row[0], HomeHost.next(10000), new Object[] {row[1], row[2], row[3]});
+            assertOpens((String) row[0], AppHost.nextStarted(10000), new Object[] {row[1], row[2], row[3]});
         }
     }
 
@@ -165,7 +165,7 @@ public class RoutingJobTest {
         assertEquals(3, main.topPager.getCurrentItem());
         for (String target : new String[] {"in-app://stamp_from_qr/abc", "in-app://unknown/"}) {
             controller.newIntent(new Intent().putExtra("target", target));
-            assertNull(target, HomeHost.next(500));
+            assertNull(target, AppHost.nextStarted(500));
         }
 
         synchronized (StubServer.state()) {

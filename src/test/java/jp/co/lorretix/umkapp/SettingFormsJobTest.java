@@ -73,7 +73,7 @@ public class SettingFormsJobTest {
     }
 
     private static <T extends Activity> T open(Activity from, int row) {
-        return AppHost.launch(SettingsJobTest.click(from, row));
+        return AppHost.launch(WebJobs.tap(from, row, 2000));
     }
 
     // ---- J29 notification settings ----

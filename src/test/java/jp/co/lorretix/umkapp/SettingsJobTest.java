@@ -34,23 +34,14 @@ public class SettingsJobTest {
 
     /** Starts the app from the launcher (which loads the lists and registers the push token) up to the home screen's intent. */
     static Intent launchToHome() {
-        AppHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(AppHost.app(), SplashActivity.class.getName()));
-        Intent main = AppHost.nextStarted(15000);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return main;
+        AppHost.launch(HomeHost.launcherIntent());
+        return HomeHost.started(MainActivity.class);
     }
 
     /** The settings menu as the home screen's settings button opens it, after a launch from the launcher. */
     static SettingsActivity settingsAfterLaunch() {
         launchToHome();
         return AppHost.launch(new Intent(AppHost.app(), SettingsActivity.class));
-    }
-
-    /** Clicks a view and returns the activity intent that follows. */
-    static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        return AppHost.nextStarted(2000);
     }
 
     // J28: from the home screen, each row opens its screen with its extras; the version name 2.0.5 shows.
@@ -62,7 +53,7 @@ public class SettingsJobTest {
         while (AppHost.nextStarted(0) != null) {
             // the home screen's own start-up intents are not this job's
         }
-        Intent open = click(home, R.id.ic_settings);
+        Intent open = WebJobs.tap(home, R.id.ic_settings, 2000);
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
         SettingsActivity settings = AppHost.launch(open);
         assertTrue(AppHost.visibleTexts(settings).contains("2.0.5"));
@@ -85,7 +76,7 @@ public class SettingsJobTest {
                         "https://api.example/api/public_html/terms_of_service.php"},
         };
         for (Object[] row : rows) {
-            Intent next = click(settings, (Integer) row[0]);
+            Intent next = WebJobs.tap(settings, (Integer) row[0], 2000);
             String name = ((Class<?>) row[1]).getSimpleName();
             assertEquals(name, ((Class<?>) row[1]).getName(), next.getComponent().getClassName());
             if (row[2] == null) {

@@ -1,5 +1,7 @@
 package jp.co.lorretix.umkapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +22,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
-import stubserver.StubServer;
 
 /** Test host for the web, coupon, gacha, stamp-rally and link screens: plays the user, the WebView page and the QR scanner. */
 final class WebJobs {
@@ -32,9 +33,8 @@ final class WebJobs {
 
     /** A registered user who has done the first setting, as the launch leaves them. */
     static void signIn() {
-        String key = StubServer.registerUser(USER);
-        SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", USER).putString("USER_KEY", key)
-                .putString("HAS_FIRST_SETTING", "1").commit();
+        FormHost.signIn(USER);
+        SpAppPref.getPref(AppHost.app()).edit().putString("HAS_FIRST_SETTING", "1").commit();
     }
 
     /** The home screen, started as the launch hands over to it, with its start-up work done. */
@@ -50,23 +50,29 @@ final class WebJobs {
 
     /** Taps the view and returns the screen it opens. */
     static Intent tap(Activity activity, int viewId) {
+        return tap(activity, viewId, 10000);
+    }
+
+    /** Taps the view and returns the screen it opens within the time; null if none. */
+    static Intent tap(Activity activity, int viewId, long timeoutMillis) {
         activity.findViewById(viewId).performClick();
-        return AppHost.nextStarted(10000);
+        return AppHost.nextStarted(timeoutMillis);
     }
 
     /** The activity's WebView. */
     static WebView webView(Activity activity) {
-        return find(activity.getWindow().getDecorView());
+        return findWebView(activity.getWindow().getDecorView());
     }
 
-    private static WebView find(View view) {
+    /** The first WebView under the view, or null. */
+    static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = find(group.getChildAt(i));
+                WebView found = findWebView(group.getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -84,6 +90,23 @@ final class WebJobs {
     static boolean follow(Activity activity, String url) {
         WebView wv = webView(activity);
         return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(url));
+    }
+
+    /**
+     * The page follows each link of the cases {link, stays in the page}: a link that stays opens nothing, one that
+     * leaves is handed to the screen that views its address.
+     */
+    static void followLinks(Activity page, Object[][] cases) {
+        for (Object[] c : cases) {
+            String link = (String) c[0];
+            assertEquals(link, !(Boolean) c[1], follow(page, link));
+            Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
+            if ((Boolean) c[1]) {
+                assertNull(link, started);
+            } else {
+                assertEquals(link, started.getDataString());
+            }
+        }
     }
 
     /** The page calls the named JavaScript bridge. */
