@@ -31,6 +31,7 @@ import android.widget.ViewFlipper;
 import com.google.android.material.tabs.TabLayout;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -217,15 +218,15 @@ public class HomeJobTest {
         MainActivity main = controller.get();
         ViewFlipper flipper = main.findViewById(R.id.flipper);
         assertTrue(AppHost.until(() -> flipper.getChildCount() == 4, 10000));
+        drainDownloads();
 
         // back on the home screen more than five minutes later, the list is fetched again
         SharedPreferences pref = SpAppPref.getPref(main);
         pref.edit().putLong("GetTelopDate", System.currentTimeMillis() - 6 * 60_000L).commit();
         controller.pause().resume();
         SharedPreferences thumbs = main.getSharedPreferences("ThumbData", Activity.MODE_PRIVATE);
-        assertTrue(AppHost.until(() -> thumbs.contains("ThumbJSON"), 10000));
+        assertTrue(AppHost.until(() -> cachedThumbs(thumbs) == 3, 10000));
         JSONObject cached = new JSONObject(thumbs.getString("ThumbJSON", null));
-        assertEquals(3, cached.length());
         assertTrue(cached.has("info_501.png") && cached.has("info_502.png") && cached.has("info_504.png"));
         assertEquals(4, flipper.getChildCount());
         // newest first
@@ -238,10 +239,8 @@ public class HomeJobTest {
         flipper.performClick();
         started(MessageProgramActivity.class);
 
-        // a later start takes the thumbnails from the cache (once the earlier screens' queued downloads have run)
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        assertTrue(AppHost.until(() -> drained.getCount() == 0, 10000));
+        // a later start takes the thumbnails from the cache
+        drainDownloads();
         int requests = StubServer.requests().size();
         MainActivity again = home(new Intent()).get();
         ViewFlipper flipper2 = again.findViewById(R.id.flipper);
@@ -251,6 +250,22 @@ public class HomeJobTest {
         for (String r : StubServer.requests().subList(requests, StubServer.requests().size())) {
             assertFalse(r, r.contains("/uploads/info_msg/"));
         }
+    }
+
+    /** The number of thumbnails in the home screen's cache; -1 before it is written. */
+    private static int cachedThumbs(SharedPreferences thumbs) {
+        try {
+            return new JSONObject(thumbs.getString("ThumbJSON", "")).length();
+        } catch (JSONException e) {
+            return -1;
+        }
+    }
+
+    /** Waits until the thumbnail downloads queued so far (AsyncTask's serial executor) have run. */
+    private static void drainDownloads() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(AppHost.until(() -> drained.getCount() == 0, 10000));
     }
 
     /** J9: the badge counts the notices since TapOshiraseDate; a tap hides it and opens the message history. */
