@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -412,6 +413,16 @@ public class SettingNotificationActivity extends BaseActivity {
         });
 
         mDispHomeDialog.create();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 戻るキーは確認ダイアログを出す
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            mDispHomeDialog.show();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

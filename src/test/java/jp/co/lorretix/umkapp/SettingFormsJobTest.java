@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -236,20 +237,28 @@ public class SettingFormsJobTest {
         assertFalse(screen.isFinishing());
     }
 
-    // J30: back asks before leaving; cancel stays, OK leaves without saving.
+    // J29/J30 rule: back on either settings form asks first; cancel stays, OK leaves and nothing is saved.
     @Test
-    public void userInfoBackAsksBeforeLeavingWithoutSaving() {
+    public void backAsksBeforeLeavingWithoutSaving() {
         SettingsJobTest.setUpUser().commit();
-        SettingUserInfoActivity screen = open(SettingsJobTest.settingsAfterLaunch(), R.id.item_setting_user_info);
-        ((EditText) screen.findViewById(R.id.setting_user_name_edit)).setText("宮崎花子");
-        for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            back(screen);
-            Dialog ask = shownDialog();
-            assertTrue(AppHost.visibleTexts(screen).contains("設定を保存せずに戻りますか？"));
-            press(ask, which);
-            assertEquals(which == DialogInterface.BUTTON_POSITIVE, screen.isFinishing());
+        SettingsActivity settings = SettingsJobTest.settingsAfterLaunch();
+        Map<String, ?> stored = new HashMap<>(pref().getAll());
+        for (int row : new int[] {R.id.item_setting_user_info, R.id.item_setting_notification}) {
+            Activity screen = open(settings, row);
+            if (screen instanceof SettingUserInfoActivity) {
+                ((EditText) screen.findViewById(R.id.setting_user_name_edit)).setText("宮崎花子");
+            } else {
+                ((CheckBox) screen.findViewById(R.id.setting_push_jc01)).performClick();
+            }
+            for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+                back(screen);
+                Dialog ask = shownDialog();
+                assertTrue(AppHost.visibleTexts(screen).contains("設定を保存せずに戻りますか？"));
+                press(ask, which);
+                assertEquals(which == DialogInterface.BUTTON_POSITIVE, screen.isFinishing());
+            }
         }
-        assertFalse(pref().contains("USER_NAME"));
+        assertEquals(stored, pref().getAll());
     }
 
     // J30/J31 rule: opened with no lists in memory, each form loads them; a failed load shows an error and OK closes.
