@@ -894,10 +894,13 @@ public class SplashActivity extends BaseActivity {
         // mIsStarted guards against a second direct launch. If it is already set, this only
         // finishes.
         if (!mIsStarted) {
-            // A missing or unfinished first setting always goes to SettingFirstActivity, and any
-            // deep-link target is dropped.
+            // A missing or unfinished first setting always goes to SettingFirstActivity, and settings
+            // made on an older version go to SettingVersionUpActivity; either drops any deep-link target.
             if (!firstSetting.equals("1")) {
                 switchEmergencyEvent(SettingFirstActivity.class);
+                return;
+            } else if (pref.getInt(SpAppPref.SP_KEY_OPENED_APP_VERSION, 0) < AppVersion.getVersionCode(getApplication())) {
+                switchEmergencyEvent(SettingVersionUpActivity.class);
                 return;
             } else {
                 final Intent intent = new Intent(this, MainActivity.class);
@@ -929,6 +932,7 @@ public class SplashActivity extends BaseActivity {
                 final Intent intent = new Intent(SplashActivity.this, WebSpecialActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("isYouTubeLive", isYouTubeLive);
+                intent.putExtra(WebSpecialActivity.INTENT_EXTRA_NEXT_ACTIVITY, nextActivity.getName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 mIsStarted = true;
@@ -943,6 +947,7 @@ public class SplashActivity extends BaseActivity {
                     final Intent intent = new Intent(SplashActivity.this, WebSpecialActivity.class);
                     intent.putExtra("isYouTubeLive", isYouTubeLive);
                     intent.putExtra("url", url);
+                    intent.putExtra(WebSpecialActivity.INTENT_EXTRA_NEXT_ACTIVITY, nextActivity.getName());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {

@@ -15,12 +15,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * 緊急イベントのページ。閉じるとMainActivityへ進む。
+ * 緊急イベントのページ。閉じるとスプラッシュが開くはずだった画面（なければMainActivity）へ進む。
  */
 public class WebSpecialActivity extends BaseActivity {
 
     static final String INTENT_ACTION_EXTRA_URL = "url";
     static final String IS_YOUTUBE_LIVE = "isYouTubeLive";
+    static final String INTENT_EXTRA_NEXT_ACTIVITY = "nextActivity";
     static final String TAG = "WebSpecial";
 
     WebView webView;
@@ -80,10 +81,15 @@ public class WebSpecialActivity extends BaseActivity {
     }
 
     /**
-     * MainActivityへ進んで閉じる（スプラッシュから来た場合はライブ配信フラグを引き継ぐ）
+     * 次の画面（スプラッシュから来た場合はその次の画面、ホームから来た場合はMainActivity）へ進んで閉じる
+     * （スプラッシュから来た場合はライブ配信フラグを引き継ぐ）
      */
     private void close() {
         Intent intent = new Intent(WebSpecialActivity.this, MainActivity.class);
+        String next = getIntent().getStringExtra(INTENT_EXTRA_NEXT_ACTIVITY);
+        if (next != null) {
+            intent.setClassName(WebSpecialActivity.this, next);
+        }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(IS_YOUTUBE_LIVE, getIntent().getBooleanExtra(IS_YOUTUBE_LIVE, false));

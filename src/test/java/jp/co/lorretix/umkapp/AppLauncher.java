@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mylib.AppVersion;
+
 
 /**
  * The start command (mvn -Pstart test): launches the app as Android's launcher does, plays the system's part of
@@ -28,8 +30,9 @@ public class AppLauncher {
     public void start() throws Exception {
         AppHost.startServer();
         if (!Boolean.getBoolean("start.fresh")) {
-            // A phone on which the first-setting screen was completed before; -Dstart.fresh=true: a fresh install.
-            SpAppPref.getPref(AppHost.app()).edit().putString("HAS_FIRST_SETTING", "1").commit();
+            // A phone on which the first-setting screen was completed on this version; -Dstart.fresh=true: a fresh install.
+            SpAppPref.getPref(AppHost.app()).edit().putString("HAS_FIRST_SETTING", "1")
+                    .putInt("OPENED_APP_VERSION", AppVersion.getVersionCode(AppHost.app())).commit();
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(AppHost.app(), SplashActivity.class.getName())

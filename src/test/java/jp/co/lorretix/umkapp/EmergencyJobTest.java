@@ -54,6 +54,18 @@ public class EmergencyJobTest {
         assertEquals(PAGE, HomeHost.started(WebSpecialActivity.class).getStringExtra("url"));
     }
 
+    /** J11: on a fresh install the event page opened at launch goes on, when closed, to the first setting. */
+    @Test
+    public void pageAtFreshInstallLaunchClosesToFirstSetting() {
+        HomeHost.registeredUser().remove("HAS_FIRST_SETTING").remove("OPENED_APP_VERSION").commit();
+        StubServer.setEmergencyEvent("ev1", PAGE, "大雨の情報");
+        AppHost.launch(HomeHost.launcherIntent());
+
+        WebSpecialActivity page = AppHost.launch(HomeHost.started(WebSpecialActivity.class));
+        page.findViewById(R.id.ic_close).performClick();
+        HomeHost.started(SettingFirstActivity.class);
+    }
+
     /** J11: an event that starts while the app runs opens on the next return home, then shows the button until it ends. */
     @Test
     public void newEventOpensOnReturnHomeThenShowsButtonUntilOver() {

@@ -41,7 +41,7 @@ final class HomeHost {
         String key = StubServer.registerUser(id);
         return SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", id).putString("USER_KEY", key)
                 .putInt("APP_VERSION", 24).putString("OS_VERSION", Build.VERSION.RELEASE)
-                .putString("PUSH_TOKEN", "token-" + id).putString("HAS_FIRST_SETTING", "1")
+                .putString("PUSH_TOKEN", "token-" + id).putString("HAS_FIRST_SETTING", "1").putInt("OPENED_APP_VERSION", 24)
                 .putString("PUSH_TOKEN_LAST_SEND_DATE", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
     }
 

@@ -298,7 +298,11 @@ public class SettingFormsJobTest {
             R.id.version_up_4, R.id.version_up_5, R.id.version_up_6};
 
     private static SettingVersionUpActivity versionUp() {
-        SettingVersionUpActivity screen = AppHost.launch(new Intent(AppHost.app(), SettingVersionUpActivity.class));
+        return versionUp(new Intent(AppHost.app(), SettingVersionUpActivity.class));
+    }
+
+    private static SettingVersionUpActivity versionUp(Intent intent) {
+        SettingVersionUpActivity screen = AppHost.launch(intent);
         assertTrue(AppHost.until(() -> ((Spinner) screen.findViewById(R.id.setting_pref_sp)).getCount() > 0, 8000));
         return screen;
     }
@@ -314,11 +318,13 @@ public class SettingFormsJobTest {
         return shown;
     }
 
-    // J31: the pages step forward and back; OK saves profile, push settings and birthday, registers the token, opens home.
+    // J31: a launch after an update opens the wizard; the pages step forward and back; OK saves profile, push settings
+    // and birthday, registers the token, opens home.
     @Test
     public void versionUpStepsThroughPagesAndOkSavesRegistersAndGoesHome() {
-        SettingsJobTest.setUpUser().putString("PUSH_TOKEN", "token-vu").commit();
-        SettingVersionUpActivity screen = versionUp();
+        SettingsJobTest.setUpUser().putString("PUSH_TOKEN", "token-vu").putInt("OPENED_APP_VERSION", 20).commit();
+        AppHost.launch(HomeHost.launcherIntent());
+        SettingVersionUpActivity screen = versionUp(HomeHost.started(SettingVersionUpActivity.class));
         int[] next = {R.id.version_up_next1, R.id.version_up_next2, R.id.version_up_next3, R.id.version_up_next4, R.id.version_up_next5};
         int[] back = {R.id.version_up_pre2, R.id.version_up_pre3, R.id.version_up_pre4, R.id.version_up_pre5, R.id.version_up_pre6};
         assertEquals(1, shownPage(screen));

@@ -29,7 +29,7 @@ public class SettingsJobTest {
         String userId = "user-settings";
         return SpAppPref.getPref(AppHost.app()).edit().putString("USER_ID", userId)
                 .putString("USER_KEY", StubServer.registerUser(userId)).putString("HAS_FIRST_SETTING", "1")
-                .putInt("APP_VERSION", 24);
+                .putInt("OPENED_APP_VERSION", 24).putInt("APP_VERSION", 24);
     }
 
     /** Starts the app from the launcher (which loads the lists and registers the push token) up to the home screen's intent. */
