@@ -1243,12 +1243,12 @@ public class ContributionActivity extends BaseActivity {
                 media.setDataSource(getApplicationContext(), uri);
                 String movieLocation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (movieLocation != null && !movieLocation.equals("")) {
-                    // METADATA_KEY_LOCATION is an ISO 6709 string such as "+35.1234+139.5678/".
-                    // Splitting on '+', '-' and '/' gives ["", "35.1234", "139.5678"], so elements
-                    // 1 and 2 are the latitude and longitude with their signs removed.
-                    String[] movieLocationAll = movieLocation.split("[+/\\-]");
-                    movieFileLatitude = movieLocationAll[1];
-                    movieFileLongitude = movieLocationAll[2];
+                    // METADATA_KEY_LOCATION is an ISO 6709 string such as "-33.4489-070.6693/".
+                    // Splitting before each '+', '-' and '/' gives ["-33.4489", "-070.6693", "/"], so
+                    // elements 0 and 1 are the latitude and longitude; a '-' sign is kept.
+                    String[] movieLocationAll = movieLocation.split("(?=[+/\\-])");
+                    movieFileLatitude = movieLocationAll[0].replace("+", "");
+                    movieFileLongitude = movieLocationAll[1].replace("+", "");
                 }
 
                 String movieTime = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -1525,11 +1525,11 @@ public class ContributionActivity extends BaseActivity {
 
     private void selectPhoto(Uri image, Boolean isThumb) {
 
-        mIsMovie = false;
-
         if (image == null) {
             return;
         }
+
+        mIsMovie = false;
 
         // Only the extension of mMovieFileName is used later. Known MIME types get
         // "default.<ext>", and unknown ones fall back to the display name.
@@ -1639,11 +1639,11 @@ public class ContributionActivity extends BaseActivity {
 
     private void selectVideo(Uri video, Boolean isThumb) {
 
-        mIsMovie = true;
-
         if (video == null) {
             return;
         }
+
+        mIsMovie = true;
 
         ContentResolver contentResolver = getContentResolver();
         String[] imageColumns = {

@@ -2019,12 +2019,12 @@ public class ContributionCustomActivity extends BaseActivity {
             // 緯度・経度取得
             String location = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
             if(location != null && !location.equals("")) {
-                // The split is on '+', '/' and '-'. For example "+12.5+34.25/" gives ["", "12.5",
-                // "34.25"]. The leading sign produces the empty first element, so index 1 is
-                // latitude and index 2 is longitude.
-                String [] tmp_ary = location.split("[+/\\-]");
-                movieFileLatitude = tmp_ary[1];
-                movieFileLongitude = tmp_ary[2];
+                // The split is before each '+', '/' and '-'. For example "-12.5+34.25/" gives
+                // ["-12.5", "+34.25", "/"], so index 0 is latitude and index 1 is longitude; a '-'
+                // sign is kept and a '+' dropped.
+                String [] tmp_ary = location.split("(?=[+/\\-])");
+                movieFileLatitude = tmp_ary[0].replace("+", "");
+                movieFileLongitude = tmp_ary[1].replace("+", "");
             }
 
             String creationDate = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -2328,8 +2328,8 @@ public class ContributionCustomActivity extends BaseActivity {
             });
 
     private void selectPhoto(Uri uri,Boolean throughCamera){
-        mIsMovie = false;
         if (uri != null) {
+            mIsMovie = false;
             // For a MIME type in the map the name becomes "default.<ext>", so the upload extension
             // comes from the type. Otherwise the provider's display name is used. mMovieFileName
             // serves only to supply that extension.
@@ -2444,8 +2444,8 @@ public class ContributionCustomActivity extends BaseActivity {
     }
 
     private void selectVideo(Uri uri,Boolean throughCamera){
-        mIsMovie = true;
         if (uri != null) {
+            mIsMovie = true;
             String [] projection = {MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns._ID,MediaStore.Files.FileColumns.MIME_TYPE};
             Cursor cursor2 = getContentResolver().query(uri, projection, null, null, null);
             cursor2.moveToFirst();

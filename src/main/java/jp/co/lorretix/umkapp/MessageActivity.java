@@ -265,6 +265,8 @@ public class MessageActivity extends BaseActivity {
 					if((mPhotoFilePath!=null) && (!mPhotoFilePath.equals(""))) {
 						mPhotoImg_confirm.setImageDrawable(mPhotoImg.getDrawable());
 						mThumbLayout_confirm.setVisibility(View.VISIBLE);
+					} else {
+						mThumbLayout_confirm.setVisibility(View.GONE);
 					}
 					// ソフトキーボード非表示
 					if (getCurrentFocus() != null) {

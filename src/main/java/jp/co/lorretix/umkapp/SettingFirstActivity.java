@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -866,6 +867,16 @@ public class SettingFirstActivity extends BaseActivity {
                     }
                 });
         AlertDialog mHomeDialog = mDispHomeDialog.create();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 戻るキーは確認ダイアログを出す
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            mDispHomeDialog.show();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void createInputErrAlertDialog() {

@@ -25,6 +25,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import org.json.JSONObject;
+
 import java.net.URISyntaxException;
 
 import mylib.ServerErrorDialog;
@@ -339,7 +341,7 @@ public class WebPrizeActivity extends BaseActivity {
             if ( url.startsWith("https://www.station.example/forms/")) {
                 Log.i( "TEST js", "onPageFinished" );
                 // 　Webviewに値を渡す
-                wv.loadUrl("javascript:if(typeof setUserDataJson == 'function') {setUserDataJson('" + new RnbJavascriptInterface( WebPrizeActivity.this ).setUserDataJson() + "');}");
+                wv.loadUrl("javascript:if(typeof setUserDataJson == 'function') {setUserDataJson(" + JSONObject.quote(new RnbJavascriptInterface( WebPrizeActivity.this ).setUserDataJson()) + ");}");
             }
 
         }

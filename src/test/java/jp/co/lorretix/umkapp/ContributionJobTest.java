@@ -284,6 +284,40 @@ public class ContributionJobTest {
         assertArrayEquals(PhotoPicker.bytes(photo), (byte[]) record.get("file"));
     }
 
+    /**
+     * J18/J19: a video's ISO 6709 place keeps its southern and western signs, and backing out of the photo picker
+     * afterwards leaves the video chosen: each form sends it as the movie, with its place.
+     */
+    @Test
+    public void videoKeepsSignedPlaceWhenPhotoPickerIsBackedOut() throws Exception {
+        Uri video = PhotoPicker.publishVideo("harbour", "-33.4489-070.6693/");
+        for (int i = 0; i < 2; i++) {
+            Activity form = i == 0 ? openStandard() : openCustom();
+            click(form, R.id.contribution_btn_mov_select);
+            PhotoPicker.pick(form, video);
+            click(form, R.id.contribution_btn_pic_select);
+            PhotoPicker.pick(form, null);
+            if (form instanceof ContributionActivity) {
+                fillStandard((ContributionActivity) form);
+            } else {
+                fillCustom((ContributionCustomActivity) form);
+                select(view(form, R.id.custom_photo_city_sp), "日向市");
+            }
+            click(form, R.id.contribution_confirm_btn);
+            click(form, R.id.contribution_fix_btn);
+            String done = form.getString(R.string.contribution_end_top_2);
+            assertTrue(AppHost.until(() -> done.equals(dialogMessage()), 15000));
+            pressOk();
+
+            Map<String, Object> record = StubServer.contributions().get(i);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = (Map<String, Object>) record.get("data");
+            assertEquals("movie", record.get("file_field"));
+            assertEquals("-33.4489", data.get("exif1_latitude"));
+            assertEquals("-070.6693", data.get("exif1_longitude"));
+        }
+    }
+
     /** Each mistake the custom form (layout 5 as served) checks is refused with its own message. */
     @Test
     public void customFormChecks() throws Exception {

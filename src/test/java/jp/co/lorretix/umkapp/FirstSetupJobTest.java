@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -132,7 +133,7 @@ public class FirstSetupJobTest {
         assertNull(StubServer.pushRegistration(HomeHost.userId()));
     }
 
-    /** J2: a bad mail address is refused with a message; nothing is stored and the form stays. */
+    /** J2: a bad mail address is refused with a message; nothing is stored and the form stays until back is confirmed. */
     @Test
     public void badMailAddressIsRefused() {
         SettingFirstActivity form = openForm(true);
@@ -143,6 +144,14 @@ public class FirstSetupJobTest {
         assertEquals("", SpAppPref.getPref(form).getString("HAS_FIRST_SETTING", ""));
         assertNull(AppHost.nextStarted(300));
         assertFalse(form.isFinishing());
+
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertTrue(AppHost.visibleTexts(form).contains("設定を保存せずに戻りますか？"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
     }
 
     /** J2: when the lists cannot be loaded the form cannot be built: the error dialog's OK closes it. */

@@ -128,10 +128,16 @@ public class MessageJobTest {
         assertNull(SpAppPref.getPref(form).getString("SAVE_MESSAGE", null));
     }
 
-    /** Without a photo the message is sent alone: no upload follows. */
+    /** Without a photo (here taken off by the reset after a first confirm) the message is sent alone: the confirm page shows none and no upload follows. */
     @Test
-    public void messageWithoutPhoto() {
+    public void messageWithoutPhoto() throws Exception {
         MessageActivity form = openStandard(standardIntent());
+        click(form, R.id.msg_btn_photo_select);
+        PhotoPicker.pick(form, PhotoPicker.publishPhoto("card"));
+        fillStandard(form);
+        click(form, R.id.msg_confirm_btn);
+        click(form, R.id.msg_modify_btn);
+        click(form, R.id.msg_reset_btn);
         fillStandard(form);
         click(form, R.id.msg_confirm_btn);
         assertFalse(shown(form, R.id.msg_confirm_photo_thumb_layout));

@@ -10,18 +10,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,9 +60,28 @@ final class PhotoPicker {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "131/1,15/1,0/1");
         exif.saveAttributes();
+        return serve("photo", name, file);
+    }
+
+    /**
+     * Serves a video as content://jobsc.gallery/video/NAME, with a frame at 1 s for the thumbnail; its copy in the
+     * cache, named "mp4" by the forms, reads back the given ISO 6709 place. Returns its uri.
+     */
+    static Uri publishVideo(String name, String location) throws IOException {
+        File file = File.createTempFile("picked", ".mp4");
+        file.deleteOnExit();
+        Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        Uri uri = serve("video", name, file);
+        ShadowMediaMetadataRetriever.addFrame(AppHost.app(), uri, 1000000, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AppHost.app(),
+                Uri.fromFile(new File(AppHost.app().getCacheDir(), "mp4"))), MediaMetadataRetriever.METADATA_KEY_LOCATION, location);
+        return uri;
+    }
+
+    private static Uri serve(String kind, String name, File file) {
         Robolectric.setupContentProvider(Provider.class, AUTHORITY);
         FILES.put(name, file);
-        Uri uri = Uri.parse("content://" + AUTHORITY + "/photo/" + name);
+        Uri uri = Uri.parse("content://" + AUTHORITY + "/" + kind + "/" + name);
         // The provider's bytes: a ParcelFileDescriptor cannot be closed on this JVM without --add-opens java.io.
         shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
@@ -83,7 +107,7 @@ final class PhotoPicker {
         AppHost.settle(50);
     }
 
-    /** The gallery's provider: a display name and a MIME type for each published photo. */
+    /** The gallery's provider: a display name and a MIME type for each published photo or video. */
     public static class Provider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -99,10 +123,10 @@ final class PhotoPicker {
             for (int i = 0; i < columns.length; i++) {
                 switch (columns[i]) {
                     case MediaStore.MediaColumns.DISPLAY_NAME:
-                        row[i] = uri.getLastPathSegment() + ".jpg";
+                        row[i] = uri.getLastPathSegment() + (isVideo(uri) ? ".mp4" : ".jpg");
                         break;
                     case MediaStore.MediaColumns.MIME_TYPE:
-                        row[i] = "image/jpeg";
+                        row[i] = getType(uri);
                         break;
                     default:
                         row[i] = null;
@@ -114,7 +138,11 @@ final class PhotoPicker {
 
         @Override
         public String getType(Uri uri) {
-            return "image/jpeg";
+            return isVideo(uri) ? "video/mp4" : "image/jpeg";
+        }
+
+        private static boolean isVideo(Uri uri) {
+            return "video".equals(uri.getPathSegments().get(0));
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +47,12 @@ public class PrizeWebJobTest {
         client.onPageFinished(wv, url);
     }
 
-    // J26: a station forms page, once loaded, gets the stored profile through setUserDataJson.
+    // J26: a station forms page, once loaded, gets the stored profile through setUserDataJson, as one JavaScript
+    // string literal even where a value holds an apostrophe.
     @Test
     public void formsPageGetsStoredProfileInjected() throws Exception {
-        SpAppPref.getPref(AppHost.app()).edit().putString("PREF_NAME", "宮崎県").putString("CITY_NAME", "宮崎市").commit();
+        SpAppPref.getPref(AppHost.app()).edit().putString("PREF_NAME", "宮崎県").putString("CITY_NAME", "宮崎市")
+                .putString("ROOM", "O'Hara Court 305").commit();
         String page = "https://www.station.example/forms/106/";
         WebPrizeActivity web = openWebForm(page);
         WebView wv = WebJobs.webView(web);
@@ -57,9 +60,12 @@ public class PrizeWebJobTest {
 
         load(web, page);
         String js = shadowOf(wv).getLastLoadedUrl();
-        String prefix = "javascript:if(typeof setUserDataJson == 'function') {setUserDataJson('";
-        assertTrue(js, js.startsWith(prefix) && js.endsWith("');}"));
-        JSONObject user = new JSONObject(js.substring(prefix.length(), js.length() - 4));
+        String prefix = "javascript:if(typeof setUserDataJson == 'function') {setUserDataJson(";
+        assertTrue(js, js.startsWith(prefix) && js.endsWith(");}"));
+        JSONTokener literal = new JSONTokener(js.substring(prefix.length(), js.length() - 3));
+        JSONObject user = new JSONObject((String) literal.nextValue());
+        assertFalse(js, literal.more());
+        assertEquals("O'Hara Court 305", user.getString("flatname"));
         assertEquals("宮崎 花子", user.getString("name"));
         assertEquals("ミヤザキ ハナコ", user.getString("kana"));
         assertEquals("8800001", user.getString("zip"));
