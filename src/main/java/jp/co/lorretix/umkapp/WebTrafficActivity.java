@@ -1,24 +1,7 @@
 package jp.co.lorretix.umkapp;
 
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebSettings;
-
-public class WebTrafficActivity extends WebActivity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-        // クローズボタンを非表示にする
-        findViewById(R.id.ic_close).setVisibility(View.GONE);
-	}
-
-	@Override
-	void initWebSettings(WebSettings setting) {
-		super.initWebSettings(setting);
-
-		// ズーム操作を禁止する
-		setting.setBuiltInZoomControls(false);
-	}
+/**
+ * 交通情報のページ。防災情報のページと同じ画面（クローズボタンなし、ズーム禁止）。
+ */
+public class WebTrafficActivity extends WebBousaiActivity {
 }
