@@ -163,11 +163,12 @@ public class TopNoaFlagment extends Fragment {
                     startActivity(intent);
                     return true;
                 }
-                // Fallback order: an installed handler, then browser_fallback_url in this WebView,
-                // then the store page for the intent's package.
+                // Fallback order: an installed handler, then browser_fallback_url (taken as a link of
+                // this page: http and https in this WebView, other schemes to their app), then the
+                // store page for the intent's package.
                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                 if (fallbackUrl != null) {
-                    mWebView.loadUrl(fallbackUrl);
+                    if (!openInApp(fallbackUrl)) mWebView.loadUrl(fallbackUrl);
                     return true;
                 }
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW)

@@ -209,7 +209,7 @@ public class WebActivity extends BaseActivity {
                         }
 
                         String host = uri.getHost();
-                        if(null != host && host.contains("station.example")){
+                        if(null != host && (host.equals("station.example") || host.endsWith(".station.example"))){
                             that.mWv.loadUrl(url);
                             return true;
                         }
@@ -311,7 +311,7 @@ public class WebActivity extends BaseActivity {
                     // Intent can't be resolved
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) {
-                        webView.loadUrl(fallbackUrl);
+                        if (!openInApp(webView, fallbackUrl)) webView.loadUrl(fallbackUrl);
                         return true;
                     }
                     // Open market
@@ -404,6 +404,10 @@ public class WebActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+                mUploadMessage = null;
+            }
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;

@@ -224,7 +224,8 @@ public class WebChoiceActivity extends BaseActivity {
 
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
-        if(null != host && (host.contains("station.example") || host.contains("api.example"))) {
+        if(null != host && (host.equals("station.example") || host.endsWith(".station.example")
+                || host.equals("api.example") || host.endsWith(".api.example"))) {
             return false;
         }
 
@@ -241,7 +242,7 @@ public class WebChoiceActivity extends BaseActivity {
         setting.setDomStorageEnabled(true);
 
         setting.setDisplayZoomControls(false);
-        setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	}
 
 	boolean startActivitySafely(Intent whichChrome) {

@@ -424,7 +424,7 @@ public class WebCouponActivity extends BaseActivity {
             // the page that made the request.
             mWv.stopLoading();
             finish();
-            return false;
+            return true;
         } else if (url.startsWith("https://api.example/api")) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             // Any URL whose extension contains "pdf" is handed to an external viewer instead of
@@ -466,6 +466,10 @@ public class WebCouponActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null);
+                mUploadMessage = null;
+            }
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;

@@ -70,7 +70,7 @@ public class WebGachaActivity extends BaseActivity {
         createHomeAlertDialog();
 
         webView = findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.getSettings().setJavaScriptEnabled(true);
         if (isAppUrl(url)) {
@@ -80,7 +80,7 @@ public class WebGachaActivity extends BaseActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.clearCache(true);
         webView.loadUrl(url);
         webView.setWebChromeClient(new WebChromeClient() {});
@@ -198,6 +198,7 @@ public class WebGachaActivity extends BaseActivity {
                 MainActivity.CouponBehaviorTask task = new MainActivity.CouponBehaviorTask(new MainActivity.CouponBehaviorTask.Listener(){
                     @Override
                     public void onServerError() {
+                        if (isFinishing() || isDestroyed()) return;
                         showServerErrorDialog();
                     }
                     @Override

@@ -108,7 +108,7 @@ public class WebHosuuActivity extends BaseActivity  {
 
 		webView = (WebView)findViewById(R.id.webView);
 
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		// javascript有効化
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -285,7 +285,7 @@ public class WebHosuuActivity extends BaseActivity  {
 			if(uri == null) return true; // なにもしない
 			String host =uri.getHost();
 			if(host != null) {
-				if (host.contains("lorretix.co.jp") || _url.startsWith("https://api.example/api/")) {
+				if (host.equals("lorretix.co.jp") || host.endsWith(".lorretix.co.jp") || _url.startsWith("https://api.example/api/")) {
 					Intent intent = new Intent(this, WebActivity.class);
 					intent.putExtra("INTENT_ACTION_EXTRA_URL", _url);
 					startActivity(intent);

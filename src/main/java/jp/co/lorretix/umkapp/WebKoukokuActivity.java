@@ -149,7 +149,7 @@ public class WebKoukokuActivity extends BaseActivity {
 			final Uri uri = Uri.parse(url);
 			final String host = uri.getHost();
 			if (host != null) {
-				if (host.contains("www.lorretix.co.jp")) {
+				if (host.equals("www.lorretix.co.jp")) {
 					return false;
 				}
 			}
@@ -173,7 +173,7 @@ public class WebKoukokuActivity extends BaseActivity {
 					} else {
 						String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 						if(fallbackUrl != null) {
-							view.loadUrl(fallbackUrl);
+							if (!openInApp(view, fallbackUrl)) view.loadUrl(fallbackUrl);
 							return true;
 						} else {
 							final Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));

@@ -164,7 +164,6 @@ public class WebPrizeActivity extends BaseActivity {
                 openFileChooser( uploadMsg, acceptType,"" );
             }
 
-            @Override
             public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture ) {
                 if(mUploadMessage != null) {
                     mUploadMessage.onReceiveValue(null);
@@ -213,6 +212,10 @@ public class WebPrizeActivity extends BaseActivity {
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+                mUploadMessage = null;
+            }
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
@@ -278,7 +281,7 @@ public class WebPrizeActivity extends BaseActivity {
                         // google play へ
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null) {
-                            wv.loadUrl(fallbackUrl);
+                            if (!openInApp(wv, fallbackUrl)) wv.loadUrl(fallbackUrl);
                             return true;
                         }else{
                             Intent playIntent =

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 /** J37 gacha: WebGachaActivity and QrGachaActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GachaJobTest {
@@ -171,6 +173,18 @@ public class GachaJobTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
         assertTrue(page.isFinishing());
+    }
+
+    // The coupon link closes the gacha page at once; a failed coupon check then shows no dialog on the closed page.
+    @Test
+    public void couponLinkWhoseCheckFailsLeavesTheClosedPageAlone() {
+        StubServer.fail("/api/coupon2/check_exist.php", 500);
+        WebGachaActivity page = gacha(GACHA + "gacha_log.php?uuid=" + U);
+        assertTrue(WebJobs.follow(page, "in-app://coupon/"));
+        assertTrue(page.isFinishing());
+        assertTrue(AppHost.until(() -> StubServer.requests().contains("GET /api/coupon2/check_exist.php"), 10000));
+        AppHost.settle(1000);
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     // Other scans: a code of another kind opens the scanner again; cancelling closes the reader.

@@ -88,6 +88,8 @@ public class PrizeWebJobTest {
             {"https://www.station.example/forms/12/", null},
             {"https://www.station.example/present/terms.pdf", "https://www.station.example/present/terms.pdf"},
             {"https://shop.example/item/3", "https://shop.example/item/3"},
+            {"intent://open/#Intent;scheme=shopapp;package=com.example.shop;"
+                    + "S.browser_fallback_url=https%3A%2F%2Fshop.example%2Fapp%2F;end", "https://shop.example/app/"},
         };
         for (String[] row : rows) {
             boolean handled = PrizeCheckJobTest.tap(web, row[0]);
@@ -119,6 +121,13 @@ public class PrizeWebJobTest {
         WebKoukokuActivity advert = Robolectric.buildActivity(WebKoukokuActivity.class, forResult.intent).setup().get();
         WebView wv = WebJobs.webView(advert);
         assertEquals("https://api.example/api/prize_koukoku.php?id=102", shadowOf(wv).getLastLoadedUrl());
+        // Other sites leave the advert for the browser, also when an intent link falls back to one.
+        String[] others = {"https://www.lorretix.co.jp.example.net/", "intent://open/#Intent;scheme=shopapp;"
+                + "package=com.example.shop;S.browser_fallback_url=https%3A%2F%2Fshop.example%2Fapp%2F;end"};
+        for (String link : others) {
+            assertTrue(link, shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
+            assertEquals(link, "https://api.example/api/prize_koukoku.php?id=102", shadowOf(wv).getLastLoadedUrl());
+        }
 
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "in-app://movie_end");
         assertTrue(advert.isFinishing());

@@ -241,6 +241,7 @@ public class WebScreensJobTest {
                 {"https://www.station.example/info/", true},
                 {"https://www.station.example/info/rules.pdf", false},
                 {"https://other.example/", false},
+                {"https://tvstation.example/", false},
                 {"mailto:info@station.example", false},
         };
         for (Object[] c : cases) {
