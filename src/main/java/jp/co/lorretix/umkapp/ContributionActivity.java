@@ -235,9 +235,11 @@ public class ContributionActivity extends BaseActivity {
     );
 
     /**
-     * OK finishes this activity.
+     * OK finishes this activity. Nothing is shown once the activity is closing (a list load that
+     * fails after the user left).
      */
     private void showServerErrorDialog() {
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.title_error);
         dialog.setMessage(R.string.msg_network_ng);
@@ -981,7 +983,10 @@ public class ContributionActivity extends BaseActivity {
             switch (requestCode) {
             case REQUEST_PERMISSION_TAKE_MOVIE:
                 // 撮影
-                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // From API 33 only CAMERA was asked for; now granted, the capture starts.
+                    checkCameraPermission(requestCode);
+                } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
                     startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 }
@@ -992,7 +997,9 @@ public class ContributionActivity extends BaseActivity {
                 break;
             case REQUEST_PERMISSION_TAKE_PHOTO:
                 // カメラ起動
-                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    checkCameraPermission(requestCode);
+                } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     String fileName = System.currentTimeMillis() + ".jpg";
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -1271,6 +1278,11 @@ public class ContributionActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
+                try {
+                    media.release();
+                } catch (IOException e) {
+                    Log.e(ContributionActivity.TAG, e.getMessage());
+                }
             } else {
                 try {
                     InputStream is = getContentResolver().openInputStream(uri);
@@ -1309,6 +1321,7 @@ public class ContributionActivity extends BaseActivity {
                         if (latitude3 != null) {
                             movieFileAltitude = ExifAltitudeToDegrees(latitude3);
                         }
+                        is.close();
                     }
                 } catch (IOException e) {
                     e.getStackTrace();
@@ -1578,10 +1591,12 @@ public class ContributionActivity extends BaseActivity {
                 in.close();
                 InputStream imageStream = getContentResolver().openInputStream(image);
                 bitmap = BitmapFactory.decodeStream(imageStream, null, options2);
+                imageStream.close();
             } else {
                 in.close();
                 InputStream imageStream = getContentResolver().openInputStream(image);
                 bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
             }
             mMovieImg.setImageBitmap(bitmap);
             TextView tv_confirm = (TextView)findViewById(R.id.contribution_confirm_txt);
@@ -1595,6 +1610,10 @@ public class ContributionActivity extends BaseActivity {
             movieFileLatitude = null;
             movieFileLongitude = null;
             movieFileAltitude = null;
+            // An earlier capture's location updates end here, so they cannot stamp this file.
+            if (locationCallback != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
 
             if (isThumb) {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
@@ -1659,7 +1678,8 @@ public class ContributionActivity extends BaseActivity {
         int column_index_mime = ct.getColumnIndex(MediaStore.Video.Media.MIME_TYPE);
 
         // 選択ファイルのUriを保持
-        if (videoId != 0) {
+        // From API 33 the app holds no media read permission: only the picker's own URI opens.
+        if (videoId != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             mMovieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId).toString();
         } else {
             mMovieFilePath = video.toString();
@@ -1716,6 +1736,10 @@ public class ContributionActivity extends BaseActivity {
         movieFileLatitude = null;
         movieFileLongitude = null;
         movieFileAltitude = null;
+        // An earlier capture's location updates end here, so they cannot stamp this file.
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
 
         if (isThumb) {
             movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
@@ -1793,7 +1817,7 @@ public class ContributionActivity extends BaseActivity {
                 } catch (Exception e) {
                     // 撮影miss
                 }
-                if (data == null && bitmap != null && bitmap.getByteCount() == 0) {
+                if (data == null && (bitmap == null || bitmap.getByteCount() == 0)) {
                     // データが空の場合は何もしない
                 } else {
                     String filePathColumn[] = {MediaStore.Images.Media.DATA};
@@ -1865,6 +1889,7 @@ public class ContributionActivity extends BaseActivity {
                                 in.close();
                                 in = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                                 Bitmap photoOrg = BitmapFactory.decodeStream(in, null, opts);
+                                in.close();
                                 if (photoOrg == null) {
                                     showImageAlertDialog();
                                     return;
@@ -1872,7 +1897,9 @@ public class ContributionActivity extends BaseActivity {
                                 bitmap2 = Bitmap.createScaledBitmap(photoOrg, targetWidth3, targetHeight3, false);
                             } else {
                                 in.close();
-                                bitmap2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(mMovieFilePath)));
+                                in = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
+                                bitmap2 = BitmapFactory.decodeStream(in);
+                                in.close();
                                 if (bitmap2 == null) {
                                     showImageAlertDialog();
                                     return;
@@ -1899,6 +1926,10 @@ public class ContributionActivity extends BaseActivity {
                     movieFileLatitude = null;
                     movieFileLongitude = null;
                     movieFileAltitude = null;
+                    // An earlier capture's location updates end here, so they cannot stamp this file.
+                    if (locationCallback != null) {
+                        fusedLocationClient.removeLocationUpdates(locationCallback);
+                    }
 
                     // Only camera requests stamp the current time, device model and location;
                     // picked files rely on their own metadata.
@@ -1935,6 +1966,15 @@ public class ContributionActivity extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The location updates of the last capture end with the screen.
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
+    }
 
     private void initSpinner_gender() {
         PairAdapter adapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
@@ -2141,6 +2181,10 @@ public class ContributionActivity extends BaseActivity {
         mTelText.setText("");
         mCityText.setText("");
         mTownText.setText("");
+        mZipText.setText("");
+        mCityText2.setText("");
+        mTownText2.setText("");
+        mRoomText2.setText("");
         mCommentText.setText("");
         mSpinner_age.setSelection(0);
         mSpinner_gender.setSelection(0);

@@ -1441,6 +1441,8 @@ public class ContributionCustomActivity extends BaseActivity {
 
     // サーバエラーアラートダイアログを表示
     private void showServerErrorDialog() {
+        // Nothing is shown once the screen is closing (a load that fails after the user left).
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.title_error);
         alert.setMessage(R.string.msg_network_ng);
@@ -1760,15 +1762,17 @@ public class ContributionCustomActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only a granted first result proceeds. Take requests also need the second entry, the
-        // write permission. From API 33 take requests ask for CAMERA alone, so nothing starts
-        // here; the next tap then passes the granted check in checkCameraPermission.
+        // write permission. From API 33 take requests ask for CAMERA alone, so the granted
+        // capture starts through checkCameraPermission.
         if(grantResults.length > 0){
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 switch (requestCode){
                     case REQUEST_PERMISSION_TAKE_MOVIE:
                     {
                         // 動画の撮影
-                        if(grantResults.length > 1){
+                        if(Build.VERSION.SDK_INT >= 33){
+                            checkCameraPermission(requestCode);
+                        } else if(grantResults.length > 1){
                             if(grantResults[1] == PackageManager.PERMISSION_GRANTED){
                                 Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                                 startActivityForResult(takeVideoIntent, REQUEST_PERMISSION_TAKE_MOVIE);
@@ -1782,7 +1786,9 @@ public class ContributionCustomActivity extends BaseActivity {
                     }
                     case REQUEST_PERMISSION_TAKE_PHOTO:
                     {
-                        if(grantResults.length > 1){
+                        if(Build.VERSION.SDK_INT >= 33){
+                            checkCameraPermission(requestCode);
+                        } else if(grantResults.length > 1){
                             if(grantResults[1] == PackageManager.PERMISSION_GRANTED){
                                 String name = System.currentTimeMillis() + ".jpg";
                                 ContentValues values = new ContentValues();
@@ -2048,6 +2054,11 @@ public class ContributionCustomActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
+            try {
+                retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         else{
                 try {
@@ -2089,6 +2100,7 @@ public class ContributionCustomActivity extends BaseActivity {
                         if (altStr != null) {
                             movieFileAltitude = ExifAltitudeToDegrees(altStr);
                         }
+                        inputStream.close();
                     }
                 }
                 catch (IOException e) {
@@ -2390,6 +2402,7 @@ public class ContributionCustomActivity extends BaseActivity {
                     inputStream = getContentResolver().openInputStream(uri);
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 }
+                inputStream.close();
                 mMovieImg.setImageBitmap(bitmap);
                 // 写真
                 ((TextView) findViewById(R.id.contribution_confirm_txt)).setText("投稿写真");
@@ -2401,6 +2414,10 @@ public class ContributionCustomActivity extends BaseActivity {
                 movieFileLatitude = null;
                 movieFileLongitude = null;
                 movieFileAltitude = null;
+                // An earlier capture's location updates end here, so they cannot stamp this file.
+                if (locationCallback != null) {
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
+                }
 
                 // Gallery picks leave these fields null here; saveEXIFMovie reads them from the
                 // file at send time.
@@ -2455,9 +2472,10 @@ public class ContributionCustomActivity extends BaseActivity {
 
             int mineCol = cursor2.getColumnIndex(projection[2]);
 
-            // A non-zero _ID rebuilds the URI under the video collection with the same id. That
-            // string is what the thumbnail and both cache copies open.
-            if(id != 0){
+            // Below API 33 a non-zero _ID rebuilds the URI under the video collection with the same
+            // id. From API 33 the app holds no media read permission, so the picked URI is kept.
+            // That string is what the thumbnail and both cache copies open.
+            if(id != 0 && Build.VERSION.SDK_INT < 33){
                 mMovieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id).toString();
             }
             else {
@@ -2522,6 +2540,10 @@ public class ContributionCustomActivity extends BaseActivity {
                 movieFileLatitude = null;
                 movieFileLongitude = null;
                 movieFileAltitude = null;
+                // An earlier capture's location updates end here, so they cannot stamp this file.
+                if (locationCallback != null) {
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
+                }
 
                 // カメラを終了したときだけ位置情報、撮影日時を挿入したい
                 if(throughCamera) {
@@ -2630,7 +2652,7 @@ public class ContributionCustomActivity extends BaseActivity {
             } catch (Exception e) {
 
             }
-            if (data == null && bitmap != null && bitmap.getByteCount() == 0) {
+            if (data == null && (bitmap == null || bitmap.getByteCount() == 0)) {
                 return;
             }
             if (data == null && bitmap.getByteCount() != 0) {
@@ -2698,6 +2720,7 @@ public class ContributionCustomActivity extends BaseActivity {
                         inputStream.close();
                         inputStream = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, opt);
+                        inputStream.close();
                         if (bmp == null) {
                             showImageAlertDialog();
                             return;
@@ -2708,6 +2731,7 @@ public class ContributionCustomActivity extends BaseActivity {
                         inputStream.close();
                         inputStream = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                         video_Photo = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         if (video_Photo == null) {
                             showImageAlertDialog();
                             return;
@@ -2731,6 +2755,10 @@ public class ContributionCustomActivity extends BaseActivity {
             movieFileLatitude = null;
             movieFileLongitude = null;
             movieFileAltitude = null;
+            // An earlier capture's location updates end here, so they cannot stamp this file.
+            if (locationCallback != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
             // カメラを終了したときだけ位置情報、撮影日時を挿入したい
 
             if(requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE || requestCode == REQUEST_PICK_FILENAME_TAKE_PHOTO) {
@@ -2762,6 +2790,15 @@ public class ContributionCustomActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The location updates of the last capture end with the screen.
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
     }
 
     private void initSpinner_gender() {
@@ -2941,6 +2978,14 @@ public class ContributionCustomActivity extends BaseActivity {
         }
         if (mUse_tel) {
             mTelText.setText("");
+        }
+        if (mUse_address) {
+            mZipText2.setText("");
+            mCityText2.setText("");
+            mTownText2.setText("");
+            mRoomText2.setText("");
+            mSpinner_pref2.setSelection(44);
+            mSpinner_city2.setSelection(0);
         }
         if (mUse_photo_place) {
             mCityText.setText("");

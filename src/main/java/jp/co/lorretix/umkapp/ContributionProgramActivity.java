@@ -190,6 +190,8 @@ public class ContributionProgramActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				// Closed while the list was loading: no dialog on a finished screen.
+				if (isFinishing() || isDestroyed()) return;
 				// null means the request threw IOException, which was only logged.
 				if (result == null) {
 					createServerErrorDialog().show();

@@ -19,8 +19,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +36,10 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 import java.util.Map;
@@ -315,6 +323,34 @@ public class ContributionJobTest {
             assertEquals("movie", record.get("file_field"));
             assertEquals("-33.4489", data.get("exif1_latitude"));
             assertEquals("-070.6693", data.get("exif1_longitude"));
+        }
+    }
+
+    /**
+     * J18/J19: a camera photo asks for the phone's place; picking a photo next ends those updates, so they cannot
+     * stamp the picked one, and closing the form ends those of its last capture.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cameraLocationUpdatesEndWithTheNextPickAndTheForm() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE));
+        for (String program : new String[] {"21", "22"}) {
+            Intent intent = chooseProgram(ContributionProgramActivity.class, R.id.contribution_program_sp,
+                    R.id.contribution_program_confirm_btn, program);
+            ActivityController<Activity> screen = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            Activity form = screen.get();
+            click(form, R.id.contribution_btn_pic_take);
+            PhotoPicker.capture(form);
+            assertFalse(gps.getLocationUpdateListeners().isEmpty());
+            pickPhoto(form, R.id.contribution_btn_pic_select);
+            assertTrue(gps.getLocationUpdateListeners().isEmpty());
+            click(form, R.id.contribution_btn_pic_take);
+            PhotoPicker.capture(form);
+            assertFalse(gps.getLocationUpdateListeners().isEmpty());
+            screen.pause().stop().destroy();
+            assertTrue(gps.getLocationUpdateListeners().isEmpty());
         }
     }
 

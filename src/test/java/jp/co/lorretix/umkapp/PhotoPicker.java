@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,7 +36,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Plays the host's photo picker for the posting screens: the picked photo lives behind a content provider, as a
- * gallery's does, and the picker hands its uri back as the system's picker activity would.
+ * gallery's does, and the picker hands its uri back as the system's picker activity would. Plays the camera too.
  */
 final class PhotoPicker {
 
@@ -79,9 +80,12 @@ final class PhotoPicker {
     }
 
     private static Uri serve(String kind, String name, File file) {
-        Robolectric.setupContentProvider(Provider.class, AUTHORITY);
-        FILES.put(name, file);
-        Uri uri = Uri.parse("content://" + AUTHORITY + "/" + kind + "/" + name);
+        return serve(Uri.parse("content://" + AUTHORITY + "/" + kind + "/" + name), file);
+    }
+
+    private static Uri serve(Uri uri, File file) {
+        Robolectric.setupContentProvider(Provider.class, uri.getAuthority());
+        FILES.put(uri.getLastPathSegment(), file);
         // The provider's bytes: a ParcelFileDescriptor cannot be closed on this JVM without --add-opens java.io.
         shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
@@ -104,6 +108,16 @@ final class PhotoPicker {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
+        AppHost.settle(50);
+    }
+
+    /** The camera the activity just started writes a photo (publishPhoto's) to the output uri it was given and returns OK. */
+    static void capture(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no camera started", started);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        serve(started.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), FILES.get(publishPhoto("camera").getLastPathSegment()));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         AppHost.settle(50);
     }
 
@@ -147,7 +161,8 @@ final class PhotoPicker {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            // A new row, as the media store gives a camera's output once capture has served it.
+            return ContentUris.withAppendedId(uri, FILES.size() + 1);
         }
 
         @Override

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -121,6 +123,31 @@ public class ProgramChoiceJobTest {
             p.put("tv_rd", tvRd);
         }
         return p;
+    }
+
+    /** Back while the program list still loads closes the screen; the load failing then shows no dialog on it (both screens). */
+    @Test
+    public void backWhileLoadingThenFailureShowsNoDialog() throws InterruptedException {
+        Object[][] screens = {
+                {MessageProgramActivity.class, "/api/public_html/interface/msg/get_program_list.php"},
+                {ContributionProgramActivity.class, "/api/public_html/interface/contribution/get_program_list.php"}};
+        for (Object[] screen : screens) {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            Activity choice = AppHost.launch(new Intent(AppHost.app(), (Class<?>) screen[0]));
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            choice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(choice.isFinishing());
+            StubServer.fail((String) screen[1], 500);
+            for (Runnable task : held) {
+                Thread thread = new Thread(task);
+                thread.start();
+                thread.join();
+            }
+            AppHost.settle(100);
+            assertNull(screen[0].toString(), dialogMessage());
+            StubServer.clearFailures();
+        }
     }
 
     /** An empty list and a failing server each show their dialog, whose OK closes the screen (both screens). */

@@ -61,4 +61,13 @@ public class FusedLocationProviderClient {
         listeners.put(callback, listener);
         return Tasks.forResult(null);
     }
+
+    /** Stops the fixes to the callback, as the real SDK does; a callback with no request here is ignored. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
+    }
 }
