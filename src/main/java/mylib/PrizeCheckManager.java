@@ -80,8 +80,8 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
 
             try {
 
-                // A body that isn't valid JSON throws JSONException, which is only logged; the
-                // user sees nothing.
+                // A body that isn't valid JSON throws JSONException, which is logged and shown as
+                // the same failure dialog as status 0.
                 JSONObject json = new JSONObject(hookUrl);
 
                 // status が0の場合はエラー
@@ -153,6 +153,7 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
 
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage(), e);
+                showMessageDialog("応募情報の取得に失敗しました");
                 break;
             }
         } while (false);

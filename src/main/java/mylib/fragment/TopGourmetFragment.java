@@ -27,7 +27,7 @@ import jp.co.lorretix.umkapp.WebActivity;
 
 /**
  * Home tab page whose URL and open mode come from preferences, and which reloads only after the
- * home tab has been fetched again.
+ * home tab has been fetched again or its view has been made anew.
  */
 public class TopGourmetFragment extends Fragment {
     private final String TAG = "TopGourmet";
@@ -52,6 +52,10 @@ public class TopGourmetFragment extends Fragment {
 
         // WebViewのセッティング
         mWebView = (WebView) view.findViewById(R.id.home_webview);
+        // A new view has a new, empty WebView: it loads again and keeps its first page's
+        // navigations.
+        hasLoaded = false;
+        isFirst = true;
         final WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -137,9 +141,9 @@ public class TopGourmetFragment extends Fragment {
     }
 
     /**
-     * Loads on the first selection, or when the home tab's fetch time differs from the one saved
-     * at the last load. An empty GourmetUrl changes nothing and saves no time, so it is tried
-     * again on the next selection.
+     * Loads on the first selection of each view, or when the home tab's fetch time differs from
+     * the one saved at the last load. An empty GourmetUrl changes nothing and saves no time, so it
+     * is tried again on the next selection.
      */
     public void selectedFragment() {
         FragmentActivity parentActivity = getActivity();

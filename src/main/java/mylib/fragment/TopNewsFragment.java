@@ -203,7 +203,7 @@ public class TopNewsFragment extends Fragment {
                             textView.setText("-");
                         }
                         // リンク先
-                        newsLinks.set(l, newsObject.optString("link_url", "-"));
+                        newsLinks.set(l, newsObject.optString("link_url", ""));
 
                         // サムネ
                         String url = newsObject.optString("img_url", "-");

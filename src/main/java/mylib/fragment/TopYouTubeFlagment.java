@@ -124,8 +124,9 @@ public class TopYouTubeFlagment extends Fragment {
 
         homeYouTubeView.initialize(listener, options);
 
-        // The player view follows the fragment's lifecycle through this observer.
-        getLifecycle().addObserver(homeYouTubeView);
+        // The player view follows the fragment view's lifecycle through this observer, so it is
+        // released when the view is destroyed.
+        getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
 
 
         // In fullscreen, the player's fullscreen view is moved into the activity's
@@ -240,8 +241,6 @@ public class TopYouTubeFlagment extends Fragment {
             }
         }
         isRequesting = true;
-        // Cleared here so that a successful response cues the first entry again.
-        hasMovieLoaded = false;
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -327,6 +326,9 @@ public class TopYouTubeFlagment extends Fragment {
 
 
                     movieIndex = 0;
+                    // Cleared only once a new list is shown, so that it cues the first entry
+                    // again; a failed request or an unchanged live video keeps the loaded state.
+                    hasMovieLoaded = false;
 
                     String title = mJSon.optString("title", "");
                     homeYouTubeTitle.setText(title);

@@ -43,13 +43,14 @@ public class FontFitTextView extends AppCompatTextView {
      * テキストをViewのサイズに合わせ調整する
      */
     private void resize() {
-        Paint paint = new Paint();
-        int viewWidth = getWidth();
+        // The text's own paint (typeface, letter spacing) and the width inside the padding.
+        Paint paint = new Paint(getPaint());
+        int viewWidth = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
         float textSize = getTextSize();
         paint.setTextSize(textSize);
         float measuredWidth = paint.measureText(getText().toString());
         // Shrinks by 1 px per step from the current size until the text fits or the 10 px floor is
-        // hit. Example: 40 px text measuring 500 px in a 400 px view ends near 32 px.
+        // hit. Example: 40 px text measuring 500 px in a 400 px content area ends near 32 px.
         while (viewWidth < measuredWidth) {
             if (MIN_TEXT_SIZE >= textSize) {
                 textSize = MIN_TEXT_SIZE;

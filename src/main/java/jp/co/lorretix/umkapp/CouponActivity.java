@@ -358,6 +358,10 @@ public class CouponActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(String response_json_string){
+                // A screen closed while the request ran shows nothing.
+                if(isFinishing() || isDestroyed()) {
+                    return;
+                }
                 // null means doGet threw an IOException.
                 if(response_json_string == null) {
                     //エラーダイアログを表示して処理を完了

@@ -49,9 +49,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity {
 	private void getTelopData(final boolean isCreate) {
         thumbCount = 0;
         hashCount = 0;
-	    thumbMap = new HashMap<>();
+	    thumbMap = new ConcurrentHashMap<>();
         final SharedPreferences sp = SpAppPref.getPref(this);
         if (!isCreate) {
             long l = sp.getLong("GetTelopDate", 0);
@@ -915,10 +915,11 @@ public class MainActivity extends BaseActivity {
                             flipperView.setOnClickListener(new View.OnClickListener() {
                                 @Override public void onClick(View v) {
                                     ViewUtils.protect(v);
-                                    if(!isTelopSliding) {
+                                    if(!isTelopSliding && mInformationLinkList.size() > 0) {
                                         // Children are added in list order, so the displayed child
-                                        // index is also the list index. Taps during a slide and
-                                        // items with an empty link do nothing.
+                                        // index is also the list index. Taps during a slide, after
+                                        // a later fetch returned no items, and on items with an
+                                        // empty link do nothing.
                                         int index = (flipperView.getDisplayedChild()) % mInformationLinkList.size();
                                         if (index >= 0 && index < mInformationLinkList.size()) {
                                             String id = mInformationIdList.get(index);

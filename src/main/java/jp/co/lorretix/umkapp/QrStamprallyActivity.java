@@ -96,8 +96,9 @@ public class QrStamprallyActivity extends BaseActivity {
             } else {
                 String qrValue = scanningResult.getContents();
                 // The prefix is 11 characters and substring(12) also drops one separator, so
-                // "UmkGetStamp-9" yields spot id "9".
-                if (qrValue.startsWith("UmkGetStamp")) {
+                // "UmkGetStamp-9" yields spot id "9". A code without a spot id after the separator
+                // reopens the scanner like other codes.
+                if (qrValue.startsWith("UmkGetStamp") && qrValue.length() > 12) {
                     // 文字列操作
                     qrSpotId = qrValue.substring(12);
                     handler.postDelayed(showCheckPage, 1000);
@@ -111,10 +112,14 @@ public class QrStamprallyActivity extends BaseActivity {
                             if (mMasterId != null && !"".equals(mMasterId)) {
                                 if (qrSpotId != null && !"".equals(qrSpotId)) {
                                     handler.postDelayed(showCheckPageByQr, 1000);
+                                    return;
                                 }
                             }
                         }
                     }
+                    // An app URL that is not a stamp, or lacks master_id or spot_id, reopens the
+                    // scanner.
+                    integrator.initiateScan();
                 } else {
                     // Codes of neither form reopen the scanner.
                     integrator.setBeepEnabled(false);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -127,6 +128,22 @@ public class CouponJobTest {
         assertTrue(AppHost.visibleTexts(failed).contains(AppHost.app().getString(R.string.msg_network_ng_2)));
     }
 
+    // Back pressed before the event check fails: the closed screen shows no dialog.
+    @Test
+    public void eventCheckFailingAfterBackShowsNoDialog() {
+        StubServer.fail("/api/coupon2/check_coupon_event.php", 500);
+        Activity top;
+        synchronized (StubServer.state()) {
+            // the server answers only after the user has pressed back
+            top = AppHost.launch(new Intent(AppHost.app(), CouponActivity.class));
+            top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        AppHost.until(() -> StubServer.requests().contains("GET /api/coupon2/check_coupon_event.php"), 10000);
+        AppHost.settle(300);
+        assertTrue(top.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     // Opening a shop's check page stores the visit time per shop; the page reads it back through the bridge.
     @Test
     public void shopCheckPagesAreRememberedForTheBridge() throws Exception {
@@ -205,5 +222,18 @@ public class CouponJobTest {
         Activity outside = couponPage("https://shop.example/coupon");
         assertEquals("https://shop.example/coupon", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
         assertNull(WebJobs.loaded(outside));
+    }
+
+    // A file input on a WebView that asks through the older openFileChooser gets the picked picture.
+    @Test
+    public void olderFileChooserGetsThePickedPicture() {
+        Activity page = couponPage(API + "coupon_question.php?user_id=" + WebJobs.USER);
+        android.webkit.WebView wv = WebJobs.webView(page);
+        android.net.Uri[] given = new android.net.Uri[1];
+        shadowOf(wv).getWebChromeClient().openFileChooser(value -> given[0] = value, "image/*", "");
+        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/1")));
+        assertEquals(android.net.Uri.parse("content://media/1"), given[0]);
     }
 }

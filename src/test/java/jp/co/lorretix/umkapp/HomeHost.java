@@ -93,6 +93,14 @@ final class HomeHost {
         return f.getView();
     }
 
+    /** Destroys and makes again the view of the page at the pager position, as the pager does for far pages. */
+    static void recreateView(MainActivity main, int position) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.mainPager + ":" + position);
+        main.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -9,6 +9,7 @@ import static jp.co.lorretix.umkapp.HomeHost.clickTab;
 import static jp.co.lorretix.umkapp.HomeHost.frame;
 import static jp.co.lorretix.umkapp.HomeHost.home;
 import static jp.co.lorretix.umkapp.HomeHost.page;
+import static jp.co.lorretix.umkapp.HomeHost.recreateView;
 import static jp.co.lorretix.umkapp.HomeHost.registeredUser;
 import static jp.co.lorretix.umkapp.HomeHost.started;
 import static jp.co.lorretix.umkapp.HomeHost.text;
@@ -171,6 +172,11 @@ public class HomeJobTest {
         assertTrue(noaClient.shouldOverrideUrlLoading(noa, "in-app://setting_push/"));
         started(SettingNotificationActivity.class);
         assertFalse(noaClient.shouldOverrideUrlLoading(noa, "https://www.station.example/programtable/2.html"));
+        // An intent link no app takes hands its store fallback to the store app, not to this page.
+        assertTrue(noaClient.shouldOverrideUrlLoading(noa, "intent://open/#Intent;scheme=player;package=com.example.player;"
+                + "S.browser_fallback_url=market%3A%2F%2Fdetails%3Fid%3Dcom.example.player;end"));
+        assertEquals("https://www.station.example/programtable/#from_app", shadowOf(noa).getLastLoadedUrl());
+        assertEquals("market://details?id=com.example.player", AppHost.nextStarted(2000).getDataString());
 
         clickTab(main, 5);
         WebView gourmet = page(main, 5).findViewById(R.id.home_webview);
@@ -183,6 +189,23 @@ public class HomeJobTest {
         assertTrue(web.getBooleanExtra("AllAllow", false));
         assertTrue(gourmetClient.shouldOverrideUrlLoading(gourmet, "tel:0985000000"));
         assertEquals("tel:0985000000", AppHost.nextStarted(2000).getDataString());
+    }
+
+    /** J5, J6: a page whose view the pager made anew loads its page again and releases the old player. */
+    @Test
+    public void pagesMadeAnewLoadAgainAndReleaseTheOldPlayer() {
+        registeredUser().putString("GourmetUrl", "https://www.station.example/gourmet/#from_app").commit();
+        MainActivity main = home(new Intent()).get();
+        clickTab(main, 5);
+        clickTab(main, 1);
+        recreateView(main, 5);
+        clickTab(main, 5);
+        WebView gourmet = page(main, 5).findViewById(R.id.home_webview);
+        assertEquals("https://www.station.example/gourmet/#from_app", shadowOf(gourmet).getLastLoadedUrl());
+
+        WebView player = WebJobs.findWebView(page(main, 3).findViewById(R.id.youtube_player_view));
+        recreateView(main, 3);
+        assertTrue(shadowOf(player).wasDestroyCalled());
     }
 
     /** J7: seven tabs wrap round at both ends; the gourmet tab takes its title from get_slide. */
@@ -250,6 +273,27 @@ public class HomeJobTest {
         for (String r : StubServer.requests().subList(requests, StubServer.requests().size())) {
             assertFalse(r, r.contains("/uploads/info_msg/"));
         }
+    }
+
+    /** J8: after a later fetch finds no messages, a tap on the telop opens nothing and the home screen stays. */
+    @Test
+    public void telopTapAfterAnEmptyFetchOpensNothing() {
+        registeredUser().commit();
+        ActivityController<MainActivity> controller = home(new Intent());
+        MainActivity main = controller.get();
+        ViewFlipper flipper = main.findViewById(R.id.flipper);
+        assertTrue(AppHost.until(() -> flipper.getChildCount() == 4, 10000));
+
+        synchronized (StubServer.state()) {
+            ((List<?>) StubServer.state().get("information")).clear();
+        }
+        SharedPreferences pref = SpAppPref.getPref(main);
+        pref.edit().putLong("GetTelopDate", System.currentTimeMillis() - 6 * 60_000L).commit();
+        controller.pause().resume();
+        assertTrue(AppHost.until(() -> pref.getLong("GetTelopDate", 0) > System.currentTimeMillis() - 60_000L, 10000));
+        flipper.performClick();
+        assertNull(AppHost.nextStarted(300));
+        assertFalse(main.isFinishing());
     }
 
     /** The number of thumbnails in the home screen's cache; -1 before it is written. */

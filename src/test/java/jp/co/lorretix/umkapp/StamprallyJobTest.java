@@ -93,7 +93,7 @@ public class StamprallyJobTest {
         assertTrue(qr.isFinishing());
     }
 
-    // Other scans with spot 7 stored: {code, page opened (null: nothing opens, not even the scanner)}.
+    // Other scans with spot 7 stored: {code, page opened (null: the scanner opens again)}.
     @Test
     public void otherStampScans() {
         SpAppPref.getPref(AppHost.app()).edit().putString("SR_SPOT_ID", "7").commit();
@@ -109,7 +109,7 @@ public class StamprallyJobTest {
             WebJobs.scan(qr, c[0]);
             Intent opened = shadowOf(AppHost.app()).getNextStartedActivity();
             if (c[1] == null) {
-                assertNull(c[0], opened);
+                assertEquals(c[0], "com.google.zxing.client.android.SCAN", opened.getAction());
             } else {
                 assertEquals(c[0], c[1], opened.getStringExtra("url"));
             }
