@@ -161,9 +161,12 @@ public class SurveyList {
                 }
                 else if (sif.getClass() == SurveyCheck.class) {
                     // This must use the same key form as the save, KEY_PRIZE_SURVEY followed by
-                    // the list position.
+                    // the list position. The list is missing when the state was saved before the
+                    // form was built.
                     ArrayList<String> getList = savedInstanceState.getStringArrayList(KEY_PRIZE_SURVEY + String.valueOf(i));
-                    ((SurveyCheck) sif).setCheckBox(getList);
+                    if (getList != null) {
+                        ((SurveyCheck) sif).setCheckBox(getList);
+                    }
                 }
                 else if (sif.getClass() == SurveySelect.class) {
                     ((SurveySelect) sif).setSelectPosition(savedInstanceState.getInt(KEY_PRIZE_SURVEY + String.valueOf(i)));

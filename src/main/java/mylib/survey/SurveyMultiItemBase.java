@@ -31,9 +31,9 @@ public class SurveyMultiItemBase extends SurveyBase {
         // アンケート内容を取得
         String questionArrayStr = surveyObj.optString("question");
         // アンケート内容がない場合
-        if (questionArrayStr == null || "null".equals(questionArrayStr)) {
-            // A JSON null question value comes back as the text "null" and counts as having no
-            // questions.
+        if (questionArrayStr == null || "".equals(questionArrayStr) || "null".equals(questionArrayStr)) {
+            // A missing question key comes back as "" and a JSON null as the text "null"; both
+            // count as having no questions.
             return false;
         }
         JSONArray questionList = new JSONArray(questionArrayStr);

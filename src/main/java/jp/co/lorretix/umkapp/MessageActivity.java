@@ -157,6 +157,11 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				ViewUtils.protect(v);
+				// Until the area lists have loaded the form is not set up, and there is nothing to
+				// reset.
+				if(mSpinner_pref == null) {
+					return;
+				}
 				clearMessageData();
 			}
 		});
@@ -167,7 +172,10 @@ public class MessageActivity extends BaseActivity {
 				ViewUtils.protect(v);
 				String name = mNameText.getText().toString();
 				// The spinners exist only after initSpinner_area, which runs once the prefecture
-				// list is available.
+				// list is available. A tap before that does nothing.
+				if(mSpinner_pref == null) {
+					return;
+				}
 				String prefName = ((KeyValuePair) mSpinner_pref.getSelectedItem()).getValue();
 				String cityName = "";
 				if(mSpinner_city.getVisibility()==View.VISIBLE) {
@@ -756,8 +764,9 @@ public class MessageActivity extends BaseActivity {
      */
 	private void selectPhoto(Uri selectedImage) {
 		if(selectedImage != null) {
-			// URIを保持
-			this.mPhotoFileUri = selectedImage;
+			// The name and URI are kept only once the image has decoded, so a failed pick leaves
+			// the current photo as it was.
+			String photoPath;
 			// ここではまだ本体を取りにいかない
 			String[] filePathColumn = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -769,10 +778,10 @@ public class MessageActivity extends BaseActivity {
 			// does not depend on the display name.
 			if(MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
 				// 既知のMIMEタイプなら拡張子をMIMEタイプから決める
-				mPhotoFilePath = "default."+MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
+				photoPath = "default."+MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
 			}
 			else {
-				mPhotoFilePath = cursor.getString(column0);
+				photoPath = cursor.getString(column0);
 			}
 			cursor.close();
 			// 存在チェック
@@ -824,6 +833,9 @@ public class MessageActivity extends BaseActivity {
 						return;
 					}
 				}
+				// URIを保持
+				this.mPhotoFileUri = selectedImage;
+				mPhotoFilePath = photoPath;
 				mPhotoImg.setImageBitmap(originalImage);
 				mThumbLayout.setVisibility(View.VISIBLE);
 			} catch (FileNotFoundException e) {
@@ -887,7 +899,7 @@ public class MessageActivity extends BaseActivity {
 			}catch (Exception e){
 				bitmap=null;
 			}
-			if((intent == null)&&(bitmap!=null)&&(bitmap.getByteCount()==0)){
+			if((intent == null)&&((bitmap==null)||(bitmap.getByteCount()==0))){
 				return;
 			}
 			String[] columns = {MediaStore.Images.Media.DATA};
@@ -905,12 +917,13 @@ public class MessageActivity extends BaseActivity {
 
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(columns[0]);
-			mPhotoFilePath = cursor.getString(columnIndex);
+			// Kept in mPhotoFilePath only once it has decoded, as in selectPhoto.
+			String photoPath = cursor.getString(columnIndex);
 			cursor.close();
 			Bitmap originalImage = null;
 			BitmapFactory.Options factory = new BitmapFactory.Options();
 			factory.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(mPhotoFilePath, factory);
+			BitmapFactory.decodeFile(photoPath, factory);
 			float ratio = (float)factory.outHeight/(float)factory.outWidth;
 			// 画面幅からpadding距離を引いたものと240dpの小さい方を基準とする
 			int base_dp = 240;
@@ -928,7 +941,7 @@ public class MessageActivity extends BaseActivity {
 				if(mBitmap!=null) {
 					mBitmap.recycle();
 				}
-				mBitmap = BitmapFactory.decodeFile(mPhotoFilePath, factory);
+				mBitmap = BitmapFactory.decodeFile(photoPath, factory);
 				if(mBitmap==null) {
 					showImageAlertDialog();
 					return;
@@ -936,12 +949,13 @@ public class MessageActivity extends BaseActivity {
 				originalImage = Bitmap.createScaledBitmap(mBitmap,new_dp,new_height,false);
 			}
 			else {
-				originalImage = BitmapFactory.decodeFile(mPhotoFilePath, factory);
+				originalImage = BitmapFactory.decodeFile(photoPath, factory);
 				if(originalImage==null) {
 					showImageAlertDialog();
 					return;
 				}
 			}
+			mPhotoFilePath = photoPath;
 			mPhotoImg.setImageBitmap(originalImage);
 			mThumbLayout.setVisibility(View.VISIBLE);
 		}

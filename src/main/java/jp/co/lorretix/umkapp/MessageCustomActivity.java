@@ -919,6 +919,11 @@ public class MessageCustomActivity extends BaseActivity {
                     name = mNameText.getText().toString();
                 }
                 if (mUse_address == 1) {
+                    // The address spinners are empty until the area lists have loaded. A tap
+                    // before that does nothing.
+                    if (mSpinner_pref.getAdapter() == null) {
+                        return;
+                    }
                     pref = ((KeyValuePair) mSpinner_pref.getSelectedItem()).getValue();
                     if (mSpinner_city.getVisibility() == View.VISIBLE) {
                         city = ((KeyValuePair) mSpinner_city.getSelectedItem()).getValue();
@@ -1724,7 +1729,9 @@ public class MessageCustomActivity extends BaseActivity {
     private void selectPhoto(Uri getUri) {
         // A null URI means the picker was cancelled, and the current photo is kept.
         if(getUri != null){
-            mPhotoFileUri = getUri;
+            // The URI and name are kept only once the image has decoded, so a failed pick leaves
+            // the current photo as it was.
+            String photoPath;
             
             // ContentProviderから取得するファイル情報のカラム
             String[] columns = new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
@@ -1742,11 +1749,11 @@ public class MessageCustomActivity extends BaseActivity {
                 // On the URI-based paths, mPhotoFilePath holds only a name, not a readable path.
                 // saveTempPhoto uses it just for the extension and reads the data through
                 // mPhotoFileUri.
-                mPhotoFilePath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
+                photoPath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
             }
             // それ以外はファイルの表示名をそのまま使う
             else {
-                mPhotoFilePath = cursor.getString(column_index);
+                photoPath = cursor.getString(column_index);
             }
             cursor.close();
             
@@ -1786,6 +1793,7 @@ public class MessageCustomActivity extends BaseActivity {
                     // サンプルサイズを設定後、縮小して取得した Bitmap をImageに設定する
                     input = getContentResolver().openInputStream(getUri);
                     Bitmap bmp1 = BitmapFactory.decodeStream(input, null, opts);
+                    input.close();
                     if (bmp1 == null) {
                         // 画像の読み込みに失敗しました
                         showImageAlertDialog();
@@ -1800,12 +1808,15 @@ public class MessageCustomActivity extends BaseActivity {
                     input.close();
                     input = getContentResolver().openInputStream(getUri);
                     bmp = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (bmp == null) {
                         // 画像の読み込みに失敗しました
                         showImageAlertDialog();
                         return;
                     }
                 }
+                mPhotoFileUri = getUri;
+                mPhotoFilePath = photoPath;
                 // サムネイルをvisibleにする
                 mPhotoImg.setImageBitmap(bmp);
                 mThumbLayout.setVisibility(View.VISIBLE);
@@ -1855,7 +1866,7 @@ public class MessageCustomActivity extends BaseActivity {
             }
 
             // ギャラリーは起動したが写真データを取得しなければ何もしない
-            if (data == null && bitmap != null && bitmap.getByteCount() == 0) {
+            if (data == null && (bitmap == null || bitmap.getByteCount() == 0)) {
                 return;
             }
             else {
@@ -1873,15 +1884,16 @@ public class MessageCustomActivity extends BaseActivity {
                 int column_index = cursor.getColumnIndex(columns[0]);
 
                 // On this path mPhotoFilePath is a file system path from the DATA column, which
-                // saveTempPhoto later opens with FileInputStream.
-                mPhotoFilePath = cursor.getString(column_index);
+                // saveTempPhoto later opens with FileInputStream. It is kept only once it has
+                // decoded, as in selectPhoto.
+                String photoPath = cursor.getString(column_index);
                 
                 cursor.close();
                 
                 BitmapFactory.Options opts;
                 opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(mPhotoFilePath, opts);
+                BitmapFactory.decodeFile(photoPath, opts);
                 // アスペクト比の取得
                 float aspectRatio = (float) opts.outHeight / (float) opts.outWidth;
 
@@ -1904,7 +1916,7 @@ public class MessageCustomActivity extends BaseActivity {
                     if (bitmap1 != null) {
                         bitmap1.recycle();
                     }
-                    bitmap1 = BitmapFactory.decodeFile(mPhotoFilePath, opts);
+                    bitmap1 = BitmapFactory.decodeFile(photoPath, opts);
                     if (bitmap1 == null) {
                         // 画像の読み込みに失敗しました
                         showImageAlertDialog();
@@ -1914,13 +1926,14 @@ public class MessageCustomActivity extends BaseActivity {
                 }
                 // 表示幅以下の場合はそのまま
                 else {
-                    bmp = BitmapFactory.decodeFile(mPhotoFilePath, opts);
+                    bmp = BitmapFactory.decodeFile(photoPath, opts);
                     if (bmp == null) {
                         // 画像の読み込みに失敗しました
                         showImageAlertDialog();
                         return;
                     }
                 }
+                mPhotoFilePath = photoPath;
                 mPhotoImg.setImageBitmap(bmp);
                 mThumbLayout.setVisibility(View.VISIBLE);
             }

@@ -169,8 +169,8 @@ public class MessageProgramActivity extends BaseActivity
     }
 
     /**
-     * Fetches the program list off the UI thread. An IOException becomes a null result and shows
-     * the server error dialog. A JSON parse error is only logged, which leaves the spinner unset.
+     * Fetches the program list off the UI thread. An IOException becomes a null result and, like a
+     * JSON parse error, shows the server error dialog.
      */
     private void loadProgramData()
     {
@@ -196,6 +196,12 @@ public class MessageProgramActivity extends BaseActivity
             @Override
             protected void onPostExecute(String ret)
             {
+                // The user may have left the screen while the request ran; no dialog then.
+                if(isFinishing() || isDestroyed())
+                {
+                    return;
+                }
+
                 if(ret == null)
                 {
                     createServerErrorDialog().show();
@@ -257,6 +263,7 @@ public class MessageProgramActivity extends BaseActivity
                 catch(JSONException e)
                 {
                     Log.e(TAG, e.getMessage(), e);
+                    createServerErrorDialog().show();
                 }
             }
         };

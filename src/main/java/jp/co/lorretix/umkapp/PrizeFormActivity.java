@@ -261,6 +261,7 @@ public class PrizeFormActivity extends BaseActivity {
         // from mPhotoFilePath before any network data arrives.
         if (savedInstanceState != null){
             mPhotoFilePath = savedInstanceState.getString("PRIZE_PHOTO");
+            mPhotoFileUri = savedInstanceState.getParcelable("PRIZE_PHOTO_URI");
             hasKoukokuFinished = savedInstanceState.getBoolean("HAS_KOUKOKU_FINISHED", false);
         }
 
@@ -957,6 +958,7 @@ public class PrizeFormActivity extends BaseActivity {
         outState.putString("PRIZE_ID", mPrize_id);
         outState.putString("PRIZE_JSON_RESPONSE", mResponse);
         outState.putString("PRIZE_PHOTO", mPhotoFilePath);
+        outState.putParcelable("PRIZE_PHOTO_URI", mPhotoFileUri);
         outState.putBoolean("HAS_KOUKOKU_FINISHED", hasKoukokuFinished);
 
         if(mUse_address == 1){
@@ -1086,7 +1088,7 @@ public class PrizeFormActivity extends BaseActivity {
      */
     private void afterRecreateByKoukoku(){
         // サムネイルが消えていれば再作成
-        if(Build.VERSION.SDK_INT < 29 && mPhotoFilePath != null){
+        if(Build.VERSION.SDK_INT < 29 && !StringUtils.isEmptyTrm(mPhotoFilePath)){
             if(mThumbLayout.getVisibility() == View.GONE){
                 reCreateThumb(mPhotoFilePath);
             }
@@ -1296,7 +1298,7 @@ public class PrizeFormActivity extends BaseActivity {
         super.onResume();
 
         // サムネイルが消えていれば再作成
-        if(Build.VERSION.SDK_INT < 29 && mPhotoFilePath != null){
+        if(Build.VERSION.SDK_INT < 29 && !StringUtils.isEmptyTrm(mPhotoFilePath)){
             if(mThumbLayout.getVisibility() == View.GONE){
                 reCreateThumb(mPhotoFilePath);
             }
@@ -1957,7 +1959,9 @@ public class PrizeFormActivity extends BaseActivity {
         if (uri == null) {
             return;
         }
-        mPhotoFileUri = uri;
+        // The URI and name are kept only once the image has decoded, so a failed pick leaves the
+        // current photo as it was.
+        String photoPath;
         // Only the display name and MIME type are read. The image itself is streamed from the URI.
         String[] tmpArr = new String[]{ MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE };
         Cursor cursor = getContentResolver().query(uri, tmpArr, null, null, null);
@@ -1968,9 +1972,9 @@ public class PrizeFormActivity extends BaseActivity {
         // A known image MIME type gives the name "default.<ext>", so the upload gets a reliable
         // extension. Otherwise the provider's display name is used.
         if(MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)){
-            mPhotoFilePath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
+            photoPath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
         }else{
-            mPhotoFilePath = cursor.getString(fieldIndex);
+            photoPath = cursor.getString(fieldIndex);
         }
         cursor.close();
 
@@ -1999,6 +2003,7 @@ public class PrizeFormActivity extends BaseActivity {
 
                 in = getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(in, null, opt);
+                in.close();
                 if (bitmap == null) {
                     showImageAlertDialog();
                     return;
@@ -2010,16 +2015,19 @@ public class PrizeFormActivity extends BaseActivity {
                 in = getContentResolver().openInputStream(uri);
 
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if(bitmap == null){
                     showImageAlertDialog();
                     return;
                 }
             }
+            mPhotoFileUri = uri;
+            mPhotoFilePath = photoPath;
             mPhotoImg.setImageBitmap(bitmap);
             mThumbLayout.setVisibility(View.VISIBLE);
         } catch(FileNotFoundException e) {
-            // If the stream cannot be opened or closed, only a log entry is written. The path and
-            // URI set above stay, but no thumbnail is shown.
+            // If the stream cannot be opened or closed, only a log entry is written and the
+            // current photo stays.
             Log.e(TAG, e.getMessage());
         } catch(IOException e) {
             Log.e(TAG, e.getMessage());
@@ -2077,7 +2085,7 @@ public class PrizeFormActivity extends BaseActivity {
         } catch (Exception e) {
         }
         //ギャラリーから戻るときにbitmapがないケース
-        if (data == null && null != bitmap && 0 == bitmap.getByteCount()) {
+        if (data == null && (null == bitmap || 0 == bitmap.getByteCount())) {
             return;
         }
 
@@ -2096,12 +2104,13 @@ public class PrizeFormActivity extends BaseActivity {
         cursor.moveToFirst();
 
         int columnIndex = cursor.getColumnIndex(fields[0]);
-        mPhotoFilePath = cursor.getString(columnIndex);
+        // Kept in mPhotoFilePath only once it has decoded, as in selectPhoto.
+        String photoPath = cursor.getString(columnIndex);
         cursor.close();
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mPhotoFilePath, opt);
+        BitmapFactory.decodeFile(photoPath, opt);
 
         float ratio = ((float) opt.outHeight) / opt.outWidth;
         int maxWidth = Math.min((int) Math.ceil(240 * mDensity), mWidth - (int) Math.ceil(20 * mDensity));
@@ -2115,7 +2124,7 @@ public class PrizeFormActivity extends BaseActivity {
             if(bitmap1 != null){
                 bitmap1.recycle();
             }
-            bitmap1 = BitmapFactory.decodeFile(mPhotoFilePath, opt);
+            bitmap1 = BitmapFactory.decodeFile(photoPath, opt);
 
             if(bitmap1 == null){
                 showImageAlertDialog();
@@ -2124,12 +2133,13 @@ public class PrizeFormActivity extends BaseActivity {
 
             bitmap = Bitmap.createScaledBitmap(bitmap1, maxWidth, maxHeight, false);
         } else {
-            bitmap = BitmapFactory.decodeFile(mPhotoFilePath, opt);
+            bitmap = BitmapFactory.decodeFile(photoPath, opt);
             if(bitmap == null){
                 showImageAlertDialog();
                 return;
             }
         }
+        mPhotoFilePath = photoPath;
         mPhotoImg.setImageBitmap(bitmap);
         mThumbLayout.setVisibility(View.VISIBLE);
     }
@@ -2851,8 +2861,9 @@ public class PrizeFormActivity extends BaseActivity {
                 checkBox.setTag(sid_list.get(i));
                 if(savedInstanceState != null){
                     // A checkbox is ticked again when its tag is in the group's saved list.
+                    // The list is missing when the state was saved before the form was built.
                     ArrayList<String> temp = savedInstanceState.getStringArrayList("PRIZE_SURVEY_CHECK" + seq);
-                    if(temp.contains(checkBox.getTag().toString())){
+                    if(temp != null && temp.contains(checkBox.getTag().toString())){
                         checkBox.setChecked(true);
                     }
                 }
@@ -2919,7 +2930,9 @@ public class PrizeFormActivity extends BaseActivity {
                     }
 
                     ArrayList<String> temp = savedInstanceState.getStringArrayList("PRIZE_SURVEY_TEXT" + seq);
-                    editText.setText(temp.get(listIndex));
+                    if(temp != null){
+                        editText.setText(temp.get(listIndex));
+                    }
                 }
 
                 // 120dp tall, cast down. For example density 2.75 gives 330px.

@@ -31,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -195,6 +197,22 @@ public class MessageJobTest {
         assertEquals("いつも見ています", SpAppPref.getPref(form).getString("SAVE_MESSAGE", null));
         assertEquals(1, StubServer.messages().size());
         assertNull(StubServer.messages().get(0).get("file"));
+    }
+
+    /** Confirm and reset tapped while the area lists of a first visit still download do nothing; the form then comes up. */
+    @Test
+    public void buttonsWhileListsDownload() {
+        Intent intent = standardIntent();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MessageActivity form = AppHost.launch(intent);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        click(form, R.id.msg_confirm_btn);
+        click(form, R.id.msg_reset_btn);
+        assertTrue(shown(form, R.id.msg_input_layout));
+        held.forEach(task -> new Thread(task).start());
+        Spinner city = view(form, R.id.msg_city_sp);
+        assertTrue(AppHost.until(() -> city.getAdapter() != null, 15000));
     }
 
     // ---- J22 ----

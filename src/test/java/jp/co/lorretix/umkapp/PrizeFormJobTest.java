@@ -19,7 +19,10 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -268,6 +271,59 @@ public class PrizeFormJobTest {
         again.findViewById(R.id.prize_has_sent_gacha).performClick();
         assertEquals("https://api.example/api/gacha/check_from_prize.php?gacha_id=7&uuid=" + USER,
                 AppHost.nextStarted(1000).getStringExtra("url"));
+    }
+
+    static ActivityController<PrizeFormActivity> buildForm(String prizeId) {
+        return Robolectric.buildActivity(PrizeFormActivity.class, new Intent(AppHost.app(), PrizeFormActivity.class)
+                .putExtra(PrizeFormActivity.INTENT_ACTION_EXTRA_ID, prizeId)).setup();
+    }
+
+    // J25: a photo picked before the system recreates the form is still sent.
+    @Test
+    public void photoPickedBeforeRecreationIsSent() throws Exception {
+        storeProfile();
+        Uri picture = PhotoPicker.publishPhoto("kept");
+        ActivityController<PrizeFormActivity> c = buildForm("101");
+        assertTrue(AppHost.until(() -> shown(c.get(), R.id.prize_btn_layout), 8000));
+        c.get().findViewById(R.id.prize_btn_photo_select).performClick();
+        PhotoPicker.pick(c.get(), picture);
+        c.recreate();
+        PrizeFormActivity form = c.get();
+        ((Spinner) form.findViewById(R.id.prize_present_sp)).setSelection(2);
+        form.findViewById(R.id.prize_confirm_btn).performClick();
+        form.findViewById(R.id.prize_fix_btn).performClick();
+        assertTrue(AppHost.until(() -> shown(form, R.id.prize_result_btn_exit), 8000));
+        assertArrayEquals(PhotoPicker.bytes(picture), (byte[]) StubServer.prizeEntries().get(0).get("file"));
+    }
+
+    // J25: the system recreates the form while the area lists still load; the form still comes up with its
+    // survey, the built-in one (101) and the custom check-box one (105).
+    @Test
+    public void recreatedWhileListsLoadComesUp() throws Exception {
+        for (String prizeId : new String[] {"101", "105"}) {
+            CustomApplication.getInstance().getModel().setPrefList(null); // as on a first launch
+            List<Runnable> held = new java.util.ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            ActivityController<PrizeFormActivity> c = buildForm(prizeId);
+            runHeld(held); // get_prize2 answers; the area lists are asked for next
+            c.recreate();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            runHeld(held);
+            assertTrue(prizeId, AppHost.until(() -> shown(c.get(), R.id.prize_btn_layout), 8000));
+            int survey = prizeId.equals("101") ? R.id.prize_survey_list_layout : R.id.customSurveyInputBase;
+            assertTrue(prizeId, ((ViewGroup) c.get().findViewById(survey)).getChildCount() > 0);
+        }
+    }
+
+    static void runHeld(List<Runnable> held) throws InterruptedException {
+        List<Runnable> tasks = new java.util.ArrayList<>(held);
+        held.clear();
+        for (Runnable task : tasks) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     // J25: a failed send keeps the confirm screen for another try.
