@@ -171,6 +171,12 @@ public class SettingFirstActivity extends BaseActivity {
                 // この処理は他の処理より優先して頂き、不要な重複タップを未然に防ぎます。
                 ViewUtils.protect(v);
 
+                // The fields are set up only once both lists have loaded; until then OK does
+                // nothing.
+                if (mMailText == null) {
+                    return;
+                }
+
                 // 入力チェック
                 String[] errorMsg = new String[1];
 
@@ -662,14 +668,18 @@ public class SettingFirstActivity extends BaseActivity {
 
 
         KeyValuePair weather_kv = (KeyValuePair) mSpinner_push_city.getSelectedItem();
-        if (StringUtils.isEmptyTrm(weather_kv.getKey())) {
-            editor.putString("PUSH_CITY_CODE", "");
-            editor.putString("WEATHER_POINT", "");
-        } else {
-            String weatherKey = weather_kv.getKey();
-            editor.putString("PUSH_CITY_CODE", weatherKey);
-            // The same city key is stored under both names.
-            editor.putString("WEATHER_POINT", weatherKey);
+        // Without a city list the spinner has no rows and nothing is selected. Then, as for a
+        // missing city spinner above, PUSH_CITY_CODE and WEATHER_POINT are not written.
+        if (weather_kv != null) {
+            if (StringUtils.isEmptyTrm(weather_kv.getKey())) {
+                editor.putString("PUSH_CITY_CODE", "");
+                editor.putString("WEATHER_POINT", "");
+            } else {
+                String weatherKey = weather_kv.getKey();
+                editor.putString("PUSH_CITY_CODE", weatherKey);
+                // The same city key is stored under both names.
+                editor.putString("WEATHER_POINT", weatherKey);
+            }
         }
 
         KeyValuePair gender_kv = (KeyValuePair) mSpinner_gender.getSelectedItem();
@@ -780,9 +790,12 @@ public class SettingFirstActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(String response) {
 
-                    // On a network failure the activity stays open. The settings are already
-                    // committed, so tapping OK again reruns the whole save and registration.
+                    // On a network failure the activity stays open with a message. The settings
+                    // are already committed, so tapping OK again reruns the whole save and
+                    // registration.
                     if (response == null) {
+                        new AlertDialog.Builder(SettingFirstActivity.this).setMessage(R.string.msg_network_ng_2)
+                                .setPositiveButton(R.string.ok, null).show();
                         return;
                     }
                     if (DEBUG) {
@@ -790,8 +803,8 @@ public class SettingFirstActivity extends BaseActivity {
                     }
                     try {
                         // Any reply that parses as a JSON object counts as success, and its fields
-                        // are not inspected. A reply that does not parse is only logged, and the
-                        // screen stays open.
+                        // are not inspected. A reply that does not parse gets the same message as a
+                        // network failure, and the screen stays open.
                         JSONObject rootObject = new JSONObject(response);
 
                         if (DEBUG) {
@@ -817,6 +830,8 @@ public class SettingFirstActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        new AlertDialog.Builder(SettingFirstActivity.this).setMessage(R.string.msg_network_ng_2)
+                                .setPositiveButton(R.string.ok, null).show();
                     }
                 }
             };
@@ -873,6 +888,11 @@ public class SettingFirstActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 戻るキーは確認ダイアログを出す
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Until the lists have loaded there is no form to lose, so back leaves at once.
+            if (mDispHomeDialog == null) {
+                finish();
+                return true;
+            }
             mDispHomeDialog.show();
             return true;
         }

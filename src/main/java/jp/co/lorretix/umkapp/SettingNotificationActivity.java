@@ -265,14 +265,16 @@ public class SettingNotificationActivity extends BaseActivity {
 
         KeyValuePair kv = (KeyValuePair) mSpinner_push_city.getSelectedItem();
         // With an empty key, both the city code and the weather point are cleared. Otherwise both
-        // receive the same code.
-        if(StringUtils.isEmptyTrm(kv.getKey())) {
-            editor.putString(pref_key_citycode, "");
-            editor.putString(pref_key_weatherpoint, "");
-        } else {
-            editor.putString(pref_key_citycode, kv.getKey());
-            editor.putString(pref_key_weatherpoint, kv.getKey());
+        // receive the same code. Without a city list nothing is selected, and both stay as stored.
+        if (kv != null) {
+            if(StringUtils.isEmptyTrm(kv.getKey())) {
+                editor.putString(pref_key_citycode, "");
+                editor.putString(pref_key_weatherpoint, "");
+            } else {
+                editor.putString(pref_key_citycode, kv.getKey());
+                editor.putString(pref_key_weatherpoint, kv.getKey());
             }
+        }
 
         editor.putBoolean("push_jc01", mCheckBox_push_jc01.isChecked());
         editor.putBoolean("push_jc02", mCheckBox_push_jc02.isChecked());
@@ -366,7 +368,7 @@ public class SettingNotificationActivity extends BaseActivity {
                     try {
                         ret = http.doPost("https://api.example/api/public_html/interface/user/reg_android_token.php", param, "UTF-8");
                     } catch (IOException e) {
-                        // On failure, ret stays null, so onPostExecute shows no dialog.
+                        // On failure, ret stays null, so onPostExecute shows the server error dialog.
                         Log.e(TAG, e.getMessage(), e);
                     }
                     return ret;
@@ -374,9 +376,10 @@ public class SettingNotificationActivity extends BaseActivity {
 
                 @Override
                 protected void onPostExecute(String s) {
-                    // Only a null result skips the dialog. Any non-null response body, whatever it
-                    // contains, counts as saved.
+                    // A null result shows the server error dialog instead. Any non-null response
+                    // body, whatever it contains, counts as saved.
                     if (s == null) {
+                        createServerErrorDialog().show();
                         return;
                     }
                     new SaveSettingDialog(SettingNotificationActivity.this).show();

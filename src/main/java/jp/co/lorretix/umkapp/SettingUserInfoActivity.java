@@ -81,6 +81,8 @@ public class SettingUserInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				ViewUtils.protect(v);            //ダブルクリック対策
+				// The spinners exist only once the lists have loaded; until then OK does nothing.
+				if (mSpinner_pref == null) return;
 				String[] com = new String[1];
 				// A blank mail address skips validation and is saved as entered. On failure the
 				// check leaves its message in com[0], which becomes the dialog text.
@@ -509,8 +511,13 @@ public class SettingUserInfoActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_BACK:
-	    		// Back never leaves directly. Only OK in the warning closes the screen, and
-	    		// unsaved edits are dropped.
+	    		// Once the form is built, back never leaves directly. Only OK in the warning closes
+	    		// the screen, and unsaved edits are dropped. Until the lists have loaded there is no
+	    		// form to lose, so back leaves at once.
+	    		if (mDispHomeDialog == null) {
+	    			finish();
+	    			return true;
+	    		}
 	    		mDispHomeDialog.show();
 	    		return true;
 	    }

@@ -89,10 +89,12 @@ public class SettingVersionUpActivity extends BaseActivity {
         final LinearLayout versionUp5 = (LinearLayout) findViewById(R.id.version_up_5);
         final LinearLayout versionUp6 = (LinearLayout) findViewById(R.id.version_up_6);
 
-        // Skipping still saves whatever the fields hold, without the mail check.
+        // Skipping still saves whatever the fields hold, without the mail check. Like OK, it does
+        // nothing until the lists have loaded and the fields are set up.
         findViewById(R.id.version_up_skip).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
+                if (mMailText == null) return;
 
                 update_setting();
             }
@@ -184,6 +186,7 @@ public class SettingVersionUpActivity extends BaseActivity {
         findViewById(R.id.setting_ok_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
+                if (mMailText == null) return;
                 // A one-element array serves as an out parameter for the validation message.
                 String[] err = new String[1];
                 // An empty mail address is accepted; only a nonempty one is validated.
@@ -650,7 +653,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        String cons = SpAppPref.getPref(this).getString("", "");
+        String cons = SpAppPref.getPref(this).getString("CONSTELLATION", "");
         if(StringUtils.isEmptyTrm(cons) == false){
             int consInt = Integer.parseInt(cons);
             mSpinner_constellation.setSelection(consInt);
@@ -705,15 +708,19 @@ public class SettingVersionUpActivity extends BaseActivity {
         editor.putString("PUSH_END_TIME", "24:00");
 
         pair = (KeyValuePair)mSpinner_push_city.getSelectedItem();
-        if(StringUtils.isEmptyTrm(pair.getKey())){
-            editor.putString("PUSH_CITY_CODE", "");
-            editor.putString("WEATHER_POINT", "");
+        // Without a city list the spinner has no rows and nothing is selected. Then, as for a
+        // missing city spinner above, the stored push city and weather point stay.
+        if (pair != null) {
+            if(StringUtils.isEmptyTrm(pair.getKey())){
+                editor.putString("PUSH_CITY_CODE", "");
+                editor.putString("WEATHER_POINT", "");
 
-        } else {
-            String cityCode = pair.getKey();
-            editor.putString("PUSH_CITY_CODE", cityCode);
-            // The weather point always follows the push city.
-            editor.putString("WEATHER_POINT", cityCode);
+            } else {
+                String cityCode = pair.getKey();
+                editor.putString("PUSH_CITY_CODE", cityCode);
+                // The weather point always follows the push city.
+                editor.putString("WEATHER_POINT", cityCode);
+            }
         }
 
         // 生年月日
@@ -728,6 +735,10 @@ public class SettingVersionUpActivity extends BaseActivity {
         } else {
             editor.putString("GENDER_KEY", mPair.getKey());
         }
+
+        // The key is the spinner position, "" for the placeholder, as initSpinner_constellation
+        // reads it back.
+        editor.putString("CONSTELLATION", ((KeyValuePair)mSpinner_constellation.getSelectedItem()).getKey());
 
         editor.putInt("OPENED_APP_VERSION", AppVersion.getVersionCode(getApplication()));
 
@@ -783,9 +794,13 @@ public class SettingVersionUpActivity extends BaseActivity {
 
                 @Override
                 protected void onPostExecute(String response) {
-                    // On a failed request the activity stays open with no message; the settings
-                    // are already saved locally.
-                    if (response == null) return;
+                    // On a failed request the activity stays open with a message; the settings
+                    // are already saved locally, and OK or skip sends them again.
+                    if (response == null) {
+                        new AlertDialog.Builder(SettingVersionUpActivity.this).setMessage(R.string.msg_network_ng_2)
+                                .setPositiveButton(R.string.ok, null).show();
+                        return;
+                    }
 
                     try {
                         // The response is parsed only to confirm it is a JSON object; its content
@@ -807,6 +822,8 @@ public class SettingVersionUpActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        new AlertDialog.Builder(SettingVersionUpActivity.this).setMessage(R.string.msg_network_ng_2)
+                                .setPositiveButton(R.string.ok, null).show();
                     }
                 }
             };
@@ -864,12 +881,17 @@ public class SettingVersionUpActivity extends BaseActivity {
     }
 
     /**
-     * Back always asks for confirmation. Other keys return false without calling super.
+     * Back asks for confirmation once the form is built; before that there is no form to lose and
+     * it leaves at once. Other keys return false without calling super.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Backキーが押された場合は、確認ダイアログを表示
             case KeyEvent.KEYCODE_BACK:
+                if (mDispHomeDialog == null) {
+                    finish();
+                    return true;
+                }
                 mDispHomeDialog.show();
                 return true;
         }

@@ -160,7 +160,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
         String title = "";
         String message = "";
-        JSONObject data_json = null;
+        // Stays empty when the message has no "data" entry or it does not parse, so title and url
+        // fall back to "".
+        JSONObject data_json = new JSONObject();
         SharedPreferences sharedpref = SpAppPref.getPref(this);
 
         // The stored default is 1, so the first ID is 2. IDs run 2..99: a stored 98 gives 99, and
@@ -179,7 +181,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         e.commit();
 
         try {
-            data_json = new JSONObject(data.get("data"));
+            if (data.get("data") != null) data_json = new JSONObject(data.get("data"));
 
         } catch (JSONException ex) {}
         title      = JSONUtils.optString(data_json,"title", "");

@@ -826,6 +826,10 @@ public class SplashActivity extends BaseActivity {
         // error dialog and never sets its flag, so the launch then only happens through that
         // dialog's OK button.
         if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_toekn && mHasCompleted_tabmenu) {
+            // A delayed launch still pending from before a pause is dropped, so only one runs.
+            if (mHandler != null && mRunnable != null) {
+                mHandler.removeCallbacks(mRunnable);
+            }
             // 表示時間の調整
             long diff = 1000 - (System.currentTimeMillis() - mStartTime);
             if (diff <= 100) {

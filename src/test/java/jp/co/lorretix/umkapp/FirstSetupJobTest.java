@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,7 +155,21 @@ public class FirstSetupJobTest {
         assertTrue(form.isFinishing());
     }
 
-    /** J2: when the lists cannot be loaded the form cannot be built: the error dialog's OK closes it. */
+    /** J2: while the lists still load (the main looper not yet run past onCreate), OK does nothing and back leaves at once. */
+    @Test
+    public void okWaitsAndBackLeavesWhileListsLoad() {
+        HomeHost.registeredUser().remove("HAS_FIRST_SETTING").commit();
+        SettingFirstActivity form = Robolectric.buildActivity(SettingFirstActivity.class).create().get();
+        form.findViewById(R.id.setting_ok_btn).performClick();
+        assertEquals("", SpAppPref.getPref(form).getString("HAS_FIRST_SETTING", ""));
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(form.isFinishing());
+    }
+
+    /**
+     * J2: when the lists cannot be loaded the form cannot be built: the error dialog's OK closes it. Reopened with the
+     * prefectures kept but no cities, the form saves without a push city and goes on.
+     */
     @Test
     public void listsThatFailToLoadCloseTheForm() {
         StubServer.fail("/api/public_html/interface/get_city_list.php", 500);
@@ -166,5 +181,13 @@ public class FirstSetupJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.isFinishing());
+
+        StubServer.clearFailures();
+        SpAppPref.getPref(form).edit().remove("PUSH_TOKEN").commit();
+        SettingFirstActivity again = AppHost.launch(new Intent().setClassName(AppHost.app(), SettingFirstActivity.class.getName()));
+        again.findViewById(R.id.setting_ok_btn).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals("1", SpAppPref.getPref(again).getString("HAS_FIRST_SETTING", ""));
+        assertFalse(SpAppPref.getPref(again).contains("WEATHER_POINT"));
     }
 }

@@ -126,6 +126,17 @@ public class PushJobTest {
         }
     }
 
+    // J12 rule: a message without a "data" entry is still posted, with its body and no target.
+    @Test
+    public void pushWithoutDataIsPosted() {
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "お知らせがあります");
+        service().onMessageReceived(new RemoteMessage(data));
+        Notification n = shadowOf(nm).getNotification(2);
+        assertEquals("お知らせがあります", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(contentIntent(n).getStringExtra("target"));
+    }
+
     // J13: with the app launched, a tapped video push asks first; yes opens the app on the video.
     @Test
     public void videoPushAsksThenOpensAppOnTarget() throws Exception {

@@ -21,9 +21,11 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,12 +149,12 @@ public class SettingFormsJobTest {
         assertEquals(false, sent.get("push_jc13"));
     }
 
-    // J29 branches: without a token the settings stay local and the dialog shows at once; a failed send shows none.
+    // J29 branches: without a token the settings stay local and the dialog shows at once; a failed send shows the error.
     @Test
     public void notificationSendBranches() {
         SettingsJobTest.setUpUser().commit();
         SettingsActivity settings = SettingsJobTest.settingsAfterLaunch();
-        Object[][] rows = {{"no token", true, false}, {"server error", false, true}};
+        Object[][] rows = {{"no token", "設定を保存しました。", false}, {"server error", "サーバーとの通信に失敗しました。画面を閉じます。", true}};
         for (Object[] row : rows) {
             if (row[0].equals("no token")) {
                 pref().edit().remove("PUSH_TOKEN").commit();
@@ -167,7 +169,7 @@ public class SettingFormsJobTest {
             AppHost.until(() -> StubServer.requests().size() > before, (Boolean) row[2] ? 5000 : 300);
             AppHost.settle(200);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals((String) row[0], row[1], dialog != null && dialog.isShowing());
+            assertTrue((String) row[0], dialog != null && dialog.isShowing() && AppHost.visibleTexts(screen).contains((String) row[1]));
             assertEquals((String) row[0], row[2], StubServer.requests().subList(before, StubServer.requests().size()).contains(REG_TOKEN));
             assertEquals((String) row[0], "1", pref().getString("PUSH_STATUS", null));
             if (dialog != null) {
@@ -292,6 +294,44 @@ public class SettingFormsJobTest {
         }
     }
 
+    // J30/J31 rule: while the lists still load (the main looper not yet run past onCreate), OK and skip do nothing
+    // and back leaves at once.
+    @Test
+    public void formsIgnoreOkAndLeaveOnBackWhileListsLoad() {
+        SettingsJobTest.setUpUser().commit();
+        for (Class<? extends Activity> form : Arrays.asList(SettingUserInfoActivity.class, SettingVersionUpActivity.class)) {
+            ((CustomApplication) AppHost.app()).getModel().setPrefList(null);
+            Activity screen = Robolectric.buildActivity(form).create().get();
+            screen.findViewById(R.id.setting_ok_btn).performClick();
+            if (screen instanceof SettingVersionUpActivity) {
+                screen.findViewById(R.id.version_up_skip).performClick();
+            }
+            assertFalse(pref().contains("ZIP_CODE"));
+            back(screen);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    // J31/J29 rule: after a failed city load the push city spinners are empty; OK still saves, keeping the stored push city.
+    @Test
+    public void formsSaveWithoutCityList() {
+        SettingsJobTest.setUpUser().putString("PUSH_CITY_CODE", "4520300").commit();
+        StubServer.fail("/api/public_html/interface/get_city_list.php", 500);
+        AppHost.launch(new Intent(AppHost.app(), SettingVersionUpActivity.class));
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        StubServer.clearFailures();
+        ShadowDialog.reset();
+        versionUp().findViewById(R.id.setting_ok_btn).performClick();
+        assertEquals(MainActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
+        assertEquals("4520300", pref().getString("PUSH_CITY_CODE", null));
+
+        SettingNotificationActivity screen = AppHost.launch(new Intent(AppHost.app(), SettingNotificationActivity.class));
+        screen.findViewById(R.id.setting_ok_btn).performClick();
+        shownDialog();
+        assertTrue(AppHost.visibleTexts(screen).contains("設定を保存しました。"));
+        assertEquals("4520300", pref().getString("PUSH_CITY_CODE", null));
+    }
+
     // ---- J31 version-up wizard ----
 
     private static final int[] PAGES = {R.id.version_up_1, R.id.version_up_2, R.id.version_up_3,
@@ -344,6 +384,7 @@ public class SettingFormsJobTest {
         ((Spinner) screen.findViewById(R.id.setting_push_city_sp)).setSelection(3);
         ((Spinner) screen.findViewById(R.id.setting_weather_gender_sp)).setSelection(2);
         ((DatePicker) screen.findViewById(R.id.birthDatePicker)).updateDate(1990, 2, 15);
+        ((Spinner) screen.findViewById(R.id.setting_constellation_sp)).setSelection(6);
         screen.findViewById(R.id.setting_ok_btn).performClick();
 
         Intent home = AppHost.nextStarted(8000);
@@ -364,6 +405,8 @@ public class SettingFormsJobTest {
         assertEquals("token-vu", sent.get("token"));
         assertEquals("1", sent.get("status"));
         assertEquals("4520400", sent.get("citycode"));
+        Spinner constellation = versionUp().findViewById(R.id.setting_constellation_sp);
+        assertEquals("乙女座", ((KeyValuePair) constellation.getSelectedItem()).getValue());
     }
 
     // J31: the stored values are restored; skip saves them without the mail check, registers the token, goes home.
