@@ -1611,9 +1611,7 @@ public class ContributionActivity extends BaseActivity {
             movieFileLongitude = null;
             movieFileAltitude = null;
             // An earlier capture's location updates end here, so they cannot stamp this file.
-            if (locationCallback != null) {
-                fusedLocationClient.removeLocationUpdates(locationCallback);
-            }
+            stopLocationUpdates();
 
             if (isThumb) {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
@@ -1737,9 +1735,7 @@ public class ContributionActivity extends BaseActivity {
         movieFileLongitude = null;
         movieFileAltitude = null;
         // An earlier capture's location updates end here, so they cannot stamp this file.
-        if (locationCallback != null) {
-            fusedLocationClient.removeLocationUpdates(locationCallback);
-        }
+        stopLocationUpdates();
 
         if (isThumb) {
             movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
@@ -1927,9 +1923,7 @@ public class ContributionActivity extends BaseActivity {
                     movieFileLongitude = null;
                     movieFileAltitude = null;
                     // An earlier capture's location updates end here, so they cannot stamp this file.
-                    if (locationCallback != null) {
-                        fusedLocationClient.removeLocationUpdates(locationCallback);
-                    }
+                    stopLocationUpdates();
 
                     // Only camera requests stamp the current time, device model and location;
                     // picked files rely on their own metadata.
@@ -1970,10 +1964,15 @@ public class ContributionActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The location updates of the last capture end with the screen.
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    /** Ends the location updates that the last camera capture asked for, if any. */
+    private void stopLocationUpdates() {
         if (locationCallback != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
-        super.onDestroy();
     }
 
     private void initSpinner_gender() {

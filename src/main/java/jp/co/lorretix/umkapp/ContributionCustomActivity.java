@@ -2415,9 +2415,7 @@ public class ContributionCustomActivity extends BaseActivity {
                 movieFileLongitude = null;
                 movieFileAltitude = null;
                 // An earlier capture's location updates end here, so they cannot stamp this file.
-                if (locationCallback != null) {
-                    fusedLocationClient.removeLocationUpdates(locationCallback);
-                }
+                stopLocationUpdates();
 
                 // Gallery picks leave these fields null here; saveEXIFMovie reads them from the
                 // file at send time.
@@ -2541,9 +2539,7 @@ public class ContributionCustomActivity extends BaseActivity {
                 movieFileLongitude = null;
                 movieFileAltitude = null;
                 // An earlier capture's location updates end here, so they cannot stamp this file.
-                if (locationCallback != null) {
-                    fusedLocationClient.removeLocationUpdates(locationCallback);
-                }
+                stopLocationUpdates();
 
                 // カメラを終了したときだけ位置情報、撮影日時を挿入したい
                 if(throughCamera) {
@@ -2756,9 +2752,7 @@ public class ContributionCustomActivity extends BaseActivity {
             movieFileLongitude = null;
             movieFileAltitude = null;
             // An earlier capture's location updates end here, so they cannot stamp this file.
-            if (locationCallback != null) {
-                fusedLocationClient.removeLocationUpdates(locationCallback);
-            }
+            stopLocationUpdates();
             // カメラを終了したときだけ位置情報、撮影日時を挿入したい
 
             if(requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE || requestCode == REQUEST_PICK_FILENAME_TAKE_PHOTO) {
@@ -2795,10 +2789,15 @@ public class ContributionCustomActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The location updates of the last capture end with the screen.
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    /** Ends the location updates that the last camera capture asked for, if any. */
+    private void stopLocationUpdates() {
         if (locationCallback != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
-        super.onDestroy();
     }
 
     private void initSpinner_gender() {
