@@ -65,6 +65,21 @@ public final class AppHost {
     }
 
     /**
+     * Runs the background tasks held back from the app (through ShadowPausedAsyncTask.overrideExecutor), one after
+     * the other on their own threads, then the main looper; the list is emptied.
+     */
+    public static void runHeld(List<Runnable> held) throws InterruptedException {
+        List<Runnable> tasks = new ArrayList<>(held);
+        held.clear();
+        for (Runnable task : tasks) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The next activity intent the app started, waiting for it up to the timeout, with the main looper's clock running
      * with real time meanwhile (the splash screen holds itself for a second); null if none.
      */

@@ -201,7 +201,7 @@ public class MessageJobTest {
 
     /** Confirm and reset tapped while the area lists of a first visit still download do nothing; the form then comes up. */
     @Test
-    public void buttonsWhileListsDownload() {
+    public void buttonsWhileListsDownload() throws InterruptedException {
         Intent intent = standardIntent();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -210,7 +210,7 @@ public class MessageJobTest {
         click(form, R.id.msg_confirm_btn);
         click(form, R.id.msg_reset_btn);
         assertTrue(shown(form, R.id.msg_input_layout));
-        held.forEach(task -> new Thread(task).start());
+        AppHost.runHeld(held);
         Spinner city = view(form, R.id.msg_city_sp);
         assertTrue(AppHost.until(() -> city.getAdapter() != null, 15000));
     }

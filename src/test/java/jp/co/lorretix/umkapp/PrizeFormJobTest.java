@@ -305,25 +305,14 @@ public class PrizeFormJobTest {
             List<Runnable> held = new java.util.ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(held::add);
             ActivityController<PrizeFormActivity> c = buildForm(prizeId);
-            runHeld(held); // get_prize2 answers; the area lists are asked for next
+            AppHost.runHeld(held); // get_prize2 answers; the area lists are asked for next
             c.recreate();
             ShadowPausedAsyncTask.overrideExecutor(null);
-            runHeld(held);
+            AppHost.runHeld(held);
             assertTrue(prizeId, AppHost.until(() -> shown(c.get(), R.id.prize_btn_layout), 8000));
             int survey = prizeId.equals("101") ? R.id.prize_survey_list_layout : R.id.customSurveyInputBase;
             assertTrue(prizeId, ((ViewGroup) c.get().findViewById(survey)).getChildCount() > 0);
         }
-    }
-
-    static void runHeld(List<Runnable> held) throws InterruptedException {
-        List<Runnable> tasks = new java.util.ArrayList<>(held);
-        held.clear();
-        for (Runnable task : tasks) {
-            Thread thread = new Thread(task);
-            thread.start();
-            thread.join();
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     // J25: a failed send keeps the confirm screen for another try.

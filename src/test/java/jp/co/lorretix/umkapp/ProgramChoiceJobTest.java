@@ -139,11 +139,7 @@ public class ProgramChoiceJobTest {
             choice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(choice.isFinishing());
             StubServer.fail((String) screen[1], 500);
-            for (Runnable task : held) {
-                Thread thread = new Thread(task);
-                thread.start();
-                thread.join();
-            }
+            AppHost.runHeld(held);
             AppHost.settle(100);
             assertNull(screen[0].toString(), dialogMessage());
             StubServer.clearFailures();
