@@ -35,11 +35,11 @@ public class NotificationHelper {
             // チャンネルが無ければ作成する
             NotificationManager manager = mContext.getSystemService(NotificationManager.class);
             if (manager.getNotificationChannel(CHANNEL_ID_STEP) == null) {
-                NotificationChannel channel = ViewUtils$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID_STEP, CHANNEL_NAME_STEP, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = NewerApiForwarders.newNotificationChannel(CHANNEL_ID_STEP, CHANNEL_NAME_STEP, NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 manager.createNotificationChannel(channel);
             }
-            builder = ViewUtils$$ExternalSyntheticApiModelOutline0.m(mContext, CHANNEL_ID_STEP);
+            builder = NewerApiForwarders.newNotificationBuilder(mContext, CHANNEL_ID_STEP);
         } else {
             //noinspection deprecation
             builder = new Notification.Builder(mContext);
