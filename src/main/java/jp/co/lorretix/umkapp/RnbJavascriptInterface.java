@@ -203,7 +203,7 @@ public class RnbJavascriptInterface {
                 } else if(ageYear > 120) {
                     ageYearStr = "120";
                 } else {
-                    ageYearStr = String.valueOf((int)Math.floor(ageYear));
+                    ageYearStr = String.valueOf(ageYear);
                 }
                 parJson.put("age",ageYearStr);
             } else {

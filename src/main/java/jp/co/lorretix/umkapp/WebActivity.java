@@ -284,8 +284,7 @@ public class WebActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
             if (host == null || host.contains("paypay")) {
-                uri = Uri.parse(url);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
                 return true;
             }
@@ -427,9 +426,9 @@ public class WebActivity extends BaseActivity {
         }
     }
 	
-	boolean startActivitySafely(Intent whichChrome) {
+	boolean startActivitySafely(Intent intent) {
         try {
-            startActivity(whichChrome);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
         return false;

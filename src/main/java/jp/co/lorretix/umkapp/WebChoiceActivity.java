@@ -229,7 +229,6 @@ public class WebChoiceActivity extends BaseActivity {
             return false;
         }
 
-        uri = Uri.parse(url);
         startActivitySafely(new Intent( Intent.ACTION_VIEW, uri ));
         return true;
     }
@@ -245,11 +244,11 @@ public class WebChoiceActivity extends BaseActivity {
         setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	}
 
-	boolean startActivitySafely(Intent whichChrome) {
+	boolean startActivitySafely(Intent intent) {
         try {
-            startActivity(whichChrome);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("WebView","Unable to launch. intent=" + whichChrome, e);
+            Log.e("WebView","Unable to launch. intent=" + intent, e);
         }
         return false;
     }

@@ -28,8 +28,6 @@ public class WebPaymentPrizeListActivity extends WebPrizeListActivity {
 		mAnalytics = FirebaseAnalytics.getInstance(this);
 
 
-		new Bundle();
-
 		mMainContents = (FrameLayout) findViewById(R.id.contents_frame);
 
 		// サブヘッダーのタイトルを設定
@@ -42,9 +40,9 @@ public class WebPaymentPrizeListActivity extends WebPrizeListActivity {
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			final String userid = intent.getStringExtra("INTENT_ACTION_EXTRA_URL");
-			if (userid != null) {
-				mWv.loadUrl(userid);
+			final String url = intent.getStringExtra("INTENT_ACTION_EXTRA_URL");
+			if (url != null) {
+				mWv.loadUrl(url);
 				return;
 			}
 		}

@@ -50,7 +50,7 @@ public class WebStamprallyActivity extends BaseActivity {
         });
 
         webView = findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webView.getSettings().setJavaScriptEnabled(true);
         // スポットIDをアプリに渡すためのインターフェース（自サーバーのページのみ）
         if (isAppUrl(url)) {

@@ -233,8 +233,8 @@ public class WebWeatherActivity extends BaseActivity {
         }
 
         // Check if the file extension corresponds to a Pdf file.
-        String mimetype = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (mimetype != null && mimetype.contains("pdf")) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (extension != null && extension.contains("pdf")) {
             Uri uri = Uri.parse(url);
             startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
@@ -253,8 +253,7 @@ public class WebWeatherActivity extends BaseActivity {
         // 許可されたドメインとAPI内のURLのみアプリ内で遷移可能として
         // それ以外の場合は、外部ブラウザで開く。
         if (!hostName_valid) {
-            Uri uri2 = Uri.parse(url);
-            startActivitySafely(new Intent(Intent.ACTION_VIEW, uri2));
+            startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
 
