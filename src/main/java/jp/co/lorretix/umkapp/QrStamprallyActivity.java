@@ -103,11 +103,11 @@ public class QrStamprallyActivity extends BaseActivity {
                     qrSpotId = qrValue.substring(12);
                     handler.postDelayed(showCheckPage, 1000);
                 } else if (qrValue.startsWith("https://api.example/api/app.html")) {
-                    Uri data_val = Uri.parse(qrValue);
-                    if (data_val != null) {
-                        if ("stamp".equals(data_val.getQueryParameter("type"))) {
-                            mMasterId = data_val.getQueryParameter("master_id");
-                            qrSpotId = data_val.getQueryParameter("spot_id");
+                    Uri qrUri = Uri.parse(qrValue);
+                    if (qrUri != null) {
+                        if ("stamp".equals(qrUri.getQueryParameter("type"))) {
+                            mMasterId = qrUri.getQueryParameter("master_id");
+                            qrSpotId = qrUri.getQueryParameter("spot_id");
 
                             if (mMasterId != null && !"".equals(mMasterId)) {
                                 if (qrSpotId != null && !"".equals(qrSpotId)) {

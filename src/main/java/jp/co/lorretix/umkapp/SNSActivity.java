@@ -69,7 +69,7 @@ public class SNSActivity extends BaseActivity {
                     final JSONArray jArrayRoot = new JSONArray(response);
 
                     // 表示用リスト生成
-                    final ArrayList<ListViewData> ari = new ArrayList<>();
+                    final ArrayList<ListViewData> rows = new ArrayList<>();
 
                     // Entries are bucketed by type, so each section keeps the response order
                     // within it.
@@ -80,7 +80,7 @@ public class SNSActivity extends BaseActivity {
                     ArrayList<ListViewData> youtubedata = new ArrayList<>();
                     ArrayList<ListViewData> radikodata = new ArrayList<>();
                     ArrayList<ListViewData> synccastdata = new ArrayList<>();
-                    ArrayList<ListViewData> hulu = new ArrayList<>();
+                    ArrayList<ListViewData> huludata = new ArrayList<>();
 
                     // Each flag marks that its type had at least one entry, so an empty type gets
                     // no header row.
@@ -163,7 +163,7 @@ public class SNSActivity extends BaseActivity {
                                 dto.setName(JSONUtils.optString(jObjType,"name",""));
                                 dto.setLinkUrl(JSONUtils.optString(jObjType,"url",""));
                                 dto.setAppUrl(JSONUtils.optString(jObjType,"appurl",""));
-                                hulu.add(dto);
+                                huludata.add(dto);
                                 ihulu = true;
                                 break;
                             default:
@@ -180,60 +180,60 @@ public class SNSActivity extends BaseActivity {
                         // Header rows carry only a type and labelFlag true; entry rows carry a
                         // name and URLs with labelFlag false.
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(hpdata);
+                        rows.add(typedata);
+                        rows.addAll(hpdata);
                     }
                     if(ifacebook) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("facebook");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(facebookdata);
+                        rows.add(typedata);
+                        rows.addAll(facebookdata);
                     }
                     if(itwitter) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("twitter");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(twitterdata);
+                        rows.add(typedata);
+                        rows.addAll(twitterdata);
                     }
                     if(iline) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("line");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(linedata);
+                        rows.add(typedata);
+                        rows.addAll(linedata);
                     }
                     if(iyoutube) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("youtube");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(youtubedata);
+                        rows.add(typedata);
+                        rows.addAll(youtubedata);
                     }
                     if(iradiko) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("radiko");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(radikodata);
+                        rows.add(typedata);
+                        rows.addAll(radikodata);
                     }
                     if(isynccast) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("synccast");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(synccastdata);
+                        rows.add(typedata);
+                        rows.addAll(synccastdata);
                     }
                     if(ihulu) {
                         ListViewData typedata = new ListViewData();
                         typedata.setType("hulu");
                         typedata.setLabelFlag(true);
-                        ari.add(typedata);
-                        ari.addAll(hulu);
+                        rows.add(typedata);
+                        rows.addAll(huludata);
                     }
 
-                    makeListView(ari);
+                    makeListView(rows);
 
                 } catch (JSONException e) {
                 }

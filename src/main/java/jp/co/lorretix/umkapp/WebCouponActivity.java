@@ -228,10 +228,10 @@ public class WebCouponActivity extends BaseActivity {
                                     // COUPON_SHOP_DIC is a JSON object mapping shop_id to the time
                                     // its check page was last opened. Other shops' entries are
                                     // kept, and a repeated shop_id overwrites its earlier time.
-                                    JSONObject package_list = new JSONObject(pref.getString("COUPON_SHOP_DIC", "{\"\":\"\"}"));
-                                    package_list.put(shopId, display);
+                                    JSONObject shopDic = new JSONObject(pref.getString("COUPON_SHOP_DIC", "{\"\":\"\"}"));
+                                    shopDic.put(shopId, display);
 
-                                    edit.putString("COUPON_SHOP_DIC", package_list.toString());
+                                    edit.putString("COUPON_SHOP_DIC", shopDic.toString());
                                     // commit writes synchronously, so the map is stored before the
                                     // page continues loading.
                                     edit.commit();
@@ -258,8 +258,8 @@ public class WebCouponActivity extends BaseActivity {
                             view.loadData("", "text/html", "utf-8");
 
                             //エラーダイアログ
-                            ServerErrorDialog prob = ServerErrorDialog.createServerErrorDialog(WebCouponActivity.this);
-                            prob.show();
+                            ServerErrorDialog dialog = ServerErrorDialog.createServerErrorDialog(WebCouponActivity.this);
+                            dialog.show();
                         }
                     }
                 }
@@ -332,10 +332,10 @@ public class WebCouponActivity extends BaseActivity {
      * 指定したパッケージがデバイスにインストール済みかどうか判定します。
      * @return 該当パッケージがインストール済みならtrue
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -430,8 +430,8 @@ public class WebCouponActivity extends BaseActivity {
             // Any URL whose extension contains "pdf" is handed to an external viewer instead of
             // the WebView.
             if (extension != null && extension.contains("pdf")) {
-                Uri uri2 = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
                 return true;
             } else {
@@ -456,8 +456,8 @@ public class WebCouponActivity extends BaseActivity {
             }
         } else {
             //それ以外なら外部ブラウザで表示する
-            Uri uri2 = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivitySafely(intent);
             return true;
         }

@@ -97,8 +97,8 @@ public class WebGachaActivity extends BaseActivity {
             @Override
             public void onPageStarted (WebView view, String url, Bitmap favicon) {
                 try {
-                    URL hostName = new URL(url);
-                    String name = FilenameUtils.getName(hostName.getPath());
+                    URL pageUrl = new URL(url);
+                    String name = FilenameUtils.getName(pageUrl.getPath());
                     if (! currentPage.equals(name) && name != null) {
                         Bundle eventParam = new Bundle();
                         if (name.equals("gacha_play.php")) {

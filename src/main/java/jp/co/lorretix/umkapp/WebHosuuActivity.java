@@ -455,14 +455,14 @@ public class WebHosuuActivity extends BaseActivity  {
 	
 	// サーバー通信エラー時のダイアログ表示
 	private void showServerErrorDialog(){
-		final AlertDialog.Builder a = new AlertDialog.Builder(this);
-		a.setMessage(R.string.msg_network_ng);
-		a.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.msg_network_ng);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				finish();
 			}
 		});
-		a.create().show();
+		builder.create().show();
 	}
 
 	@Override
