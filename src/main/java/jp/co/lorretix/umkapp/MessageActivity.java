@@ -507,8 +507,8 @@ public class MessageActivity extends BaseActivity {
 				try {
 					json = new JSONArray(response);
 					ArrayList<String[]> prefList = new ArrayList<String[]>();
-					int josnLength = json.length();
-					for (int i=0; i<josnLength; i++) {
+					int jsonLength = json.length();
+					for (int i=0; i<jsonLength; i++) {
 						JSONObject obj = (JSONObject) json.get(i);
 						String prefcode = JSONUtils.optString(obj,"prefcode","");
 						// Entries without a prefcode are skipped, so spinner positions follow only
@@ -553,8 +553,8 @@ public class MessageActivity extends BaseActivity {
 				try {
 					json = new JSONArray(response);
 					ArrayList<String[]> cityList = new ArrayList<String[]>();
-					int josnLength = json.length();
-					for (int i=0; i<josnLength; i++) {
+					int jsonLength = json.length();
+					for (int i=0; i<jsonLength; i++) {
 						JSONObject obj = (JSONObject) json.get(i);
 						String citycode = JSONUtils.optString(obj,"citycode","");
 						if(citycode.equals("")==false) {
@@ -771,9 +771,9 @@ public class MessageActivity extends BaseActivity {
 			String[] filePathColumn = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 			cursor.moveToFirst();
-			int column0 = cursor.getColumnIndex(filePathColumn[0]);
-			int column1 = cursor.getColumnIndex(filePathColumn[1]);
-			String mimeType = cursor.getString(column1);
+			int nameColumn = cursor.getColumnIndex(filePathColumn[0]);
+			int mimeTypeColumn = cursor.getColumnIndex(filePathColumn[1]);
+			String mimeType = cursor.getString(mimeTypeColumn);
 			// A known MIME type gives a synthetic name such as "default.jpg", so the extension
 			// does not depend on the display name.
 			if(MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
@@ -781,7 +781,7 @@ public class MessageActivity extends BaseActivity {
 				photoPath = "default."+MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
 			}
 			else {
-				photoPath = cursor.getString(column0);
+				photoPath = cursor.getString(nameColumn);
 			}
 			cursor.close();
 			// 存在チェック
@@ -1202,8 +1202,7 @@ public class MessageActivity extends BaseActivity {
 	 */
 	public String getExtension(String filename){
 		String[] filenames = filename.split("\\.");
-		String extension = filenames[filenames.length-1];
-		return extension;
+		return filenames[filenames.length-1];
 	}
 
 	// ボタン用呼び出し

@@ -86,7 +86,7 @@ public class MessageCustomActivity extends BaseActivity {
     static final String INTENT_EXTRA_PROGRAM_NAME = "program_name";
     static final String INTENT_EXTRA_PROGRAM_LAYOUT_ID = "layout_id";
     
-    private String mProgranmId; // 番組ID
+    private String mProgramId; // 番組ID
     private String mProgramName; // 番組名
     private String mLayoutId; // レイアウトID
     
@@ -511,8 +511,8 @@ public class MessageCustomActivity extends BaseActivity {
                         
                         mNameText = (AutoCompleteTextView) findViewById(R.id.custom_name_edit);
                         String[] nameList = getNameList();
-                        ArrayAdapter<String> aadaptr = new ArrayAdapter<String>(this, R.layout.name_list, nameList);
-                        mNameText.setAdapter(aadaptr);
+                        ArrayAdapter<String> nameAdapter = new ArrayAdapter<String>(this, R.layout.name_list, nameList);
+                        mNameText.setAdapter(nameAdapter);
                         // Focus alone opens the suggestion list of saved real name and pen name,
                         // so the user does not need to type first.
                         mNameText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
@@ -862,12 +862,12 @@ public class MessageCustomActivity extends BaseActivity {
         // The layout request starts only when an intent is present. The field views above are
         // looked up first because setLayout inflates into them.
         if (intent != null) {
-            mProgranmId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
+            mProgramId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
             mProgramName = intent.getStringExtra(INTENT_EXTRA_PROGRAM_NAME);
             mLayoutId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_LAYOUT_ID);
             
             if (DEBUG) {
-                Log.d(TAG, "【Intent check】" + mProgranmId);
+                Log.d(TAG, "【Intent check】" + mProgramId);
                 Log.d(TAG, "【Intent check】" + mProgramName);
                 Log.d(TAG, "【Intent check】" + mLayoutId);
             }
@@ -947,9 +947,9 @@ public class MessageCustomActivity extends BaseActivity {
                 }
                 
                 StringBuilder sb = new StringBuilder();
-                // mProgranmId is checked even though it has no input part, because a screen opened
+                // mProgramId is checked even though it has no input part, because a screen opened
                 // without it cannot send.
-                if (StringUtils.isEmptyTrm(mProgranmId)) {
+                if (StringUtils.isEmptyTrm(mProgramId)) {
                     if (sb.length() > 0) {
                         sb.append("\r\n");
                     }
@@ -1261,7 +1261,7 @@ public class MessageCustomActivity extends BaseActivity {
                 try {
                     // programId is always sent. Each part's field is sent only when the part is
                     // enabled.
-                    json.put("programId", mProgranmId);
+                    json.put("programId", mProgramId);
                     if (mUse_name == 1) {
                         json.put("name", mNameText.getText().toString());
                     }
@@ -2404,11 +2404,11 @@ public class MessageCustomActivity extends BaseActivity {
         mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 44 switches to the coded city spinner and clears the typed city. Any
                 // other position hides the spinner, resets it to the placeholder and shows free
                 // text, so only one city source is read on confirm and send.
-                if (arg2 == 44) {
+                if (position == 44) {
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
                     mSpinner_city.setVisibility(View.VISIBLE);
@@ -2421,7 +2421,7 @@ public class MessageCustomActivity extends BaseActivity {
             }
             
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         
@@ -2449,12 +2449,12 @@ public class MessageCustomActivity extends BaseActivity {
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 
             }
             
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 
             }
         });

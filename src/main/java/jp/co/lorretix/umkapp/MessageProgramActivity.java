@@ -290,7 +290,7 @@ public class MessageProgramActivity extends BaseActivity
             mSpinner_program.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int which, long id)
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
                 }
 

@@ -637,8 +637,8 @@ public class PrizeFormActivity extends BaseActivity {
 
                 // キーボードを隠す
                 if(getCurrentFocus() != null){
-                    InputMethodManager m = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 // アプリ内広告表示
@@ -1088,7 +1088,7 @@ public class PrizeFormActivity extends BaseActivity {
      */
     private void afterRecreateByKoukoku(){
         // サムネイルが消えていれば再作成
-        if(Build.VERSION.SDK_INT < 29 && !StringUtils.isEmptyTrm(mPhotoFilePath)){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !StringUtils.isEmptyTrm(mPhotoFilePath)){
             if(mThumbLayout.getVisibility() == View.GONE){
                 reCreateThumb(mPhotoFilePath);
             }
@@ -1240,8 +1240,8 @@ public class PrizeFormActivity extends BaseActivity {
 
         // キーボードを隠す
         if(getCurrentFocus() != null){
-            InputMethodManager m = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         // Address and name rows are made visible unconditionally. The rows below depend on their
@@ -1298,7 +1298,7 @@ public class PrizeFormActivity extends BaseActivity {
         super.onResume();
 
         // サムネイルが消えていれば再作成
-        if(Build.VERSION.SDK_INT < 29 && !StringUtils.isEmptyTrm(mPhotoFilePath)){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !StringUtils.isEmptyTrm(mPhotoFilePath)){
             if(mThumbLayout.getVisibility() == View.GONE){
                 reCreateThumb(mPhotoFilePath);
             }
@@ -3253,9 +3253,7 @@ public class PrizeFormActivity extends BaseActivity {
      */
     public String getExtension(String filePath){
         String[] tmpArr = filePath.split("\\.");
-        String ext = tmpArr[tmpArr.length - 1];
-
-        return ext;
+        return tmpArr[tmpArr.length - 1];
     }
 
     @Override
