@@ -131,8 +131,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         }
 
         // 選択されたタグを元に表示する確認用View決定
-        @SuppressWarnings("unchecked")
-        HashMap<Integer, TextView> map = (HashMap<Integer, TextView>) AppModel.autoCast(this.radioButtons_confirm);
+        HashMap<Integer, TextView> map = AppModel.autoCast(this.radioButtons_confirm);
         for (Integer tag : map.keySet()) {
             TextView txt = map.get(tag);
             // tag is unboxed here, so this compares values rather than Integer references.
@@ -151,9 +150,8 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         JSONArray surveyJsonArray = new JSONArray();
         // ラジオボタンで選択されたIDを取得
         int rbid = radioGroup.getCheckedRadioButtonId();
-        // -1 is the value of View.NO_ID, meaning no button is checked, and then the array is sent
-        // empty.
-        if (rbid != -1) {
+        // View.NO_ID means no button is checked, and then the array is sent empty.
+        if (rbid != View.NO_ID) {
             // ラジオボタンがcheckedの場合
             RadioButton checkedRadioBtn = (RadioButton) radioGroup.findViewById(rbid);
 

@@ -126,9 +126,7 @@ public class SurveyText extends SurveyBase implements SurveyIf {
      * ユーザが入力したアンケートを返す
      */
     public String getText() {
-        String text;
-        text = editText.getText().toString();
-        return text;
+        return editText.getText().toString();
     }
 
     /**

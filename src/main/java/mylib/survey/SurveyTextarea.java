@@ -1,6 +1,7 @@
 package mylib.survey;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class SurveyTextarea extends SurveyText {
 
     // 確認エリアの生成を行う
     @Override
-    public void createConfirmArea(Context context, LinearLayout topLL, int topId) {
+    public void createConfirmArea(Context context, LinearLayout topLL, int margin) {
         LinearLayout ll;
         ll = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.survey_parent, topLL, false);
         topLL.addView(ll);
@@ -64,7 +65,7 @@ public class SurveyTextarea extends SurveyText {
         TextView tv = new TextView(context);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv.setGravity(Gravity.TOP | Gravity.LEFT);
-        tv.setTextColor(0xff000000);
+        tv.setTextColor(Color.BLACK);
         // A plain text input type makes the view single line; setSingleLine(false) below must stay
         // after it so long answers wrap.
         tv.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -73,8 +74,8 @@ public class SurveyTextarea extends SurveyText {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         tv.setSingleLine(false);
-        // topId is used as the top margin, in pixels.
-        tvParams.setMargins(0, topId, 0, 0);
+        // margin is used as the top margin, in pixels.
+        tvParams.setMargins(0, margin, 0, 0);
         ll.addView(tv, tvParams);
         confirmEditText = tv;
     }
