@@ -68,17 +68,17 @@ public class HttpTaskSendDailyStep extends AsyncTask<Void, Void, Void> {
         try {
             JSONArray daily = new JSONArray();
             for (DailyStepInfo info : dailySteps) {
-                JSONObject o = new JSONObject();
-                o.put("date", info.date);
-                o.put("step", info.count);
-                daily.put(o);
+                JSONObject entry = new JSONObject();
+                entry.put("date", info.date);
+                entry.put("step", info.count);
+                daily.put(entry);
             }
             JSONArray detail = new JSONArray();
             for (StepInfo info : stepLog) {
-                JSONObject o = new JSONObject();
-                o.put("time", info.deviceTime);
-                o.put("step", info.stepcount);
-                detail.put(o);
+                JSONObject entry = new JSONObject();
+                entry.put("time", info.deviceTime);
+                entry.put("step", info.stepcount);
+                detail.put(entry);
             }
 
             HashMap<String, String> postData = new HashMap<>();

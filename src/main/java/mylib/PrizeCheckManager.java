@@ -85,14 +85,14 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                 JSONObject json = new JSONObject(hookUrl);
 
                 // status が0の場合はエラー
-                if ("0".equals((String) json.optString("status", "0"))) {
+                if ("0".equals(json.optString("status", "0"))) {
                     showMessageDialog("応募情報の取得に失敗しました");
                     break;
                 }
 
                 // From here the parameter holds the hook_url field, not the raw response. A
                 // missing field gives "".
-                hookUrl = (String) json.optString("hook_url", "");
+                hookUrl = json.optString("hook_url", "");
 
                 // A non-empty hook URL takes priority over the ad and form branches.
                 if (!hookUrl.equals("")) {
@@ -129,10 +129,10 @@ public class PrizeCheckManager extends AsyncTask<Void, Void, String> {
                     if (("1".equals(useKoukoku)) && ("1".equals(koukokuTiming))) {
 
                         // The ad list URL carries only the prize id, not the user id.
-                        String WebPrizeUrl = "https://api.example/api/prize_koukoku.php?id=" + mPrizeId;
+                        String webPrizeUrl = "https://api.example/api/prize_koukoku.php?id=" + mPrizeId;
                         Intent intent = new Intent(context, WebPrizeListActivity.class);
 
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", WebPrizeUrl);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", webPrizeUrl);
                         context.startActivity(intent);
                         if (mNeedFinish == true) {
                             ((Activity) context).finish();

@@ -17,19 +17,19 @@ public class NowOnAirData {
         }
     }
 
-    public String getMProgramName() {
+    public String getProgramName() {
         return mProgramName;
     }
 
-    public void setMProgramName(String mProgramName) {
-        this.mProgramName = mProgramName;
+    public void setProgramName(String programName) {
+        this.mProgramName = programName;
     }
 
-    public String getMDispTimeFrom() {
+    public String getDispTimeFrom() {
         return mDispTimeFrom;
     }
 
-    public void setMDispTimeFrom(String mDispTimeFrom) {
-        this.mDispTimeFrom = mDispTimeFrom;
+    public void setDispTimeFrom(String dispTimeFrom) {
+        this.mDispTimeFrom = dispTimeFrom;
     }
 }

@@ -15,8 +15,7 @@ public class TopDummyFragment1 extends Fragment {
                              Bundle savedInstanceState) {
         // Inflated with no parent, so layout parameters on the layout's root are ignored; the
         // fragment manager attaches the returned view.
-        View dummyFragmentView = inflater.inflate(R.layout.fragment_top_dummy1, null);
-        return dummyFragmentView;
+        return inflater.inflate(R.layout.fragment_top_dummy1, null);
     }
 
     @Override

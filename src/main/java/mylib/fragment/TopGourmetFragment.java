@@ -155,7 +155,7 @@ public class TopGourmetFragment extends Fragment {
         SharedPreferences sp = SpAppPref.getPref(parentActivity);
 
         // ホームタブが読み込まれてからよみこむ
-        long getTime = (long) sp.getLong("GetHomeTabDate", 0);
+        long getTime = sp.getLong("GetHomeTabDate", 0);
         // すでに取得済みかチェック
         if (hasLoaded && (Long.valueOf(sp.getLong("GetGourmetDate", 0)).equals(getTime))) {
             return;

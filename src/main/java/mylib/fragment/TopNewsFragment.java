@@ -157,9 +157,9 @@ public class TopNewsFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String s) {
+            protected void onPostExecute(String jsonString) {
                 // A failed fetch saves no time, so the next selection tries again.
-                if (s == null) {
+                if (jsonString == null) {
                     return;
                 }
 
@@ -183,18 +183,18 @@ public class TopNewsFragment extends Fragment {
                 editor.apply();
                 JSONArray newsJsonArray = null;
                 try {
-                    newsJsonArray = new JSONArray(s);
+                    newsJsonArray = new JSONArray(jsonString);
                     // Exactly ten entries are read. A shorter array throws at the first missing
                     // index, which leaves earlier rows updated and later rows unchanged.
-                    for (int l = 0; l < 10; l++) {
-                        JSONObject newsObject = newsJsonArray.getJSONObject(l);
+                    for (int i = 0; i < 10; i++) {
+                        JSONObject newsObject = newsJsonArray.getJSONObject(i);
 
-                        Integer titleView = getResources().getIdentifier("homeNewsText" + (l + 1), "id", context.getPackageName());
-                        Integer thumbnailView = getResources().getIdentifier("homeNewsThumbnail" + (l + 1), "id", context.getPackageName());
-                        Integer dateView = getResources().getIdentifier("homeNewsDate" + (l + 1), "id", context.getPackageName());
-                        TextView textView = (TextView) view.findViewById(titleView);
-                        ImageView imageView = (ImageView) view.findViewById(thumbnailView);
-                        TextView textDate = (TextView) view.findViewById(dateView);
+                        Integer titleId = getResources().getIdentifier("homeNewsText" + (i + 1), "id", context.getPackageName());
+                        Integer thumbnailId = getResources().getIdentifier("homeNewsThumbnail" + (i + 1), "id", context.getPackageName());
+                        Integer dateId = getResources().getIdentifier("homeNewsDate" + (i + 1), "id", context.getPackageName());
+                        TextView textView = (TextView) view.findViewById(titleId);
+                        ImageView imageView = (ImageView) view.findViewById(thumbnailId);
+                        TextView textDate = (TextView) view.findViewById(dateId);
 
                         // タイトル
                         if (!newsObject.optString("title", "").equals("") && !newsObject.optString("title", "").equals("null")) {
@@ -203,7 +203,7 @@ public class TopNewsFragment extends Fragment {
                             textView.setText("-");
                         }
                         // リンク先
-                        newsLinks.set(l, newsObject.optString("link_url", ""));
+                        newsLinks.set(i, newsObject.optString("link_url", ""));
 
                         // サムネ
                         String url = newsObject.optString("img_url", "-");

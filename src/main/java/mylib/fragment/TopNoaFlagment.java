@@ -219,7 +219,7 @@ public class TopNoaFlagment extends Fragment {
 
         // SharedPreferencesの書き込み・読み込みを行うためのオブジェクトを作成
         final SharedPreferences sp = SpAppPref.getPref(parentActivity);
-        Long getTime = (long)sp.getLong("GetNoaDate", 0);
+        Long getTime = sp.getLong("GetNoaDate", 0);
         if (hasLoaded && getTime != 0) {
             Date lastDate = new Date(getTime);
             Date now = new Date();

@@ -246,26 +246,26 @@ public class TopYouTubeFlagment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                String responce = null;
+                String response = null;
                 HttpManager http = new HttpManager();
 
                 try {
-                    responce = http.doGet("https://api.example/api/public_html/interface/youtube/get_youtube_list2.php");
+                    response = http.doGet("https://api.example/api/public_html/interface/youtube/get_youtube_list2.php");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                return responce;
+                return response;
             }
 
             @Override
-            protected void onPostExecute(String str) {
+            protected void onPostExecute(String jsonString) {
                 // This is cleared before any early return, so a failed or discarded response still
                 // allows the next call to try again.
                 isRequesting = false;
 
-                if (str == null) {
+                if (jsonString == null) {
                     return;
                 }
 
@@ -279,7 +279,7 @@ public class TopYouTubeFlagment extends Fragment {
                 }
 
                 try {
-                    JSONObject baseObject = new JSONObject(str);
+                    JSONObject baseObject = new JSONObject(jsonString);
                     int is_live = baseObject.optInt("is_live", 0);
 
                     FragmentActivity activity = getActivity();
@@ -302,10 +302,10 @@ public class TopYouTubeFlagment extends Fragment {
 
                     // The first entry is the one cued and titled. It matches thumbnail 0, which
                     // setThumbnail highlights.
-                    JSONObject mJSon = (JSONObject) mYouTubeList.get(0);
+                    JSONObject firstEntry = (JSONObject) mYouTubeList.get(0);
 
                     String oldYouTubeID = mYouTubeID;
-                    mYouTubeID = mJSon.optString("youtube_id", "");
+                    mYouTubeID = firstEntry.optString("youtube_id", "");
 
                     // ContinueText, Thumbnail
                     if (!(is_live == 1 && mYouTubeID.equals(oldYouTubeID))) {
@@ -330,7 +330,7 @@ public class TopYouTubeFlagment extends Fragment {
                     // again; a failed request or an unchanged live video keeps the loaded state.
                     hasMovieLoaded = false;
 
-                    String title = mJSon.optString("title", "");
+                    String title = firstEntry.optString("title", "");
                     homeYouTubeTitle.setText(title);
 
                     // AndroidYouTubePlayerを使用
@@ -338,7 +338,7 @@ public class TopYouTubeFlagment extends Fragment {
                         if (!hasMovieLoaded) {
                             homeYouTubeView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                                 @Override
-                                public void onYouTubePlayer(@NonNull com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer youTubePlayer) {
+                                public void onYouTubePlayer(@NonNull YouTubePlayer youTubePlayer) {
                                     hasLogged = false;
 
                                     homeYouTubeView.setVisibility(View.VISIBLE);
@@ -378,18 +378,18 @@ public class TopYouTubeFlagment extends Fragment {
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        int max_lane = mYouTubeList.length();
+        int listSize = mYouTubeList.length();
 
         try {
 
             // A malformed entry ends the loop. Thumbnails added before it stay and remain
             // clickable.
-            for (int i = 0; i < max_lane; i++) {
+            for (int i = 0; i < listSize; i++) {
 
-                String thumbUrl = mYouTubeList.getJSONObject(i).getString("youtube_id");
+                String youTubeId = mYouTubeList.getJSONObject(i).getString("youtube_id");
                 // The thumbnail URL is built from each entry's youtube_id in the mqdefault size.
                 final String[] url = {
-                        "https://img.youtube.com/vi/" + thumbUrl + "/mqdefault.jpg"
+                        "https://img.youtube.com/vi/" + youTubeId + "/mqdefault.jpg"
                 };
 
                 final ImageView image = (ImageView) inflater.inflate(R.layout.inc_home_youtube_thumb, parent, false);
@@ -429,16 +429,16 @@ public class TopYouTubeFlagment extends Fragment {
                         try {
                             // mYouTubeID is replaced before the player is ready. The deferred
                             // callback reads the field, so it cues whichever ID was tapped last.
-                            JSONObject mJSon = (JSONObject) mYouTubeList.get(movieIndex);
+                            JSONObject entry = (JSONObject) mYouTubeList.get(movieIndex);
 
-                            mYouTubeID = mJSon.optString("youtube_id", "");
-                            String title = mJSon.optString("title", "");
+                            mYouTubeID = entry.optString("youtube_id", "");
+                            String title = entry.optString("title", "");
                             homeYouTubeTitle.setText(title);
 
                             // AndroidYouTubePlayerを使用
                             homeYouTubeView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                                 @Override
-                                public void onYouTubePlayer(@NonNull com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer youTubePlayer) {
+                                public void onYouTubePlayer(@NonNull YouTubePlayer youTubePlayer) {
 
                                     hasLogged = false;
                                     hasMovieLoaded = true;

@@ -285,8 +285,8 @@ public class CouponActivity extends BaseActivity {
         show_tutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tutorialView.setVisibility(android.view.View.VISIBLE);
-                tutorial_bg.setVisibility(android.view.View.VISIBLE);
+                tutorialView.setVisibility(View.VISIBLE);
+                tutorial_bg.setVisibility(View.VISIBLE);
             }
         });
 
@@ -304,8 +304,8 @@ public class CouponActivity extends BaseActivity {
         tutorial_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tutorialView.setVisibility(android.view.View.GONE);
-                tutorial_bg.setVisibility(android.view.View.GONE);
+                tutorialView.setVisibility(View.GONE);
+                tutorial_bg.setVisibility(View.GONE);
             }
         });
 
@@ -325,8 +325,8 @@ public class CouponActivity extends BaseActivity {
         // on the first visit, even if the user never closes it.
         if(is_first) {
             //説明画面を表示
-            tutorialView.setVisibility(android.view.View.VISIBLE);
-            tutorial_bg.setVisibility(android.view.View.VISIBLE);
+            tutorialView.setVisibility(View.VISIBLE);
+            tutorial_bg.setVisibility(View.VISIBLE);
 
             //初回表示でなくする
             SharedPreferences.Editor editor = sp.edit();
@@ -425,7 +425,7 @@ public class CouponActivity extends BaseActivity {
                     count ++;
 
                     //イベント領域を表示
-                    event_area.setVisibility(android.view.View.VISIBLE);
+                    event_area.setVisibility(View.VISIBLE);
 
                     //ボタンのテロップ部分
                     event_button.setText(eventData.get(i).getAppliText());

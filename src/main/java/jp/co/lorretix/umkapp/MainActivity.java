@@ -194,9 +194,9 @@ public class MainActivity extends BaseActivity {
 		// channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = getSystemService(NotificationManager.class);
-			String foldChannelId = getString(R.string.channel_id_old);
-			if (manager.getNotificationChannel(foldChannelId) != null) {
-                manager.deleteNotificationChannel(foldChannelId);
+			String oldChannelId = getString(R.string.channel_id_old);
+			if (manager.getNotificationChannel(oldChannelId) != null) {
+                manager.deleteNotificationChannel(oldChannelId);
             }
 			String channelId = getString(R.string.channel_id_new);
 			if (manager.getNotificationChannel(channelId) == null) {
@@ -263,8 +263,8 @@ public class MainActivity extends BaseActivity {
         // stopped every time the pager comes to rest.
         topPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int i) {
-				switch (i){
+			public void onPageScrollStateChanged(int state) {
+				switch (state){
 					case ViewPager.SCROLL_STATE_IDLE:
 						// 動画(YouTube)が表示されているときは、停止する
 						if(youTubeFlagment != null) {
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity {
 		// runs only once.
 		if (firstDisp == true) {
 			String ntf = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
-			TopNewsFragment news1F = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(ntf);
+			TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(ntf);
 			String ytf = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_YOUTUBE);
 			youTubeFlagment = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(ytf);
 
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity {
 					changeHomeSlide(TAB_NUM_YOUTUBE, true);
 				}
 			} else {
-				if (news1F != null) {
+				if (newsFragment != null) {
 					changeHomeSlide(TAB_NUM_NEWS, false);
 				}
 			}
@@ -782,9 +782,9 @@ public class MainActivity extends BaseActivity {
 	    thumbMap = new ConcurrentHashMap<>();
         final SharedPreferences sp = SpAppPref.getPref(this);
         if (!isCreate) {
-            long l = sp.getLong("GetTelopDate", 0);
-            if (l != 0) {
-                Date oldGetDate = new Date(l);
+            long lastGetTime = sp.getLong("GetTelopDate", 0);
+            if (lastGetTime != 0) {
+                Date oldGetDate = new Date(lastGetTime);
                 Date nowDate = new Date();
                 Calendar nowCalendar = Calendar.getInstance();
                 nowCalendar.setTime(nowDate);
@@ -1448,14 +1448,14 @@ public class MainActivity extends BaseActivity {
     View.OnLayoutChangeListener telopChangeListener;
 
 	/**
-	 * viewPagerId is a page index (0 to 6). any is passed to setCurrentItem as the smooth-scroll
-	 * flag. The two edge copies always jump with it false. Index 3 is the YouTube page, and the ad
-	 * is hidden only there.
+	 * viewPagerId is a page index (0 to 6). smoothScroll is passed to setCurrentItem as the
+	 * smooth-scroll flag. The two edge copies always jump with it false. Index 3 is the YouTube
+	 * page, and the ad is hidden only there.
 	 */
-	private void changeHomeSlide(int viewPagerId, Boolean any) {
+	private void changeHomeSlide(int viewPagerId, Boolean smoothScroll) {
 		TabLayout.Tab tab = tabLayout.getTabAt(viewPagerId);
 		tab.getCustomView().setSelected(true);
-		if (viewPagerId == 3) {
+		if (viewPagerId == TAB_NUM_YOUTUBE) {
 			findViewById(R.id.homeAdView).setVisibility(View.INVISIBLE);
 		} else {
 			findViewById(R.id.homeAdView).setVisibility(View.VISIBLE);
@@ -1473,13 +1473,13 @@ public class MainActivity extends BaseActivity {
 		} else if (viewPagerId == TAB_NUM_DUMMY2) {
 			topPager.setCurrentItem(TAB_NUM_NEWS, false);
 			tabLayout.getTabAt(TAB_NUM_DUMMY2).getCustomView().setSelected(true);
-			String fname = makeFragmentName(topPageAdapter, topPager.getId(), 1);
+			String fname = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
 			TopNewsFragment f = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(fname);
 				if (f != null)
 					f.selectedFragment();
 				findViewById(R.id.originalTabBar1).setBackgroundColor(getResources().getColor(R.color.tab_color_news));
 		} else if (viewPagerId == TAB_NUM_NEWS) {
-			topPager.setCurrentItem(viewPagerId, any);
+			topPager.setCurrentItem(viewPagerId, smoothScroll);
 			// The news page also marks the end copy's tab view as selected, which mirrors what the
 			// gourmet branch does for the front copy.
 			tabLayout.getTabAt(TAB_NUM_DUMMY2).getCustomView().setSelected(true);
@@ -1489,7 +1489,7 @@ public class MainActivity extends BaseActivity {
 					f.selectedFragment();
 				findViewById(R.id.originalTabBar1).setBackgroundColor(getResources().getColor(R.color.tab_color_news));
 		} else if (viewPagerId == TAB_NUM_WEATHER) {
-			topPager.setCurrentItem(viewPagerId,  any);
+			topPager.setCurrentItem(viewPagerId,  smoothScroll);
 			String fname = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_WEATHER);
 			TopWeatherFlagment f = (TopWeatherFlagment) getSupportFragmentManager().findFragmentByTag(fname);
 			if (f != null)
@@ -1498,7 +1498,7 @@ public class MainActivity extends BaseActivity {
 			}
 			findViewById(R.id.originalTabBar1).setBackgroundColor(getResources().getColor(R.color.tab_color_weather));
 		} else if (viewPagerId == TAB_NUM_YOUTUBE) {
-			topPager.setCurrentItem(viewPagerId,  any);
+			topPager.setCurrentItem(viewPagerId,  smoothScroll);
 			// Opening the YouTube page clears the pending request from tryOpen or the launch
 			// intent, so onWindowFocusChanged will not open this page again.
 			isYouTubeLive = false;
@@ -1510,7 +1510,7 @@ public class MainActivity extends BaseActivity {
 			}
 			findViewById(R.id.originalTabBar1).setBackgroundColor(getResources().getColor(R.color.tab_color_youtube));
 		} else if (viewPagerId == TAB_NUM_GOURMET) {
-			topPager.setCurrentItem(viewPagerId,  any);
+			topPager.setCurrentItem(viewPagerId,  smoothScroll);
 			tabLayout.getTabAt(TAB_NUM_DUMMY1).getCustomView().setSelected(true);
 			String fname = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GOURMET);
 			TopGourmetFragment f = (TopGourmetFragment) getSupportFragmentManager().findFragmentByTag(fname);
@@ -1518,7 +1518,7 @@ public class MainActivity extends BaseActivity {
 				f.selectedFragment();
 			findViewById(R.id.originalTabBar1).setBackgroundColor(getResources().getColor(R.color.tab_color_gourmet));
         } else if (viewPagerId == TAB_NUM_NOA) {
-            topPager.setCurrentItem(viewPagerId,  any);
+            topPager.setCurrentItem(viewPagerId,  smoothScroll);
             String fname = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NOA);
             TopNoaFlagment f = (TopNoaFlagment) getSupportFragmentManager().findFragmentByTag(fname);
             if (f != null)
@@ -1551,8 +1551,8 @@ public class MainActivity extends BaseActivity {
 		// Until the first focus has been handled, page selection and the tab data load are left to
 		// onWindowFocusChanged.
 		if (firstDisp == false) {
-			int i = topPager.getCurrentItem();
-			changeHomeSlide(i, false);
+			int currentItem = topPager.getCurrentItem();
+			changeHomeSlide(currentItem, false);
 			// タブのデータ(グルメ情報)を取得+反映する
 			loadTabMenuData();
 		}
@@ -1621,20 +1621,20 @@ public class MainActivity extends BaseActivity {
                         sEditor.putLong("GetHomeTabDate", lastdate.getTime());
                         sEditor.commit();
                         
-                        JSONObject out = jsonObject.optJSONObject("gourmet");
-                        if(out != null) {
-                            sEditor.putString("GourmetTitle", out.getString("title"));
-                            sEditor.putString("GourmetUrl", out.getString("url"));
+                        JSONObject gourmet = jsonObject.optJSONObject("gourmet");
+                        if(gourmet != null) {
+                            sEditor.putString("GourmetTitle", gourmet.getString("title"));
+                            sEditor.putString("GourmetUrl", gourmet.getString("url"));
                             // in_app defaults to 1 when the server leaves it out.
-                            sEditor.putInt("GourmetInApp", out.optInt("in_app", 1));
+                            sEditor.putInt("GourmetInApp", gourmet.optInt("in_app", 1));
                             sEditor.apply();
                             // Tab 5 is the real gourmet tab. Its text1 view gets the server title,
                             // and the page is refreshed only if it is currently showing.
-                            View view = tabLayout.getTabAt(5).getCustomView();
+                            View view = tabLayout.getTabAt(TAB_NUM_GOURMET).getCustomView();
                             if(view != null) {
                                 TextView text1View = (TextView)view.findViewById(android.R.id.text1);
                                 if(text1View != null) {
-                                    text1View.setText(out.getString("title"));
+                                    text1View.setText(gourmet.getString("title"));
                                 }
                                 if(currentItem == TAB_NUM_GOURMET) {
                                     String fname = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GOURMET);
@@ -1910,7 +1910,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            protected void onThrough(Integer version, String urls) {
+            protected void onThrough(Integer result, String url) {
 
             }
 

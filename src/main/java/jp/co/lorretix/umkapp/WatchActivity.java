@@ -182,9 +182,9 @@ public class WatchActivity extends BaseActivity {
         m_imgHeight = img.getHeight() * dm.widthPixels / img.getWidth();
     }
 
-    private void setClick(final int _id, final View.OnClickListener _l) {
-        final View c = this.findListViewById(_id);
-        c.setOnClickListener(_l);
+    private void setClick(final int _id, final View.OnClickListener _listener) {
+        final View view = this.findListViewById(_id);
+        view.setOnClickListener(_listener);
     }
 
     void startActivitySafely(Intent intent) {
@@ -209,7 +209,7 @@ public class WatchActivity extends BaseActivity {
             mTargetName = targetPackageName;
         }
 
-        String getMTargetName() {
+        String getTargetName() {
             return mTargetName;
         }
 
@@ -223,7 +223,7 @@ public class WatchActivity extends BaseActivity {
      * list holds only packages visible to this app.
      */
     void getPackage(final PackageUtil packageUtil ) {
-        String targetName = packageUtil.getMTargetName();
+        String targetName = packageUtil.getTargetName();
         List<ApplicationInfo> packageList = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo info : packageList)
         {
