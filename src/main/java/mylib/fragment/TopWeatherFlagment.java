@@ -371,7 +371,7 @@ public class TopWeatherFlagment extends Fragment {
 
         // The point code comes from preferences and falls back to a fixed default when none has
         // been stored.
-        final String weather = SpAppPref.getPref(activity).getString("WEATHER_POINT", "4520100");
+        final String cityCode = SpAppPref.getPref(activity).getString("WEATHER_POINT", AppModel.DEFAULT_WEATHER_CITY_CODE);
         // THREAD_POOL_EXECUTOR lets this request run alongside other AsyncTasks instead of
         // queueing on the serial default executor. hasLoaded only changes when a result arrives,
         // so calling selectedFragment again before then starts a second request.
@@ -380,7 +380,7 @@ public class TopWeatherFlagment extends Fragment {
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
                 String contents = null;
-                String url = "https://api.example/api/public_html/interface/weather/get_top_weather.php?citycode=" + weather;
+                String url = "https://api.example/api/public_html/interface/weather/get_top_weather.php?citycode=" + cityCode;
 
                 try {
                     // On IOException the result stays null, which onPostExecute treats as no data.
@@ -434,8 +434,7 @@ public class TopWeatherFlagment extends Fragment {
                         tomorrowWeatherMinDiffText.setText("[" + json.optString("tomorrow_mindiff", "--") + "]");
                         tomorrowWeatherRain.setText(json.optString("tomorrow_pp", "--%"));
 
-                        String icon = null;
-                        icon = json.optString("today_icon", null);
+                        String icon = json.optString("today_icon", null);
                         // optString with a null fallback returns null only when the key is absent,
                         // and then the icon is cleared. getIdentifier returns 0 when no drawable
                         // has that name.

@@ -96,7 +96,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 
                 //通知削除
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                notificationManager.cancel(101);
+                notificationManager.cancel(AppModel.BADGE_NOTIFICATION_ID);
             }
         }
 
@@ -298,9 +298,9 @@ public class NotificationHistoryActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDone(boolean hasUrl)
+                            public void onDone(boolean couponExists)
                             {
-                                if (hasUrl) {
+                                if (couponExists) {
                                     //通常のクーポンリスト
                                     Log.v("Coupon", "couponButton");
                                     Intent intent = new Intent(NotificationHistoryActivity.this, CouponActivity.class);

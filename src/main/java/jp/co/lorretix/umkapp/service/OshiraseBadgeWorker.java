@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.co.lorretix.umkapp.AppModel;
 import jp.co.lorretix.umkapp.R;
 import jp.co.lorretix.umkapp.SpAppPref;
 import jp.co.lorretix.umkapp.SplashActivity;
@@ -101,7 +102,7 @@ public class OshiraseBadgeWorker extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        notificationManager.notify(101, builder.build());
+        notificationManager.notify(AppModel.BADGE_NOTIFICATION_ID, builder.build());
     }
 
     /**

@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.co.lorretix.umkapp.AppModel;
 import jp.co.lorretix.umkapp.CustomApplication;
 import jp.co.lorretix.umkapp.SpAppPref;
 
@@ -38,8 +39,8 @@ public class StepSensorService extends Service implements SensorEventListener {
      */
     protected final IBinder binder = new Binder() {
         @Override
-        protected boolean onTransact(int c, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return super.onTransact(c, data, reply, flags);
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return super.onTransact(code, data, reply, flags);
         }
     };
 
@@ -89,14 +90,14 @@ public class StepSensorService extends Service implements SensorEventListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        startForeground(1, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
+                        startForeground(AppModel.PEDOMETER_NOTIFICATION_ID, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
                     } else {
-                        startForeground(1, nb.build());
+                        startForeground(AppModel.PEDOMETER_NOTIFICATION_ID, nb.build());
                     }
                 } catch (ForegroundServiceStartNotAllowedException ignore) {
                 }
             } else {
-                startForeground(1, nb.build());
+                startForeground(AppModel.PEDOMETER_NOTIFICATION_ID, nb.build());
             }
         } else {
             stopResident();
@@ -130,8 +131,8 @@ public class StepSensorService extends Service implements SensorEventListener {
             stopResident();
         }
 
-        mSensorManager.registerListener(this, mStepCounterSensor, 0); // 0はSENSOR_DELAY_FASTEST
-        mSensorManager.registerListener(this, mStepDetectorSensor, 0);
+        mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
+        mSensorManager.registerListener(this, mStepDetectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     @Override
@@ -174,9 +175,8 @@ public class StepSensorService extends Service implements SensorEventListener {
     static public String getNowDate() {
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         final Date date = new Date();
-        final String currentDate = df.format(date);
 
-        return currentDate;
+        return df.format(date);
     }
 
     @Override
