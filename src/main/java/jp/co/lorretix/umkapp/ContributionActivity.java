@@ -161,9 +161,9 @@ public class ContributionActivity extends BaseActivity {
 
     private float mDensity;
 
-    private int mWindowWidth;
+    private int mXdpi;
 
-    private int mWindowHeight;
+    private int mYdpi;
 
     private String mMovieFileName = "";
 
@@ -280,11 +280,11 @@ public class ContributionActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(responseText);
                     ArrayList<String[]> prefList = new ArrayList<>();
                     for (int i = 0, n = jsonArray.length(); i < n; i++) {
-                        JSONObject jsonProgram = (JSONObject) jsonArray.get(i);
-                        String prefcode = JSONUtils.optString(jsonProgram, "prefcode", "");
+                        JSONObject jsonPref = (JSONObject) jsonArray.get(i);
+                        String prefcode = JSONUtils.optString(jsonPref, "prefcode", "");
                         // Entries without a prefcode are skipped.
                         if (!prefcode.equals("")) {
-                            String prefname = JSONUtils.optString(jsonProgram, "prefname", "");
+                            String prefname = JSONUtils.optString(jsonPref, "prefname", "");
                             prefList.add(new String[]{prefcode, prefname});
                         }
                     }
@@ -327,10 +327,10 @@ public class ContributionActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(responseText);
                     ArrayList<String[]> cityList = new ArrayList<>();
                     for (int i = 0, n = jsonArray.length(); i < n; i++) {
-                        JSONObject jsonProgram = (JSONObject) jsonArray.get(i);
-                        String citycode = JSONUtils.optString(jsonProgram, "citycode", "");
+                        JSONObject jsonCity = (JSONObject) jsonArray.get(i);
+                        String citycode = JSONUtils.optString(jsonCity, "citycode", "");
                         if (!citycode.equals("")) {
-                            String cityname = JSONUtils.optString(jsonProgram, "cityname", "");
+                            String cityname = JSONUtils.optString(jsonCity, "cityname", "");
                             // Only cities whose code starts with PREF_CODE are kept. A code
                             // beginning "45" is added and any other prefix is dropped, so the city
                             // spinners list one prefecture only.
@@ -390,10 +390,10 @@ public class ContributionActivity extends BaseActivity {
         mAnalytics = FirebaseAnalytics.getInstance(this);
 
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
-        // mWindowWidth and mWindowHeight hold the screen's dpi values. mWidth holds the pixel
+        // mXdpi and mYdpi hold the screen's dpi values. mWidth holds the pixel
         // width used for previews.
-        mWindowWidth = (int) dm.xdpi;
-        mWindowHeight = (int) dm.ydpi;
+        mXdpi = (int) dm.xdpi;
+        mYdpi = (int) dm.ydpi;
         mDensity = dm.density;
         mWidth = dm.widthPixels;
 
@@ -421,8 +421,8 @@ public class ContributionActivity extends BaseActivity {
 
         mDatePicker = (DatePicker) this.findViewById(R.id.takeDatePicker);
         // Hides the year field by looking up the platform id "year" inside the DatePicker.
-        int years = Resources.getSystem().getIdentifier("year", "id", "android");
-        mDatePicker.findViewById(years).setVisibility(View.GONE);
+        int yearId = Resources.getSystem().getIdentifier("year", "id", "android");
+        mDatePicker.findViewById(yearId).setVisibility(View.GONE);
         mTimePicker = (TimePicker) this.findViewById(R.id.takeTimePicker);
         // 24-hour mode, so getHour returns 0 to 23.
         mTimePicker.setIs24HourView(true);
@@ -788,9 +788,9 @@ public class ContributionActivity extends BaseActivity {
                     // Both city adapters are filled from the same list in the same order in
                     // initSpinner_area, so an index found in mSpinner_city2 is valid for
                     // mSpinner_city too.
-                    PairAdapter adapter1 = (PairAdapter) mSpinner_city2.getAdapter();
-                    for (int i = 0, n = adapter1.getCount(); i < n; i++) {
-                        if (cityCode.equals(adapter1.getItem(i).getKey())) {
+                    PairAdapter cityAdapter = (PairAdapter) mSpinner_city2.getAdapter();
+                    for (int i = 0, n = cityAdapter.getCount(); i < n; i++) {
+                        if (cityCode.equals(cityAdapter.getItem(i).getKey())) {
                             mSpinner_city2.setSelection(i);
                             mSpinner_city.setSelection(i);
                             break;
@@ -850,7 +850,7 @@ public class ContributionActivity extends BaseActivity {
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                     mVideoUri_api33_after = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-                    Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mVideoUri_api33_after);
                     takeVideoLauncher.launch(intent);
                 }
@@ -884,7 +884,7 @@ public class ContributionActivity extends BaseActivity {
                     == PackageManager.PERMISSION_GRANTED)
             {
                 if (REQUEST_PERMISSION_TAKE_MOVIE == permission) {
-                    Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // No EXTRA_OUTPUT is given here, so the recorded video's URI comes back in
                     // data.getData() in onActivityResult.
                     startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
@@ -987,7 +987,7 @@ public class ContributionActivity extends BaseActivity {
                     // From API 33 only CAMERA was asked for; now granted, the capture starts.
                     checkCameraPermission(requestCode);
                 } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 }
                 break;
@@ -1022,9 +1022,9 @@ public class ContributionActivity extends BaseActivity {
             // made.
             case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 if (ActivityCompat.checkSelfPermission(ContributionActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    LocationRequest mLocationRequest = LocationRequest.create();
-                    mLocationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
-                    fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, null);
+                    LocationRequest locationRequest = LocationRequest.create();
+                    locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
+                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                 }
                 break;
             }
@@ -1307,19 +1307,19 @@ public class ContributionActivity extends BaseActivity {
                             movieFileTime = DateUtils.dateToString(date, "yyyy-MM-dd HH:mm:ss");
                         }
 
-                        String latitude = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-                        String longitude = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
-                        String latitude2 = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                        String longitude2 = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-                        String latitude3 = ei.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
-                        if (latitude != null && latitude2 != null) {
-                            movieFileLatitude = ExifLatitudeToDegrees(latitude, latitude2);
+                        String latitudeRef = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+                        String longitudeRef = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                        String latitude = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                        String longitude = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                        String altitude = ei.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
+                        if (latitudeRef != null && latitude != null) {
+                            movieFileLatitude = ExifLatitudeToDegrees(latitudeRef, latitude);
                         }
-                        if (longitude != null && longitude2 != null) {
-                            movieFileLongitude = ExifLongitudeToDegrees(longitude, longitude2);
+                        if (longitudeRef != null && longitude != null) {
+                            movieFileLongitude = ExifLongitudeToDegrees(longitudeRef, longitude);
                         }
-                        if (latitude3 != null) {
-                            movieFileAltitude = ExifAltitudeToDegrees(latitude3);
+                        if (altitude != null) {
+                            movieFileAltitude = ExifAltitudeToMeters(altitude);
                         }
                         is.close();
                     }
@@ -1358,7 +1358,7 @@ public class ContributionActivity extends BaseActivity {
     /**
      * EXIF altitude is a single rational, so "1234/10" becomes "123.4". A blank value gives "".
      */
-    private String ExifAltitudeToDegrees(String valueString) {
+    private String ExifAltitudeToMeters(String valueString) {
         if (StringUtils.isEmptyTrm(valueString)) return "";
         String[] altitudeArray = valueString.split("/", 0);
         return String.valueOf( Double.parseDouble(altitudeArray[0]) / Double.parseDouble(altitudeArray[1]) );
@@ -1428,7 +1428,7 @@ public class ContributionActivity extends BaseActivity {
                     String responseCode = JSONUtils.optString(jsonResult, "responseCode");
 
                     if (!responseCode.equals("0")) {
-                        Log.v("RESPONSE", JSONUtils.optString(jsonResult, "responseCode").toString());
+                        Log.v("RESPONSE", JSONUtils.optString(jsonResult, "responseCode"));
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
                         showSendErrorDialog();
@@ -1548,19 +1548,19 @@ public class ContributionActivity extends BaseActivity {
         // "default.<ext>", and unknown ones fall back to the display name.
         String imageColumns[] = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE};
 
-        Cursor ct = getContentResolver().query(image, imageColumns, null, null, null);
-        ct.moveToFirst();
-        int column_index_data = ct.getColumnIndex(imageColumns[0]);
-        String mimeType = ct.getString(ct.getColumnIndex(imageColumns[1]));
+        Cursor cursor = getContentResolver().query(image, imageColumns, null, null, null);
+        cursor.moveToFirst();
+        int column_index_data = cursor.getColumnIndex(imageColumns[0]);
+        String mimeType = cursor.getString(cursor.getColumnIndex(imageColumns[1]));
 
         // 選択ファイルのUriを保持
         mMovieFilePath = image.toString();
         if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) { // MIMEタイプが既知の場合は既定のファイル名を付ける
             mMovieFileName = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
         } else {
-            mMovieFileName = ct.getString(column_index_data);
+            mMovieFileName = cursor.getString(column_index_data);
         }
-        ct.close();
+        cursor.close();
 
         try {
             Bitmap bitmap;
@@ -1642,10 +1642,10 @@ public class ContributionActivity extends BaseActivity {
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                     return;
                 }
-                LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
                 // 位置情報の更新を要求
-                fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, null);
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             }
         } catch (FileNotFoundException e) {
             Log.e(ContributionActivity.TAG, e.getMessage());
@@ -1668,12 +1668,12 @@ public class ContributionActivity extends BaseActivity {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.MIME_TYPE,
         };
-        Cursor ct = contentResolver.query(video, imageColumns, null, null, null);
-        ct.moveToFirst();
-        int column_index_id = ct.getColumnIndex(MediaStore.Video.Media._ID);
-        int column_index_data = ct.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-        long videoId = ct.getLong(column_index_id);
-        int column_index_mime = ct.getColumnIndex(MediaStore.Video.Media.MIME_TYPE);
+        Cursor cursor = contentResolver.query(video, imageColumns, null, null, null);
+        cursor.moveToFirst();
+        int column_index_id = cursor.getColumnIndex(MediaStore.Video.Media._ID);
+        int column_index_data = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+        long videoId = cursor.getLong(column_index_id);
+        int column_index_mime = cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE);
 
         // 選択ファイルのUriを保持
         // From API 33 the app holds no media read permission: only the picker's own URI opens.
@@ -1683,17 +1683,17 @@ public class ContributionActivity extends BaseActivity {
             mMovieFilePath = video.toString();
         }
 
-        String mimeType = ct.getString(column_index_mime);
+        String mimeType = cursor.getString(column_index_mime);
         if (MyMimeTypeUtils.VIDEO_MAP.containsKey(mimeType)) { // MIMEタイプが既知の場合は既定のファイル名を付ける
             mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mimeType);
         } else {
-            mMovieFileName = ct.getString(column_index_data);
+            mMovieFileName = cursor.getString(column_index_data);
         }
-        ct.close();
+        cursor.close();
 
         // 1秒目のフレームからサムネイルを作成
-        int targetWidth4 = mWidth - 60;
-        int targetHeight4 = mWidth - 60;
+        int targetWidth = mWidth - 60;
+        int targetHeight = mWidth - 60;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap resizedThumbBitmap = null;
         try {
@@ -1706,12 +1706,12 @@ public class ContributionActivity extends BaseActivity {
             int h = thumb.getHeight();
             float r = ((float) w) / ((float) h);
             if (w > h) {
-                targetHeight4 = Math.round((float) targetWidth4 / r);
+                targetHeight = Math.round((float) targetWidth / r);
             } else {
-                targetWidth4 = Math.round((float) targetHeight4 * r);
+                targetWidth = Math.round((float) targetHeight * r);
             }
             Matrix matrix = new Matrix();
-            matrix.postScale((float) targetWidth4 / (float) w, (float) targetHeight4 / (float) h);
+            matrix.postScale((float) targetWidth / (float) w, (float) targetHeight / (float) h);
             resizedThumbBitmap = Bitmap.createBitmap(thumb, 0, 0, w, h, matrix, true);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -1760,10 +1760,10 @@ public class ContributionActivity extends BaseActivity {
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                 return;
             }
-            LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
             // 位置情報の更新を要求
-            fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, null);
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
         }
 
     }
@@ -1842,22 +1842,22 @@ public class ContributionActivity extends BaseActivity {
                     mMovieFileName = cursor.getString(column_index_data);
                     cursor.close();
 
-                    Bitmap bitmap2 = null;
+                    Bitmap thumbnail = null;
 
                     if (requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE
                             || requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE)
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
-                                int targetSize4 = mWidth - 60;
-                                bitmap2 = getApplicationContext().getContentResolver()
-                                    .loadThumbnail(Uri.parse(mMovieFilePath), new Size(targetSize4, targetSize4), null);
+                                int targetSize = mWidth - 60;
+                                thumbnail = getApplicationContext().getContentResolver()
+                                    .loadThumbnail(Uri.parse(mMovieFilePath), new Size(targetSize, targetSize), null);
                             } catch (IOException ex) {
                                 Log.e(ContributionActivity.TAG, ex.getMessage(), ex);
-                                bitmap2 = null;
+                                thumbnail = null;
                             }
                         } else {
-                            bitmap2 = ThumbnailUtils.createVideoThumbnail(mMovieFileName, MediaStore.Video.Thumbnails.MINI_KIND);
+                            thumbnail = ThumbnailUtils.createVideoThumbnail(mMovieFileName, MediaStore.Video.Thumbnails.MINI_KIND);
                         }
                         // mIsMovie follows the request code, not the MIME type.
                         mIsMovie = true;
@@ -1868,19 +1868,19 @@ public class ContributionActivity extends BaseActivity {
                             opts.inJustDecodeBounds = true;
                             BitmapFactory.decodeStream(in, null, opts);
 
-                            float ratioWidth = (float) opts.outHeight / opts.outWidth;
+                            float aspectRatio = (float) opts.outHeight / opts.outWidth;
                             // The preview width is 240 dp, capped at the screen width less 20 dp.
                             // Example: density 3 and 1080 px give min(720, 1020) = 720. The height
                             // keeps the source aspect ratio.
-                            int targetWidth3 = Math.min((int)Math.ceil(240 * mDensity), mWidth - (int)Math.ceil(20 * mDensity));
-                            int targetHeight3 = (int) Math.ceil(targetWidth3 * ratioWidth);
+                            int targetWidth = Math.min((int)Math.ceil(240 * mDensity), mWidth - (int)Math.ceil(20 * mDensity));
+                            int targetHeight = (int) Math.ceil(targetWidth * aspectRatio);
 
                             opts.inJustDecodeBounds = false;
-                            if (opts.outWidth > targetWidth3) {
+                            if (opts.outWidth > targetWidth) {
                                 // Integer division picks the sample size. Example: a 4000 px wide
                                 // image with a 720 px target gives 5. The decoded bitmap is then
-                                // scaled exactly to targetWidth3 x targetHeight3.
-                                opts.inSampleSize = (int) Math.floor(opts.outWidth / targetWidth3);
+                                // scaled exactly to targetWidth x targetHeight.
+                                opts.inSampleSize = (int) Math.floor(opts.outWidth / targetWidth);
 
                                 in.close();
                                 in = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
@@ -1890,13 +1890,13 @@ public class ContributionActivity extends BaseActivity {
                                     showImageAlertDialog();
                                     return;
                                 }
-                                bitmap2 = Bitmap.createScaledBitmap(photoOrg, targetWidth3, targetHeight3, false);
+                                thumbnail = Bitmap.createScaledBitmap(photoOrg, targetWidth, targetHeight, false);
                             } else {
                                 in.close();
                                 in = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
-                                bitmap2 = BitmapFactory.decodeStream(in);
+                                thumbnail = BitmapFactory.decodeStream(in);
                                 in.close();
-                                if (bitmap2 == null) {
+                                if (thumbnail == null) {
                                     showImageAlertDialog();
                                     return;
                                 }
@@ -1910,7 +1910,7 @@ public class ContributionActivity extends BaseActivity {
                         mIsMovie = false;
                     }
 
-                    mMovieImg.setImageBitmap(bitmap2);
+                    mMovieImg.setImageBitmap(thumbnail);
                     int movieOrPicture = (mIsMovie) ?
                             R.string.contribution_media_movie : R.string.contribution_media_photo;
                     TextView tv_confirm = (TextView) findViewById(R.id.contribution_confirm_txt);
@@ -1950,10 +1950,10 @@ public class ContributionActivity extends BaseActivity {
                                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                             return;
                         }
-                        LocationRequest mLocationRequest = LocationRequest.create();
-                        mLocationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
+                        LocationRequest locationRequest = LocationRequest.create();
+                        locationRequest.setPriority( LocationRequest.PRIORITY_HIGH_ACCURACY );
                         // 位置情報の更新を要求
-                        fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, null);
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                     }
                 }
             }
@@ -2017,8 +2017,8 @@ public class ContributionActivity extends BaseActivity {
         // Positions 1 to 126 hold ages 0 to 125. The dummy at position 0 has key "", which is what
         // gets sent when no age is chosen.
         for (int i = 0; i < MAX_AGE_SPINNER; i++) {
-            String str = String.valueOf(i);
-            adapter.add(new KeyValuePair(str,str+"歳"));
+            String age = String.valueOf(i);
+            adapter.add(new KeyValuePair(age,age+"歳"));
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner_age = (Spinner) this.findViewById(R.id.contribution_age_sp);
@@ -2048,9 +2048,9 @@ public class ContributionActivity extends BaseActivity {
         PairAdapter adapter2_pref = new PairAdapter(this, android.R.layout.simple_spinner_item);
 
         for (int i = 0; i < mPrefList.size(); i++) {
-            String[] strs = mPrefList.get(i);
-            adapter_pref.add(new KeyValuePair(strs[0],strs[1]));
-            adapter2_pref.add(new KeyValuePair(strs[0],strs[1]));
+            String[] pref = mPrefList.get(i);
+            adapter_pref.add(new KeyValuePair(pref[0],pref[1]));
+            adapter2_pref.add(new KeyValuePair(pref[0],pref[1]));
         }
 
 
@@ -2128,9 +2128,9 @@ public class ContributionActivity extends BaseActivity {
         mCityList = model.getCityList();
         if (mCityList != null) {
             for (int i = 0; i < mCityList.size(); i++) {
-                String[] strs = mCityList.get(i);
-                adapter_city.add(new KeyValuePair(strs[0],strs[1]));
-                adapter2_city.add(new KeyValuePair(strs[0],strs[1]));
+                String[] city = mCityList.get(i);
+                adapter_city.add(new KeyValuePair(city[0],city[1]));
+                adapter2_city.add(new KeyValuePair(city[0],city[1]));
             }
         }
 
@@ -2213,8 +2213,8 @@ public class ContributionActivity extends BaseActivity {
      * Returns the text after the last dot. Example: "clip.final.mp4" gives "mp4". A name with no
      * dot is returned whole.
      */
-    public String getExtension(String mFileName) {
-        String[] splitStr = mFileName.split("\\.");
+    public String getExtension(String fileName) {
+        String[] splitStr = fileName.split("\\.");
         return splitStr[splitStr.length-1];
     }
 

@@ -109,7 +109,7 @@ public class ContributionCustomActivity extends BaseActivity {
     static final String INTENT_EXTRA_PROGRAM_LAYOUT_ID = "layout_id";
 
     private FirebaseAnalytics mAnalytics;
-    private int mWindowWidth, mWindowHeight;
+    private int mXdpi, mYdpi;
     private float mDensity;
     private int mWidth;
     private DatePicker mDatePicker;
@@ -138,11 +138,6 @@ public class ContributionCustomActivity extends BaseActivity {
 
     private final String[] GENDER_LIST = {"男性", "女性"};
     private final String[] GENDER_LIST_KEY = {"0", "1"};
-
-    // コンストラクタ
-    public ContributionCustomActivity() {
-        super();
-    }
 
     private ArrayList<String[]> mPrefList = new ArrayList<String[]>();
     private ArrayList<String[]> mCityList = new ArrayList<String[]>();
@@ -204,12 +199,12 @@ public class ContributionCustomActivity extends BaseActivity {
 
         JSONObject obj;
         LayoutInflater inflater = LayoutInflater.from(this);
-        // For example at density 2.75, dp = ceil(27.5) = 28 px and pp = ceil(11) = 11 px.
-        int dp = (int) Math.ceil(10 * mDensity), pp = (int) Math.ceil(4 * mDensity);
+        // For example at density 2.75, margin = ceil(27.5) = 28 px and padding = ceil(11) = 11 px.
+        int margin = (int) Math.ceil(10 * mDensity), padding = (int) Math.ceil(4 * mDensity);
         TextView label,confirm_label;
         TextView confirm_editText;
         EditText editText;
-        LinearLayout L,Lc;
+        LinearLayout inputBlock,confirmBlock;
         LinearLayout.LayoutParams par4;
 
         for (int i = 0; i < survey_len; i++) {
@@ -231,22 +226,22 @@ public class ContributionCustomActivity extends BaseActivity {
                 // the bare text.
                 current_list.put("survey_text", survey_text);
 
-                L = new LinearLayout(this);
-                Lc = new LinearLayout(this);
+                inputBlock = new LinearLayout(this);
+                confirmBlock = new LinearLayout(this);
 
-                L.setOrientation(LinearLayout.VERTICAL);
-                L.setBackgroundColor(Color.rgb(240, 248, 255));
-                Lc.setOrientation(LinearLayout.VERTICAL);
-                Lc.setBackgroundColor(Color.rgb(240, 248, 255));
+                inputBlock.setOrientation(LinearLayout.VERTICAL);
+                inputBlock.setBackgroundColor(Color.rgb(240, 248, 255));
+                confirmBlock.setOrientation(LinearLayout.VERTICAL);
+                confirmBlock.setBackgroundColor(Color.rgb(240, 248, 255));
 
                 LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                par.setMargins(dp, dp, dp, 0);
+                par.setMargins(margin, margin, margin, 0);
                 // The input block and its confirm block are added in the same order, so the
                 // confirm page lists surveys in input order.
                 if(survey_type == 0){
                     // 普通の文字入力
-                    mInputCustomLayout.addView(L, par);
-                    mConfirmCustomLayout.addView(Lc, par);
+                    mInputCustomLayout.addView(inputBlock, par);
+                    mConfirmCustomLayout.addView(confirmBlock, par);
 
                     //ラベル描画
                     label = new TextView(ContributionCustomActivity.this);
@@ -258,24 +253,24 @@ public class ContributionCustomActivity extends BaseActivity {
                     label.setText(survey_text);
 
                     LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                    par2.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
                     label.setLayoutParams(par2);
-                    L.addView(label);
+                    inputBlock.addView(label);
 
                     //EditText描画
                     editText = new EditText(ContributionCustomActivity.this);
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     editText.setBackgroundResource(R.drawable.edit_text_frame);
-                    editText.setPadding(pp, pp, pp, pp);
+                    editText.setPadding(padding, padding, padding, padding);
                     editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     editText.setGravity(Gravity.TOP);
 
                     par4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (120 * mDensity));
-                    par4.setMargins(dp, (int) Math.ceil(4 * mDensity), dp, 0);
+                    par4.setMargins(margin, (int) Math.ceil(4 * mDensity), margin, 0);
 
                     editText.setLayoutParams(par4);
-                    L.addView(editText);
+                    inputBlock.addView(editText);
 
                     confirm_label = new TextView(ContributionCustomActivity.this);
                     confirm_label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -283,20 +278,20 @@ public class ContributionCustomActivity extends BaseActivity {
                     confirm_label.setText(survey_text);
 
                     par2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                    par2.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
-                    Lc.addView(confirm_label, par2);
+                    confirmBlock.addView(confirm_label, par2);
 
                     confirm_editText = new TextView(ContributionCustomActivity.this);
                     confirm_editText.setBackgroundResource(R.drawable.edit_text_frame_2);
-                    confirm_editText.setPadding(pp, pp, pp, pp);
+                    confirm_editText.setPadding(padding, padding, padding, padding);
                     confirm_editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     confirm_editText.setGravity(Gravity.TOP|Gravity.LEFT);
 
                     LinearLayout.LayoutParams par3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (120 * mDensity));
-                    par3.setMargins(dp, (int) Math.ceil(4 * mDensity), dp, 0);
+                    par3.setMargins(margin, (int) Math.ceil(4 * mDensity), margin, 0);
 
-                    Lc.addView(confirm_editText, par3);
+                    confirmBlock.addView(confirm_editText, par3);
 
                     //リスト追加
                     current_list.put("editText", editText);
@@ -322,8 +317,8 @@ public class ContributionCustomActivity extends BaseActivity {
                     int length = question.length();
 
                     // ラベル描画
-                    mInputCustomLayout.addView(L, par);
-                    mConfirmCustomLayout.addView(Lc, par);
+                    mInputCustomLayout.addView(inputBlock, par);
+                    mConfirmCustomLayout.addView(confirmBlock, par);
 
                     label = new TextView(ContributionCustomActivity.this);
                     label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -334,9 +329,9 @@ public class ContributionCustomActivity extends BaseActivity {
                     label.setText(survey_text);
 
                     LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                    par2.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
-                    L.addView(label, par2);
+                    inputBlock.addView(label, par2);
 
                     confirm_label = new TextView(ContributionCustomActivity.this);
                     confirm_label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -344,9 +339,9 @@ public class ContributionCustomActivity extends BaseActivity {
                     confirm_label.setText(survey_text);
 
                     par2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    par2.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                    par2.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
-                    Lc.addView(confirm_label, par2);
+                    confirmBlock.addView(confirm_label, par2);
 
                     if(survey_type == 1){
                         CheckBox check;
@@ -368,9 +363,9 @@ public class ContributionCustomActivity extends BaseActivity {
                             check.setTag(question_id);
 
                             LinearLayout.LayoutParams par3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            par3.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                            par3.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
-                            L.addView(check, par3);
+                            inputBlock.addView(check, par3);
                             check_list.add(check);
 
                             confirm_check = new CheckBox(ContributionCustomActivity.this);
@@ -380,9 +375,9 @@ public class ContributionCustomActivity extends BaseActivity {
                             confirm_check.setEnabled(false);
 
                             par4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            par4.setMargins(dp, (int) Math.ceil(8 * mDensity), dp, 0);
+                            par4.setMargins(margin, (int) Math.ceil(8 * mDensity), margin, 0);
 
-                            Lc.addView(confirm_check, par4);
+                            confirmBlock.addView(confirm_check, par4);
                             confirm_check_list.add(confirm_check);
 
                             current_list.put("checkBoxList", check_list);
@@ -413,20 +408,20 @@ public class ContributionCustomActivity extends BaseActivity {
                         sp.setAdapter(adapter);
 
                         LinearLayout.LayoutParams par3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        par3.setMargins(dp,(int) Math.ceil(4 * mDensity),dp, dp);
-                        L.addView(sp,par3);
+                        par3.setMargins(margin,(int) Math.ceil(4 * mDensity),margin, margin);
+                        inputBlock.addView(sp,par3);
 
                         // 確認スピナー設定
                         confirm_editText = new TextView(ContributionCustomActivity.this);
                         confirm_editText.setBackgroundResource(R.drawable.edit_text_frame_2);
-                        confirm_editText.setPadding(pp, pp, pp, pp);
+                        confirm_editText.setPadding(padding, padding, padding, padding);
                         confirm_editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                         confirm_editText.setGravity(Gravity.TOP|Gravity.LEFT);
 
                         par4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (40 * mDensity));
-                        par4.setMargins(dp, (int) Math.ceil(4 * mDensity), dp, dp);
+                        par4.setMargins(margin, (int) Math.ceil(4 * mDensity), margin, margin);
 
-                        Lc.addView(confirm_editText, par4);
+                        confirmBlock.addView(confirm_editText, par4);
 
                         current_list.put("survey_sp", sp);
                         current_list.put("survey_sp_confirm", confirm_editText);
@@ -567,11 +562,11 @@ public class ContributionCustomActivity extends BaseActivity {
                                     //選択されたのが対象県の時
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
-                                        PairAdapter adapt = (PairAdapter) mSpinner_city2.getAdapter();
-                                        for (int i2 = 0; i2 < adapt.getCount(); i2++) {
-                                            KeyValuePair item = adapt.getItem(i2);
+                                        PairAdapter cityAdapter = (PairAdapter) mSpinner_city2.getAdapter();
+                                        for (int j = 0; j < cityAdapter.getCount(); j++) {
+                                            KeyValuePair item = cityAdapter.getItem(j);
                                             if (city.equals(item.getKey())) {
-                                                mSpinner_city2.setSelection(i2);
+                                                mSpinner_city2.setSelection(j);
                                                 break;
                                             }
                                         }
@@ -626,11 +621,11 @@ public class ContributionCustomActivity extends BaseActivity {
                                 if (prefCode == 44) {
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
-                                        PairAdapter adapt = (PairAdapter) mSpinner_city.getAdapter();
-                                        for (int i2 = 0; i2 < adapt.getCount(); i2++) {
-                                            KeyValuePair item = adapt.getItem(i2);
+                                        PairAdapter cityAdapter = (PairAdapter) mSpinner_city.getAdapter();
+                                        for (int j = 0; j < cityAdapter.getCount(); j++) {
+                                            KeyValuePair item = cityAdapter.getItem(j);
                                             if (city.equals(item.getKey())) {
-                                                mSpinner_city.setSelection(i2);
+                                                mSpinner_city.setSelection(j);
                                                 break;
                                             }
                                         }
@@ -665,8 +660,8 @@ public class ContributionCustomActivity extends BaseActivity {
 
                         // The year column is hidden through the platform resource id "year"; only
                         // month, day and time are chosen on screen.
-                        int id = Resources.getSystem().getIdentifier("year", "id", "android");
-                        View yearView = mDatePicker.findViewById(id);
+                        int yearId = Resources.getSystem().getIdentifier("year", "id", "android");
+                        View yearView = mDatePicker.findViewById(yearId);
                         yearView.setVisibility(View.GONE);
 
                         mTimePicker = (TimePicker) findViewById(R.id.takeTimePicker);
@@ -759,13 +754,13 @@ public class ContributionCustomActivity extends BaseActivity {
                 if (response != null) {
                     try {
 
-                        JSONObject objs = new JSONObject(response);
+                        JSONObject layoutJson = new JSONObject(response);
 
                         // Both "parts" and "survey" are required. A missing key throws and shows
                         // the error dialog. The confirm button appears only after a successful
                         // parse, so nothing can be confirmed before the layout exists.
-                        JSONArray array = objs.getJSONArray("parts");
-                        JSONArray layout_array = objs.getJSONArray("survey");
+                        JSONArray array = layoutJson.getJSONArray("parts");
+                        JSONArray layout_array = layoutJson.getJSONArray("survey");
 
                         if (array != null && array.length() > 0) {
                             setLayout(array, layout_array);
@@ -794,8 +789,8 @@ public class ContributionCustomActivity extends BaseActivity {
 
         // 画面サイズを取得
         DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(this);
-        mWindowWidth = (int) metrics.xdpi;
-        mWindowHeight = (int) metrics.ydpi;
+        mXdpi = (int) metrics.xdpi;
+        mYdpi = (int) metrics.ydpi;
         mDensity = metrics.density;
         // mWidth is the screen width in pixels. Thumbnails are sized to it minus 60 px.
         mWidth = metrics.widthPixels;
@@ -1060,17 +1055,16 @@ public class ContributionCustomActivity extends BaseActivity {
                 int survey_size = mSurveyList.size();
                 if(mSurveyList != null && mSurveyList.size() != 0) {
                     for(int i = 0;i < survey_size;i++) {
-                        HashMap<String, Object> current_list = new HashMap<String, Object>();
-                        current_list = mSurveyList.get(i);
+                        HashMap<String, Object> current_list = mSurveyList.get(i);
 
                         // The flags were stored as Integer in makeSurveyArea, so the casts rely on
                         // that.
-                        int requird_flg = (int) current_list.get("require_flg");
+                        int require_flg = (int) current_list.get("require_flg");
                         int survey_type = (int) current_list.get("survey_type");
                         String alert_text = (String) current_list.get("survey_text");
                         // alert_text is the survey text stored before "（必須）" was appended.
                         // Messages therefore name the question without the suffix.
-                        if (requird_flg == 1) {
+                        if (require_flg == 1) {
                             if(survey_type == 0) {
                                 EditText survey_editText = (EditText) current_list.get("editText");
                                 if (StringUtils.isEmptyTrm(survey_editText.getText().toString())) {
@@ -1083,15 +1077,15 @@ public class ContributionCustomActivity extends BaseActivity {
                             }
                             else if(survey_type == 1){
                                 ArrayList<CheckBox> checkBoxList = (ArrayList<CheckBox>) AppModel.autoCast(current_list.get("checkBoxList"));
-                                Boolean isAllChecked = true;
+                                Boolean isNoneChecked = true;
                                 for (CheckBox check : checkBoxList){
                                     if (check.isChecked()){
-                                        isAllChecked = false;
+                                        isNoneChecked = false;
                                         break;
                                     }
                                 }
 
-                                if(isAllChecked){
+                                if(isNoneChecked){
                                     if (isError) {
                                         sb.append("\r\n");
                                     }
@@ -1175,8 +1169,7 @@ public class ContributionCustomActivity extends BaseActivity {
                     if(mSurveyList != null && mSurveyList.size() != 0) {
                         for (int i = 0; i < survey_size; i++) {
 
-                            HashMap<String, Object> current_list = new HashMap<String, Object>();
-                            current_list = mSurveyList.get(i);
+                            HashMap<String, Object> current_list = mSurveyList.get(i);
 
                             int survey_type = (int) current_list.get("survey_type");
 
@@ -1347,8 +1340,7 @@ public class ContributionCustomActivity extends BaseActivity {
 
                         for (int i = 0; i < survey_size; i++) {
 
-                            HashMap<String, Object> current_list = new HashMap<String, Object>();
-                            current_list = mSurveyList.get(i);
+                            HashMap<String, Object> current_list = mSurveyList.get(i);
 
                             JSONArray list = new JSONArray();
                             JSONObject cur_json;
@@ -1547,8 +1539,8 @@ public class ContributionCustomActivity extends BaseActivity {
                                 // 市町村名を取得
                                 value = JSONUtils.optString(obj, "cityname", "");
                                 // 対象県の市町村のみ
-                                String cityCode = code.substring(0, 2);
-                                if (PREF_CODE.equals(cityCode)) {
+                                String prefCode = code.substring(0, 2);
+                                if (PREF_CODE.equals(prefCode)) {
                                     list.add(new String[]{code, value});
                                 }
                             }
@@ -1576,16 +1568,16 @@ public class ContributionCustomActivity extends BaseActivity {
                                 if (prefCode == 44) {
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
-                                        PairAdapter adapt = (PairAdapter) ("address".equals(parts) ? mSpinner_city2 : mSpinner_city).getAdapter();
+                                        PairAdapter cityAdapter = (PairAdapter) ("address".equals(parts) ? mSpinner_city2 : mSpinner_city).getAdapter();
                                         KeyValuePair item;
-                                        for (int i2 = 0; i2 < adapt.getCount(); i2++) {
-                                            item = adapt.getItem(i2);
+                                        for (int i = 0; i < cityAdapter.getCount(); i++) {
+                                            item = cityAdapter.getItem(i);
                                             if (city.equals(item.getKey())) {
                                                 if("address".equals(parts)){
-                                                    mSpinner_city2.setSelection(i2);
+                                                    mSpinner_city2.setSelection(i);
                                                 }
                                                 else{
-                                                    mSpinner_city.setSelection(i2);
+                                                    mSpinner_city.setSelection(i);
                                                 }
                                                 break;
                                             }
@@ -1639,7 +1631,7 @@ public class ContributionCustomActivity extends BaseActivity {
     private void checkCameraPermission(int request_code) {
         // From API 33 only CAMERA is requested. A MediaStore row is inserted first and passed as
         // EXTRA_OUTPUT, and the launcher callback reads the same field.
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if(request_code == REQUEST_PERMISSION_TAKE_MOVIE){
                 if (ContextCompat.checkSelfPermission(ContributionCustomActivity.this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -1724,7 +1716,7 @@ public class ContributionCustomActivity extends BaseActivity {
     }
 
     private void checkStoragePermission(int request_code) {
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // The system photo picker needs no storage permission. Devices without it only get a
             // toast.
             if( ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getApplicationContext())) {
@@ -1770,7 +1762,7 @@ public class ContributionCustomActivity extends BaseActivity {
                     case REQUEST_PERMISSION_TAKE_MOVIE:
                     {
                         // 動画の撮影
-                        if(Build.VERSION.SDK_INT >= 33){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                             checkCameraPermission(requestCode);
                         } else if(grantResults.length > 1){
                             if(grantResults[1] == PackageManager.PERMISSION_GRANTED){
@@ -1786,7 +1778,7 @@ public class ContributionCustomActivity extends BaseActivity {
                     }
                     case REQUEST_PERMISSION_TAKE_PHOTO:
                     {
-                        if(Build.VERSION.SDK_INT >= 33){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                             checkCameraPermission(requestCode);
                         } else if(grantResults.length > 1){
                             if(grantResults[1] == PackageManager.PERMISSION_GRANTED){
@@ -1950,8 +1942,8 @@ public class ContributionCustomActivity extends BaseActivity {
         } else {
             return false;
         }
-        /* Creat cash path */
-        String cashPath = getCacheDir().getAbsolutePath() + "/" + base_path;
+        /* Create cache path */
+        String cachePath = getCacheDir().getAbsolutePath() + "/" + base_path;
         boolean success = true;
 
         try {
@@ -1964,7 +1956,7 @@ public class ContributionCustomActivity extends BaseActivity {
         try {
 
             ch = Channels.newChannel(input);
-            outStream = new FileOutputStream(cashPath);
+            outStream = new FileOutputStream(cachePath);
             out = outStream.getChannel();
 
             // flip() switches the buffer from filling to draining before the write, and clear()
@@ -2017,7 +2009,7 @@ public class ContributionCustomActivity extends BaseActivity {
             }
         }
 
-        Uri uri = Uri.fromFile(new File(cashPath));
+        Uri uri = Uri.fromFile(new File(cachePath));
         if(mIsMovie){
 
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
@@ -2098,7 +2090,7 @@ public class ContributionCustomActivity extends BaseActivity {
                         }
 
                         if (altStr != null) {
-                            movieFileAltitude = ExifAltitudeToDegrees(altStr);
+                            movieFileAltitude = ExifAltitudeToMeters(altStr);
                         }
                         inputStream.close();
                     }
@@ -2122,25 +2114,25 @@ public class ContributionCustomActivity extends BaseActivity {
         return fileName[fileName.length - 1];
     }
 
-    private String ExifHourMinSecToDegrees(String tude) {
+    private String ExifHourMinSecToDegrees(String value) {
 
-        if(StringUtils.isEmptyTrm(tude)) return "";
+        if(StringUtils.isEmptyTrm(value)) return "";
 
-        String [] time_ary = tude.split(",",0);
-        String [] dggre_deg = time_ary[0].split("/",0);
-        String [] munite_deg = time_ary[1].split("/",0);
-        String [] second_deg = time_ary[2].split("/",0);
+        String [] time_ary = value.split(",",0);
+        String [] degree_ary = time_ary[0].split("/",0);
+        String [] minute_ary = time_ary[1].split("/",0);
+        String [] second_ary = time_ary[2].split("/",0);
 
         // Each EXIF component is a rational "num/den", and exactly three comma-separated parts are
         // required. For example "35/1,30/1,3600/100" gives 35 + 30/60 + 36/3600 = 35.51.
-        double dggre = ((double)Integer.parseInt(dggre_deg[0]) / (double)Integer.parseInt(dggre_deg[1]));
-        double munite = ((double)Integer.parseInt(munite_deg[0]) / (double)Integer.parseInt(munite_deg[1])) / 60.0;
-        double second = ((double)Integer.parseInt(second_deg[0]) / (double)Integer.parseInt(second_deg[1])) / 3600.0;
+        double degree = ((double)Integer.parseInt(degree_ary[0]) / (double)Integer.parseInt(degree_ary[1]));
+        double minute = ((double)Integer.parseInt(minute_ary[0]) / (double)Integer.parseInt(minute_ary[1])) / 60.0;
+        double second = ((double)Integer.parseInt(second_ary[0]) / (double)Integer.parseInt(second_ary[1])) / 3600.0;
 
-        return String.valueOf(dggre + munite + second);
+        return String.valueOf(degree + minute + second);
     }
 
-    private String ExifAltitudeToDegrees(String altitude) {
+    private String ExifAltitudeToMeters(String altitude) {
 
         if(StringUtils.isEmptyTrm(altitude)) return "";
         String [] alt_ary = altitude.split("/",0);
@@ -2211,7 +2203,7 @@ public class ContributionCustomActivity extends BaseActivity {
                                 // 成功の場合
                                 setCompleted();
                             } else {
-                                Log.v("RESPONSE", JSONUtils.optString(obj, "responseCode").toString());
+                                Log.v("RESPONSE", JSONUtils.optString(obj, "responseCode"));
                                 // movie send ng
                                 mConfirmLayout.setVisibility(View.VISIBLE);
                                 mResultLayout.setVisibility(View.GONE);
@@ -2346,20 +2338,20 @@ public class ContributionCustomActivity extends BaseActivity {
             // comes from the type. Otherwise the provider's display name is used. mMovieFileName
             // serves only to supply that extension.
             String [] projection = {MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MIME_TYPE};
-            Cursor cursor2 = getContentResolver().query(uri,projection , null, null, null);
-            cursor2.moveToFirst();
-            int dateCol = cursor2.getColumnIndex(projection[0]);
-            String mineColName = projection[1];
-            String mime = cursor2.getString(cursor2.getColumnIndex(mineColName));
+            Cursor cursor = getContentResolver().query(uri,projection , null, null, null);
+            cursor.moveToFirst();
+            int nameCol = cursor.getColumnIndex(projection[0]);
+            String mimeColName = projection[1];
+            String mime = cursor.getString(cursor.getColumnIndex(mimeColName));
 
             mMovieFilePath = uri.toString();
             if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mime)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mime);
             } else {
-                mMovieFileName = cursor2.getString(dateCol);
+                mMovieFileName = cursor.getString(nameCol);
             }
 
-            cursor2.close();
+            cursor.close();
             InputStream inputStream = null;
             try {
                 inputStream = getContentResolver().openInputStream(uri);
@@ -2369,24 +2361,24 @@ public class ContributionCustomActivity extends BaseActivity {
 
                 BitmapFactory.decodeStream(inputStream, null, opt);
                 // 画像サイズ取得
-                float l = opt.outWidth;
-                float h = opt.outHeight;
+                float width = opt.outWidth;
+                float height = opt.outHeight;
 
                 // The target edge is the screen width minus 60 px. For example with mWidth 1080
                 // the target is 1020, and a 4080x3060 photo gives ratios 4 and 3. The smaller
                 // ratio, 3, caps the sample size, so inSampleSize ends at 2, the largest power of
                 // two not above it.
-                float densityL = l / (mWidth - 60);
-                float densityH = h / (mWidth - 60);
+                float ratioWidth = width / (mWidth - 60);
+                float ratioHeight = height / (mWidth - 60);
 
                 Bitmap bitmap;
                 // Downsampling happens only when both dimensions exceed twice the target.
                 // Otherwise the image is decoded at full size.
-                if (densityL > 2 && densityH > 2) {
+                if (ratioWidth > 2 && ratioHeight > 2) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    int d = (int) Math.floor(densityL > densityH ? densityH : densityL);
-                    for (int sin = 2; sin <= d; sin *= 2) {
-                        options.inSampleSize = sin;
+                    int scale = (int) Math.floor(ratioWidth > ratioHeight ? ratioHeight : ratioWidth);
+                    for (int sampleSize = 2; sampleSize <= scale; sampleSize *= 2) {
+                        options.inSampleSize = sampleSize;
                     }
 
                     // The bounds pass consumed the stream, so it is closed and reopened before the
@@ -2462,32 +2454,32 @@ public class ContributionCustomActivity extends BaseActivity {
         if (uri != null) {
             mIsMovie = true;
             String [] projection = {MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns._ID,MediaStore.Files.FileColumns.MIME_TYPE};
-            Cursor cursor2 = getContentResolver().query(uri, projection, null, null, null);
-            cursor2.moveToFirst();
-            int column_id = cursor2.getColumnIndex(projection[1]);
-            int dateCol = cursor2.getColumnIndex(projection[0]);
-            long id = cursor2.getLong(column_id);
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+            cursor.moveToFirst();
+            int column_id = cursor.getColumnIndex(projection[1]);
+            int nameCol = cursor.getColumnIndex(projection[0]);
+            long id = cursor.getLong(column_id);
 
-            int mineCol = cursor2.getColumnIndex(projection[2]);
+            int mimeCol = cursor.getColumnIndex(projection[2]);
 
             // Below API 33 a non-zero _ID rebuilds the URI under the video collection with the same
             // id. From API 33 the app holds no media read permission, so the picked URI is kept.
             // That string is what the thumbnail and both cache copies open.
-            if(id != 0 && Build.VERSION.SDK_INT < 33){
+            if(id != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                 mMovieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id).toString();
             }
             else {
                 mMovieFilePath = uri.toString();
             }
-            String mime = cursor2.getString(mineCol);
+            String mime = cursor.getString(mimeCol);
             if(MyMimeTypeUtils.VIDEO_MAP.containsKey(mime)){
                 mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mime);
             }
             else{
-                mMovieFileName = cursor2.getString(dateCol);
+                mMovieFileName = cursor.getString(nameCol);
             }
 
-            cursor2.close();
+            cursor.close();
 
             //動画のサイズを揃える
                 int width = mWidth - 60;
@@ -2508,16 +2500,16 @@ public class ContributionCustomActivity extends BaseActivity {
                 // example a 1920x1080 frame with mWidth 1080 gives width 1020 and height
                 // round(1020 / 1.777…) = 574.
                 if (bmWidth > bmHeight) {
-                    float bmRatio = (new Float(bmWidth)).floatValue() / (new Float(bmHeight)).floatValue();
+                    float bmRatio = (float) bmWidth / (float) bmHeight;
                     height = Math.round(width / bmRatio);
                 } else {
-                    float bmRatio = (new Float(bmWidth)).floatValue() / (new Float(bmHeight)).floatValue();
+                    float bmRatio = (float) bmWidth / (float) bmHeight;
                     width = Math.round(height * bmRatio);
                 }
 
                 Matrix matrix = new Matrix();
-                matrix.postScale((new Float(width).floatValue() / (new Float(bmWidth)).floatValue()),
-                        (new Float(height).floatValue() / (new Float(bmHeight)).floatValue()));
+                matrix.postScale(((float) width / (float) bmWidth),
+                        ((float) height / (float) bmHeight));
                 // 新しいBitmapを作成
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmWidth, bmHeight, matrix, true);
             } catch (IllegalArgumentException e) {
@@ -2591,7 +2583,7 @@ public class ContributionCustomActivity extends BaseActivity {
 
         // From API 29 GetContent returns through mGetMovieContent. Older releases use ACTION_PICK,
         // whose result arrives in onActivityResult with the select request code.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             mGetMovieContent.launch("video/*");
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -2604,7 +2596,7 @@ public class ContributionCustomActivity extends BaseActivity {
 
         // Same split as for movies: GetContent from API 29, ACTION_PICK with
         // REQUEST_PICK_FILENAME_SELECT_PHOTO below it.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             mGetPhotoContent.launch("image/*");
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -2665,19 +2657,19 @@ public class ContributionCustomActivity extends BaseActivity {
                 }
             }
             cursor.moveToFirst();
-            int dateCol = cursor.getColumnIndex(columns[0]);
+            int dataCol = cursor.getColumnIndex(columns[0]);
 
             mMovieFilePath = mImageUri.toString();
             // The DATA column holds a filesystem path. Below API 29 it is passed to
             // createVideoThumbnail, which takes a path, not a URI.
-            mMovieFileName = cursor.getString(dateCol);
+            mMovieFileName = cursor.getString(dataCol);
 
             cursor.close();
 
             Bitmap video_Photo = null;
 
             if(requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE || requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE){
-                if(android.os.Build.VERSION.SDK_INT >= 29){
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
                     try {
                         video_Photo = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(mMovieFilePath), new Size(mWidth - 60, mWidth - 60), null);
                     }catch(IOException fe){
@@ -2699,20 +2691,20 @@ public class ContributionCustomActivity extends BaseActivity {
 
                     BitmapFactory.decodeStream(inputStream, null, opt);
                     // 画像サイズ取得
-                    float l = opt.outWidth;
-                    float h = opt.outHeight;
-                    float d = h / l;
+                    float width = opt.outWidth;
+                    float height = opt.outHeight;
+                    float aspectRatio = height / width;
                     // The display width is the smaller of 240 dp and the screen width minus 20 dp.
                     // For example at density 3 on a 1080 px screen, min(720, 1020) = 720; a
                     // 3000x2000 photo then gets inSampleSize floor(3000 / 720) = 4 and is scaled
                     // to 720x480.
-                    int emW = Math.min((int) Math.ceil(240 * mDensity), mWidth - (int) Math.ceil(20 * mDensity));
-                    int emH = (int) Math.ceil(emW * d);
+                    int targetWidth = Math.min((int) Math.ceil(240 * mDensity), mWidth - (int) Math.ceil(20 * mDensity));
+                    int targetHeight = (int) Math.ceil(targetWidth * aspectRatio);
                     opt.inJustDecodeBounds = false;
-                    if (opt.outWidth > emW) {
+                    if (opt.outWidth > targetWidth) {
                         // The integer division floors the ratio, so the decoded bitmap is never
-                        // narrower than emW before it is scaled.
-                        opt.inSampleSize = (int) Math.floor(opt.outWidth / emW);
+                        // narrower than targetWidth before it is scaled.
+                        opt.inSampleSize = (int) Math.floor(opt.outWidth / targetWidth);
                         inputStream.close();
                         inputStream = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, opt);
@@ -2721,7 +2713,7 @@ public class ContributionCustomActivity extends BaseActivity {
                             showImageAlertDialog();
                             return;
                         }
-                        video_Photo = Bitmap.createScaledBitmap(bmp, emW, emH, false);
+                        video_Photo = Bitmap.createScaledBitmap(bmp, targetWidth, targetHeight, false);
                     }
                     else {
                         inputStream.close();
@@ -2839,8 +2831,8 @@ public class ContributionCustomActivity extends BaseActivity {
         adapter.add(new KeyValuePair("", ""));
         // Ages 0 to 125 fill positions 1 to 126 after the blank entry.
         for (int i = 0; i < MAX_AGE_SPINNER; i++) {
-            String s = String.valueOf(i);
-            adapter.add(new KeyValuePair(s, s + "歳"));
+            String age = String.valueOf(i);
+            adapter.add(new KeyValuePair(age, age + "歳"));
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner_age.setAdapter(adapter);
@@ -3025,8 +3017,7 @@ public class ContributionCustomActivity extends BaseActivity {
             int survey_size = mSurveyList.size();
             for (int i = 0; i < survey_size; i++) {
 
-                HashMap<String, Object> current_list = new HashMap<String, Object>();
-                current_list = mSurveyList.get(i);
+                HashMap<String, Object> current_list = mSurveyList.get(i);
 
                 int survey_type = (int) current_list.get("survey_type");
 
@@ -3035,7 +3026,6 @@ public class ContributionCustomActivity extends BaseActivity {
                     editText.setText("");
                 } else if (survey_type == 1) {
                     ArrayList<CheckBox> checkBox = (ArrayList<CheckBox>) AppModel.autoCast(current_list.get("checkBoxList"));
-                    Boolean isAllChecked = true;
                     for (CheckBox check : checkBox) {
                         check.setChecked(false);
                     }
