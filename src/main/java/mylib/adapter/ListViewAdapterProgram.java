@@ -60,33 +60,33 @@ public class ListViewAdapterProgram extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        ViewHolder bp = null;
+        ViewHolder holder = null;
 
         if (null == convertView)
         {
             // With a null parent, the root layout params in the XML are ignored.
             convertView = inflater.inflate(R.layout.spinner_program, null);
 
-            bp = new ViewHolder();
+            holder = new ViewHolder();
 
-            bp.titleView = (TextView) convertView.findViewById(R.id.pg_title);
-            bp.timeView  = (TextView) convertView.findViewById(R.id.pg_time);
-            bp.imageView = (ImageView) convertView.findViewById(R.id.pg_image);
+            holder.titleView = (TextView) convertView.findViewById(R.id.pg_title);
+            holder.timeView  = (TextView) convertView.findViewById(R.id.pg_time);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.pg_image);
 
             // The holder is kept in the tag, so recycled rows skip the findViewById lookups.
-            convertView.setTag(bp);
+            convertView.setTag(holder);
 
         }
         else
         {
-            bp = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         ProgramData progData = data.get(position);
 
-        bp.titleView.setText(progData.getTitle());
-        bp.timeView.setText(progData.getTime());
-        bp.imageView.setImageResource(progData.getImg());
+        holder.titleView.setText(progData.getTitle());
+        holder.timeView.setText(progData.getTime());
+        holder.imageView.setImageResource(progData.getImg());
 
         // 背景色が指定されている場合に個別にレイアウトに追加する
         String bgcolor = progData.getColor();

@@ -177,10 +177,10 @@ public class ContributionProgramActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				HttpManager conn = new HttpManager();
 
-				String news_url = "https://api.example/api/public_html/interface/contribution/get_program_list.php";
+				String program_list_url = "https://api.example/api/public_html/interface/contribution/get_program_list.php";
 				String result = null;
 				try {
-					result = conn.doGet(news_url);
+					result = conn.doGet(program_list_url);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
