@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
     private boolean mIsPausing = false;
     private boolean mHasCompleted_pref = false;
     private boolean mHasCompleted_city = false;
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
     private boolean mHasCompleted_tabmenu = false;
     private Handler mHandler;
     private Runnable mRunnable;
@@ -158,15 +158,15 @@ public class SplashActivity extends BaseActivity {
                     isDeepLinks = true;
                     String type = seamless_redirect_uri.getQueryParameter("type");
                     if ("stamp".equals(type)) {
-                        String store_id = seamless_redirect_uri.getQueryParameter("master_id");
-                        String shop_id = seamless_redirect_uri.getQueryParameter("spot_id");
-                        if (store_id != null && !"".equals(store_id) && shop_id != null && !"".equals(shop_id)) {
-                            mTarget = "in-app://stamp_from_qr/" + store_id + "_" + shop_id;
+                        String master_id = seamless_redirect_uri.getQueryParameter("master_id");
+                        String spot_id = seamless_redirect_uri.getQueryParameter("spot_id");
+                        if (master_id != null && !"".equals(master_id) && spot_id != null && !"".equals(spot_id)) {
+                            mTarget = "in-app://stamp_from_qr/" + master_id + "_" + spot_id;
                         }
                     } else if ("prize".equals(type)) {
-                        String stampId = seamless_redirect_uri.getQueryParameter("id");
-                        if (stampId != null && !"".equals(stampId)) {
-                            mTarget = "in-app://prize/" + stampId;
+                        String prizeId = seamless_redirect_uri.getQueryParameter("id");
+                        if (prizeId != null && !"".equals(prizeId)) {
+                            mTarget = "in-app://prize/" + prizeId;
                         }
                     }
                 }
@@ -232,8 +232,8 @@ public class SplashActivity extends BaseActivity {
                         String url = JSONUtils.optString(jsonObject, "update_url", "");
                         String title = JSONUtils.optString(jsonObject, "title", null);
                         String message = JSONUtils.optString(jsonObject, "message", null);
-                        String buttunText = JSONUtils.optString(jsonObject, "btn_text", null);
-                        showUpdateAnnounce(url, title, message, buttunText);
+                        String buttonText = JSONUtils.optString(jsonObject, "btn_text", null);
+                        showUpdateAnnounce(url, title, message, buttonText);
                     } else {
                         checkYouTube();
                     }
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showUpdateAnnounce(final String url, String title, String message,
-                                    String buttunText) {
+                                    String buttonText) {
         if (isFinishing()) {
             return;
         }
@@ -263,13 +263,13 @@ public class SplashActivity extends BaseActivity {
         if (null == message) {
             message = "最新バージョンのアプリが公開されています。アプリをアップデートしてください。";
         }
-        if (null == buttunText) {
-            buttunText = "OK";
+        if (null == buttonText) {
+            buttonText = "OK";
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(buttunText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -546,7 +546,7 @@ public class SplashActivity extends BaseActivity {
         String token = sp.getString("PUSH_TOKEN", "");
         // Once PUSH_TOKEN is stored, later launches skip both the token fetch and the upload here.
         if (!"".equals(token)) {
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
         } else {
             FirebaseInstanceId.getInstance()
@@ -556,7 +556,7 @@ public class SplashActivity extends BaseActivity {
                     // A failed token fetch still counts as done, so push setup never blocks the
                     // launch.
                     if (!task.isSuccessful()) {
-                        mHasCompleted_toekn = true;
+                        mHasCompleted_token = true;
                         startMainActivityIfPrepared();
                         return;
                     }
@@ -589,19 +589,19 @@ public class SplashActivity extends BaseActivity {
             jsonObject.put("citycode", city);
         } catch (JSONException ex) {
             ex.printStackTrace();
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
         String userId = pref.getString("USER_ID", "");
-        String usesrKey = pref.getString("USER_KEY", "");
+        String userKey = pref.getString("USER_KEY", "");
 
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("user_id", userId);
-                map.put("user_key", usesrKey);
+                map.put("user_key", userKey);
                 map.put("data", params[0]);
 
                 HttpManager httpManager = new HttpManager();
@@ -620,7 +620,7 @@ public class SplashActivity extends BaseActivity {
             protected void onPostExecute(String resultJson) {
                 // Marked done before the response is checked, so a failed upload does not block
                 // the launch. Only a non-null response records the send date.
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 startMainActivityIfPrepared();
 
                 if (resultJson == null) {
@@ -718,7 +718,7 @@ public class SplashActivity extends BaseActivity {
 
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    ArrayList<String[]> cityDataList = new ArrayList<String[]>();
+                    ArrayList<String[]> prefDataList = new ArrayList<String[]>();
                     int length = jsonArray.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject jsonElement = (JSONObject) jsonArray.get(i);
@@ -730,10 +730,10 @@ public class SplashActivity extends BaseActivity {
                         }
                         String prefname = JSONUtils.optString(jsonElement, "prefname", "");
                         String[] data = {prefcode, prefname};
-                        cityDataList.add(data);
+                        prefDataList.add(data);
                     }
                     CustomApplication application = (CustomApplication) getApplicationContext();
-                    application.getModel().setPrefList(cityDataList);
+                    application.getModel().setPrefList(prefDataList);
                 } catch (JSONException e) {
                     // JSONパース時にJSONにエラーがある場合は、
                     // リカバリには、再起動。
@@ -825,7 +825,7 @@ public class SplashActivity extends BaseActivity {
         // Each loader sets its own flag, and only after it succeeds. A loader that fails shows the
         // error dialog and never sets its flag, so the launch then only happens through that
         // dialog's OK button.
-        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_toekn && mHasCompleted_tabmenu) {
+        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_token && mHasCompleted_tabmenu) {
             // A delayed launch still pending from before a pause is dropped, so only one runs.
             if (mHandler != null && mRunnable != null) {
                 mHandler.removeCallbacks(mRunnable);
@@ -978,18 +978,18 @@ public class SplashActivity extends BaseActivity {
     private void startStepService() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningServiceInfo> activities = manager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningServices = manager.getRunningServices(Integer.MAX_VALUE);
         String stepSensorName = StepSensorService.class.getName();
-        boolean isActivityServiceRunning = false;
-        for (ActivityManager.RunningServiceInfo info : activities) {
+        boolean isStepServiceRunning = false;
+        for (ActivityManager.RunningServiceInfo info : runningServices) {
             if (info.service.getClassName().equals(stepSensorName)) {
-                isActivityServiceRunning = true;
+                isStepServiceRunning = true;
                 break;
             }
         }
 
         // Never starts a second copy of the service.
-        if (isActivityServiceRunning) {
+        if (isStepServiceRunning) {
             return;
         }
 
@@ -1000,9 +1000,9 @@ public class SplashActivity extends BaseActivity {
 
         // 対応端末の検査
         if (isStepAvailable) {
-            SensorManager mSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
-            Sensor detectSensor = mSensor.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
-            Sensor counterSensor = mSensor.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            Sensor detectSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+            Sensor counterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
             // Both sensors are required. Once either is found missing, the flag is stored as
             // false, and later launches skip this check and never start the service.
