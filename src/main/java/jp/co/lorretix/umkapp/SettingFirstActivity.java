@@ -340,15 +340,15 @@ public class SettingFirstActivity extends BaseActivity {
 
                     for (int i = 0; i < jSize; i++) {
                         JSONObject j = (JSONObject) rootObject.get(i);
-                        String cityCode = JSONUtils.optString(j, "prefcode", "");
+                        String prefCode = JSONUtils.optString(j, "prefcode", "");
 
                         // Entries without a prefcode are dropped. A missing prefname is kept as an
                         // empty name.
-                        if (!cityCode.equals("")) {
-                            String cityName = JSONUtils.optString(j, "prefname", "");
-                            String[] city = {cityCode, cityName};
+                        if (!prefCode.equals("")) {
+                            String prefName = JSONUtils.optString(j, "prefname", "");
+                            String[] pref = {prefCode, prefName};
 
-                            prefList.add(city);
+                            prefList.add(pref);
                         }
                     }
                     // 取得した都道府県リストをモデルに保持させる
@@ -532,7 +532,7 @@ public class SettingFirstActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 位置44なら市町村リストを表示。それ以外は市区町村テキストフィールドを表示。
-                if (position == 44) {
+                if (position == SpAppPref.PREF_POS) {
                     mCityText.setVisibility(View.GONE);
                     // Clears the free text so a hidden, stale entry is not saved as CITY.
                     mCityText.setText("");
@@ -553,22 +553,22 @@ public class SettingFirstActivity extends BaseActivity {
         });
 
         // 市区町村
-        PairAdapter adapter2 = new PairAdapter(SettingFirstActivity.this, android.R.layout.simple_spinner_item);
+        PairAdapter cityAdapter = new PairAdapter(SettingFirstActivity.this, android.R.layout.simple_spinner_item);
         // The placeholder has an empty key. update_setting() treats an empty key as "no city
         // picked".
-        adapter2.add(new KeyValuePair("", "市町村"));
+        cityAdapter.add(new KeyValuePair("", "市町村"));
         mCommonCityList = ((CustomApplication) getApplicationContext()).getModel().getCityList();
 
         if (mCommonCityList != null) {
             for (int i = 0; i < mCommonCityList.size(); i++) {
                 String p[] = mCommonCityList.get(i);
-                adapter2.add(new KeyValuePair(p[0], p[1]));
+                cityAdapter.add(new KeyValuePair(p[0], p[1]));
             }
         }
 
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner_city = (Spinner) findViewById(R.id.setting_city_sp);
-        mSpinner_city.setAdapter(adapter2);
+        mSpinner_city.setAdapter(cityAdapter);
 
         mSpinner_city.setSelection(0);
 
@@ -584,7 +584,7 @@ public class SettingFirstActivity extends BaseActivity {
         });
 
         // 位置44の都道府県を初期選択
-        mSpinner_pref.setSelection(44);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     private void initSpinner_gender() {
@@ -823,9 +823,9 @@ public class SettingFirstActivity extends BaseActivity {
 
                         editor.commit();
 
-                        Intent intent2 = new Intent(SettingFirstActivity.this, MainActivity.class);
-                        intent2.putExtra("isYouTubeLive", isYouTubeLive);
-                        startActivity(intent2);
+                        Intent intent = new Intent(SettingFirstActivity.this, MainActivity.class);
+                        intent.putExtra("isYouTubeLive", isYouTubeLive);
+                        startActivity(intent);
                         finish();
 
                     } catch (JSONException e) {
@@ -840,9 +840,9 @@ public class SettingFirstActivity extends BaseActivity {
             if (DEBUG) {
                 Log.i(TAG, "Log push_false");
             }
-            Intent intent2 = new Intent(SettingFirstActivity.this, MainActivity.class);
-            intent2.putExtra("isYouTubeLive", isYouTubeLive);
-            startActivity(intent2);
+            Intent intent = new Intent(SettingFirstActivity.this, MainActivity.class);
+            intent.putExtra("isYouTubeLive", isYouTubeLive);
+            startActivity(intent);
             finish();
         }
 
@@ -859,8 +859,7 @@ public class SettingFirstActivity extends BaseActivity {
                         finish();            // 画面終了
                     }
                 });
-        AlertDialog d = errDialog.create();
-        return d;
+        return errDialog.create();
     }
 
     private void createHomeAlertDialog() {
@@ -881,7 +880,7 @@ public class SettingFirstActivity extends BaseActivity {
                         // キャンセル
                     }
                 });
-        AlertDialog mHomeDialog = mDispHomeDialog.create();
+        mDispHomeDialog.create();
     }
 
     @Override
@@ -908,7 +907,7 @@ public class SettingFirstActivity extends BaseActivity {
                         // okボタンのみ
                     }
                 });
-        AlertDialog mCityCodeErrDialog = mInputErrDialog.create();
+        mInputErrDialog.create();
 
     }
 }

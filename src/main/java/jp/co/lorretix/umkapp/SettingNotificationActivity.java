@@ -169,7 +169,7 @@ public class SettingNotificationActivity extends BaseActivity {
         // This stays 0 when the list is null or no code matches the saved PUSH_CITY_CODE, so the
         // first entry is selected. The loop does not break, so if a code appears twice the last
         // match wins.
-        int template_idx = 0;
+        int selected_idx = 0;
         if (mPushCityList!= null) {
             for (int i = 0; i < mPushCityList.size(); ++i) {
                 String[] pushcity = mPushCityList.get(i);
@@ -177,7 +177,7 @@ public class SettingNotificationActivity extends BaseActivity {
                 // only the label shown in the list.
                 mPushCityAdapter.add(new KeyValuePair(pushcity[0], pushcity[1]));
                 if(pushcity[0].equals(pushcity_code)) {
-                    template_idx = i;
+                    selected_idx = i;
                 }
             }
         }
@@ -195,7 +195,7 @@ public class SettingNotificationActivity extends BaseActivity {
             }
         });
         mSpinner_push_city.setAdapter(mPushCityAdapter);
-        mSpinner_push_city.setSelection(template_idx);
+        mSpinner_push_city.setSelection(selected_idx);
         // This is called after setAdapter so the measurement sees the city entries.
         mSpinner_push_city.setDropDownWidth(ViewUtils.measureContentWidthPerfectly(mSpinner_push_city));
     }
@@ -354,7 +354,7 @@ public class SettingNotificationActivity extends BaseActivity {
                                 push_jc04 || push_jc05 || push_jc06 || push_jc07 ||
                                 push_jc08 || push_jc09 || push_jc10 || push_jc11 ||
                                 push_jc12 || push_jc13;
-                        json.put("push_jc00", push_jc00 ? true : false);
+                        json.put("push_jc00", push_jc00);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -375,10 +375,10 @@ public class SettingNotificationActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onPostExecute(String s) {
+                protected void onPostExecute(String result) {
                     // A null result shows the server error dialog instead. Any non-null response
                     // body, whatever it contains, counts as saved.
-                    if (s == null) {
+                    if (result == null) {
                         createServerErrorDialog().show();
                         return;
                     }

@@ -83,11 +83,11 @@ public class SettingUserInfoActivity extends BaseActivity {
 				ViewUtils.protect(v);            //ダブルクリック対策
 				// The spinners exist only once the lists have loaded; until then OK does nothing.
 				if (mSpinner_pref == null) return;
-				String[] com = new String[1];
+				String[] errorMsg = new String[1];
 				// A blank mail address skips validation and is saved as entered. On failure the
-				// check leaves its message in com[0], which becomes the dialog text.
-				if (!StringUtils.isEmptyTrm(mMailText.getText().toString()) && !AppModel.isValidMailAddress(mMailText.getText().toString(),com)) {
-					mInputErrMsg = com[0];
+				// check leaves its message in errorMsg[0], which becomes the dialog text.
+				if (!StringUtils.isEmptyTrm(mMailText.getText().toString()) && !AppModel.isValidMailAddress(mMailText.getText().toString(),errorMsg)) {
+					mInputErrMsg = errorMsg[0];
 					createInputErrAlertDialog();
 					mInputErrDialog.show();
 				}
@@ -95,8 +95,8 @@ public class SettingUserInfoActivity extends BaseActivity {
 					// The commit in update_setting is synchronous, so the values are stored before
 					// the save dialog appears.
 					update_setting();
-					SaveSettingDialog dd = new SaveSettingDialog(SettingUserInfoActivity.this);
-					dd.show();
+					SaveSettingDialog saveDialog = new SaveSettingDialog(SettingUserInfoActivity.this);
+					saveDialog.show();
 				}
 			}
 		});
@@ -157,14 +157,14 @@ public class SettingUserInfoActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                if (s == null) {
+            protected void onPostExecute(String result) {
+                if (result == null) {
                     showServerErrorDialog();
                     return;
                 }
 
                 try {
-                    JSONArray ja = new JSONArray(s);
+                    JSONArray ja = new JSONArray(result);
                     ArrayList<String[]> lists = new ArrayList<>();
                     int len = ja.length();
 
@@ -216,14 +216,14 @@ public class SettingUserInfoActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                if (s == null) {
+            protected void onPostExecute(String result) {
+                if (result == null) {
                     showServerErrorDialog();
                     return;
                 }
 
                 try {
-                    JSONArray ja = new JSONArray(s);
+                    JSONArray ja = new JSONArray(result);
                     ArrayList<String[]> lists = new ArrayList<>();
                     int len = ja.length();
 
@@ -267,8 +267,8 @@ public class SettingUserInfoActivity extends BaseActivity {
 		// while the list runs 01, 02, … without gaps.
 		PairAdapter pairAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         for(int i = 0; i < mPrefList.size(); i++) {
-        	String[] sPrefList = mPrefList.get(i);
-            pairAdapter.add(new KeyValuePair(sPrefList[0], sPrefList[1]));
+        	String[] prefEntry = mPrefList.get(i);
+            pairAdapter.add(new KeyValuePair(prefEntry[0], prefEntry[1]));
         }
 		pairAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinner_pref = findViewById(R.id.setting_pref_sp);
@@ -278,7 +278,7 @@ public class SettingUserInfoActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Log.v("SETTING USER INFO", "" + position);
 				//位置44(都道府県コード45)の場合は市町村をドロップダウンで選択
-				if (position == 44) {
+				if (position == SpAppPref.PREF_POS) {
 					// Position 44 is code 45, the only prefecture with cached cities. The
 					// free-text city is cleared so that it is not saved alongside a spinner city.
 					mCityText.setVisibility(View.GONE);
@@ -298,30 +298,30 @@ public class SettingUserInfoActivity extends BaseActivity {
 			}
 		});
 
-		PairAdapter pairAdapter2 = new PairAdapter(this, android.R.layout.simple_spinner_item);
+		PairAdapter cityAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
     	int selected_index = 0;
         String buf_city_code = SpAppPref.getPref(this).getString("CITY_CODE", "");
         // The placeholder has an empty key and sits at index 0, so cache entry i is at position
         // i+1.
         KeyValuePair kvp = new KeyValuePair("", "市町村");
-        pairAdapter2.add(kvp);
+        cityAdapter.add(kvp);
 
         mCityList = ((CustomApplication)getApplicationContext()).getModel().getCityList();
         
         if (mCityList != null) {
 	        for(int i = 0; i < mCityList.size(); i++) {
-	        	String[] sCityList = mCityList.get(i);
-	        	KeyValuePair kvp2 = new KeyValuePair(sCityList[0], sCityList[1]);
-	            pairAdapter2.add(kvp2);
+	        	String[] cityEntry = mCityList.get(i);
+	        	KeyValuePair cityKvp = new KeyValuePair(cityEntry[0], cityEntry[1]);
+	            cityAdapter.add(cityKvp);
 	            // When no code matches, the placeholder stays selected; when several match, the
 	            // last one wins.
-	            if (sCityList[0].equals(buf_city_code)) selected_index = i+1;
+	            if (cityEntry[0].equals(buf_city_code)) selected_index = i+1;
 	        }
         }
 
-        pairAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner_city = findViewById(R.id.setting_city_sp);
-        mSpinner_city.setAdapter(pairAdapter2);
+        mSpinner_city.setAdapter(cityAdapter);
         mSpinner_city.setSelection(selected_index);
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -357,8 +357,8 @@ public class SettingUserInfoActivity extends BaseActivity {
         pairAdapter.add(kvp);
 
         for(int i = 0; i < GENDER_LIST.length; i++) {
-            KeyValuePair kvp2 = new KeyValuePair(String.valueOf(i), GENDER_LIST[i]);
-            pairAdapter.add(kvp2);
+            KeyValuePair genderKvp = new KeyValuePair(String.valueOf(i), GENDER_LIST[i]);
+            pairAdapter.add(genderKvp);
         }
 
         pairAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -509,7 +509,7 @@ public class SettingVersionUpActivity extends BaseActivity {
         mSpinner_pref = (Spinner) findViewById(R.id.setting_pref_sp);
         prefAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         for(int i = 0; i < mPrefList.size(); i++){
-            String[] data = (String[])(mPrefList.get(i));
+            String[] data = mPrefList.get(i);
             KeyValuePair val = new KeyValuePair(data[0], data[1]);
             prefAdapter.add(val);
         }
@@ -520,7 +520,7 @@ public class SettingVersionUpActivity extends BaseActivity {
                 // Position 44 is the entry for prefecture code 45 when the list runs from code 1
                 // in order, the same mapping used when restoring PREF_CODE. Only that prefecture
                 // gets the city spinner, because the city list holds only its cities.
-                if (position == 44) {
+                if (position == SpAppPref.PREF_POS) {
                     mCityText.setVisibility(View.GONE);
                     // Clearing the text keeps an old free-text city from being saved alongside a
                     // city code.
@@ -554,7 +554,7 @@ public class SettingVersionUpActivity extends BaseActivity {
         mCommonCityList = model.getCityList();
         if(mCommonCityList != null){
             for(int i = 0; i < mCommonCityList.size(); i++){
-                String[] data = (String[])(mCommonCityList.get(i));
+                String[] data = mCommonCityList.get(i);
                 KeyValuePair val = new KeyValuePair(data[0], data[1]);
                 cityAdapter.add(val);
                 // This is offset by one because the "市町村" placeholder occupies position 0. An
@@ -583,7 +583,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             mSpinner_pref.setSelection(Integer.parseInt(prefCode) - 1);
         } else {
             // With nothing saved, position 44 (code 45) is preselected.
-            mSpinner_pref.setSelection(44);
+            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
         }
     }
 
@@ -607,8 +607,8 @@ public class SettingVersionUpActivity extends BaseActivity {
     private void initSpinner_gender(){
         PairAdapter genderAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         // The blank entry at position 0 lets gender stay unset; it is saved as "".
-        KeyValuePair defaltItem = new KeyValuePair("", "");
-        genderAdapter.add(defaltItem);
+        KeyValuePair defaultItem = new KeyValuePair("", "");
+        genderAdapter.add(defaultItem);
         for(int i = 0; i < GENDER_LIST.length; i++){
             genderAdapter.add(new KeyValuePair(String.valueOf(i), GENDER_LIST[i]));
         }
@@ -634,8 +634,8 @@ public class SettingVersionUpActivity extends BaseActivity {
 
     private void initSpinner_constellation(){
         PairAdapter adapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
-        KeyValuePair defaltItem = new KeyValuePair("", "星座");
-        adapter.add(defaltItem);
+        KeyValuePair defaultItem = new KeyValuePair("", "星座");
+        adapter.add(defaultItem);
         for(int i = 0; i < CONSTELLATION_MAX; i++){
             // Keys run from 1 to 12 so each key equals its spinner position, with the placeholder
             // at 0. The restore below passes the saved value straight to setSelection.
@@ -675,7 +675,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             editor.putString("PREF_CODE", String.format("%1$02d", Integer.parseInt(keyValuePair.getKey())));
             editor.putString("PREF_NAME", keyValuePair.getValue());
         } else {
-            editor.putString("PREF_CODE", String.valueOf(44));
+            editor.putString("PREF_CODE", String.valueOf(SpAppPref.PREF_POS));
             editor.putString("PREF_NAME", "");
         }
 
@@ -729,11 +729,11 @@ public class SettingVersionUpActivity extends BaseActivity {
                 + String.format("%1$02d", mPicker_birthday.getDayOfMonth());
         editor.putString("YEAR_OF_BIRTH", birthday);
 
-        KeyValuePair mPair = (KeyValuePair)mSpinner_gender.getSelectedItem();
-        if(StringUtils.isEmptyTrm(mPair.getKey())){
+        KeyValuePair genderPair = (KeyValuePair)mSpinner_gender.getSelectedItem();
+        if(StringUtils.isEmptyTrm(genderPair.getKey())){
             editor.putString("GENDER_KEY", "");
         } else {
-            editor.putString("GENDER_KEY", mPair.getKey());
+            editor.putString("GENDER_KEY", genderPair.getKey());
         }
 
         // The key is the spinner position, "" for the placeholder, as initSpinner_constellation
@@ -816,8 +816,8 @@ public class SettingVersionUpActivity extends BaseActivity {
                         editor.commit();
 
                         // メイン画面に戻る
-                        Intent HomeActivity = new Intent(SettingVersionUpActivity.this, MainActivity.class);
-                        startActivity(HomeActivity);
+                        Intent intent = new Intent(SettingVersionUpActivity.this, MainActivity.class);
+                        startActivity(intent);
                         finish();
 
                     } catch (JSONException e) {
@@ -830,8 +830,8 @@ public class SettingVersionUpActivity extends BaseActivity {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
-            Intent HomeActivity = new Intent(this, MainActivity.class);
-            startActivity(HomeActivity);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -867,7 +867,6 @@ public class SettingVersionUpActivity extends BaseActivity {
 
     private AlertDialog createServerErrorDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        AlertDialog dialog = null;
 
         alert.setCancelable(false);
         alert.setMessage(R.string.msg_network_ng_3);
@@ -876,8 +875,7 @@ public class SettingVersionUpActivity extends BaseActivity {
                 finish();
             }
         });
-        dialog = alert.create();
-        return dialog;
+        return alert.create();
     }
 
     /**

@@ -78,10 +78,10 @@ public class SettingsActivity extends BaseActivity {
 				ViewUtils.protect(v);            //ダブルクリック対策
 				
 				SharedPreferences pref = SpAppPref.getPref(SettingsActivity.this);
-                String uudi = pref.getString("USER_ID", "");
+                String uuid = pref.getString("USER_ID", "");
 
                 // The uuid is appended as-is and is empty when USER_ID is unset.
-                String url =  "https://api.example/api/public_html/movie_list.php?uuid=" + uudi;
+                String url =  "https://api.example/api/public_html/movie_list.php?uuid=" + uuid;
                 Intent intent = new Intent(SettingsActivity.this, WebActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -94,9 +94,9 @@ public class SettingsActivity extends BaseActivity {
 				ViewUtils.protect(v);            //ダブルクリック対策
 
 				SharedPreferences pref = SpAppPref.getPref(SettingsActivity.this);
-				String uudi = pref.getString("USER_ID", "");
+				String uuid = pref.getString("USER_ID", "");
 
-				String url =  "https://api.example/api/question/contact.php?uuid=" + uudi;
+				String url =  "https://api.example/api/question/contact.php?uuid=" + uuid;
 				// This page opens in WebChoiceActivity, unlike the other web rows.
 				Intent intent = new Intent(SettingsActivity.this, WebChoiceActivity.class);
 				intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
