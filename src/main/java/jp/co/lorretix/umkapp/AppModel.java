@@ -35,8 +35,8 @@ public class AppModel {
 		return mPrefList;
 	}
 
-	public void setPrefList(ArrayList<String[]> prefCds) {
-		mPrefList = prefCds;
+	public void setPrefList(ArrayList<String[]> prefList) {
+		mPrefList = prefList;
 	}
 
 	public ArrayList<String[]> getCityList() {
@@ -55,22 +55,22 @@ public class AppModel {
 				+ getWeekDay(cl.get(Calendar.DAY_OF_WEEK));
 	}
 
-	public static String getWeekDay(int i) {
+	public static String getWeekDay(int dayOfWeek) {
 		String[] weekDays = new String[]{"(日)", "(月)", "(火)", "(水)", "(木)", "(金)", "(土)"};
-		// i is a Calendar.DAY_OF_WEEK value, 1 for SUNDAY to 7 for SATURDAY. Any value outside
-		// 1..7 throws ArrayIndexOutOfBoundsException.
-		return weekDays[i - 1];
+		// dayOfWeek is a Calendar.DAY_OF_WEEK value, 1 for SUNDAY to 7 for SATURDAY. Any value
+		// outside 1..7 throws ArrayIndexOutOfBoundsException.
+		return weekDays[dayOfWeek - 1];
 	}
 
-	public static boolean isValidMailAddress(String str, String[] errMsg) {
+	public static boolean isValidMailAddress(String mailAddress, String[] errMsg) {
 		// Allows only printable ASCII from space to tilde, so full-width characters and the empty
 		// string fail. On failure only errMsg[0] is written.
-		if (!str.matches("[ -~]+")) {
+		if (!mailAddress.matches("[ -~]+")) {
 			errMsg[0] = "メールアドレスに使用できない文字が含まれています。全角文字が入力されていないかご確認ください。";
 			return false;
 		}
 
-		int len = str.length();
+		int len = mailAddress.length();
 		if (len < 3) {
 			errMsg[0] = "メールアドレスが短すぎます。";
 			return false;
@@ -78,7 +78,7 @@ public class AppModel {
 
 		// The first and last characters are excluded from the search, so "a@b" passes while "@ab"
 		// and "ab@" fail.
-		if (str.substring(1, len - 1).indexOf("@") == -1) {
+		if (mailAddress.substring(1, len - 1).indexOf("@") == -1) {
 			errMsg[0] = "メールアドレスに@が含まれていないか正しい位置にありません。";
 			return false;
 		}
@@ -89,8 +89,8 @@ public class AppModel {
 	public static boolean checkNetwork(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo sNetwork = connectivityManager.getActiveNetworkInfo();
-		return sNetwork != null && sNetwork.isConnected();
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	public void initDB() {

@@ -33,7 +33,7 @@ public class CustomApplication extends Application {
      * Stays false until setLaunchedApp is called. DialogMessagingActivity reads it to choose where
      * a push notification leads.
      */
-    private Boolean launched_App = false;//アプリが起動済みかを保持
+    private Boolean launchedApp = false;//アプリが起動済みかを保持
 
     @Override
     public void onCreate() {
@@ -98,7 +98,7 @@ public class CustomApplication extends Application {
         //すでにお知らせの通知が来ていたらすぐに消すように通知を消す
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
         // Must use the same ID as the posted notification, or the notification is not removed.
-        notificationManagerCompat.cancel(101);
+        notificationManagerCompat.cancel(AppModel.BADGE_NOTIFICATION_ID);
     }
 
     /**
@@ -118,11 +118,11 @@ public class CustomApplication extends Application {
         }
     }
 
-    public void setLaunchedApp(Boolean is_App_Launch) {
-        launched_App = is_App_Launch;
+    public void setLaunchedApp(Boolean launchedApp) {
+        this.launchedApp = launchedApp;
     }
 
-    public Boolean getLaunched_App() {
-        return launched_App;
+    public Boolean getLaunchedApp() {
+        return launchedApp;
     }
 }

@@ -27,7 +27,7 @@ public class DialogMessagingActivity extends BaseActivity {
 
         Intent show_dialog_intent;
         // The cast works only if the manifest declares CustomApplication as the application class.
-        if((((CustomApplication)getApplicationContext())).getLaunched_App()) {
+        if(((CustomApplication)getApplicationContext()).getLaunchedApp()) {
             show_dialog_intent = new Intent(this, CallPushDialogActivity.class);
             show_dialog_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);

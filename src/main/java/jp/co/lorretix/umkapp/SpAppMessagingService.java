@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SpAppMessagingService extends FirebaseMessagingService {
     static final String TAG = "SpAppMessagingService";
     static final boolean DEBUG   = false;
-    private boolean isForGround = false;
+    private boolean isForeground = false;
 
     private String url;
 
@@ -145,7 +145,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         // Reset per message, because the field outlives a single call.
-        isForGround = false;
+        isForeground = false;
 
         // アプリ起動中かバックグラウンドかの判定
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -153,7 +153,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         for (ActivityManager.RunningAppProcessInfo ai : list) {
             if (ai.processName.equals(getPackageName())) {
                 if (ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    isForGround = true;
+                    isForeground = true;
                 }
             }
         }
@@ -223,12 +223,12 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         // FLAG_IMMUTABLE is required for PendingIntents on apps targeting Android 12 or later.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        String homeYoutubeSchem_ = "in-app://home_youtube/";
+        String homeYoutubeScheme = "in-app://home_youtube/";
         PendingIntent contentPendingIntent = null;
 
         // URLs with this prefix open the dialog activity. Every other URL goes through the splash
         // screen.
-        if( this.url.startsWith(homeYoutubeSchem_) ){
+        if( this.url.startsWith(homeYoutubeScheme) ){
             // ダイアログで開く
             Intent dialogIntent = new Intent(this, DialogMessagingActivity.class);
             dialogIntent.putExtra("target", this.url); // インテントに this.url をセット

@@ -136,7 +136,7 @@ public class SpAppPref {
      */
     public static SharedPreferences getPref(Context c) {
         // Every caller gets the same private file, so all keys above share one namespace.
-        return c.getSharedPreferences(getsSharedPreferencesKey(),
+        return c.getSharedPreferences(getSharedPreferencesKey(),
             Context.MODE_PRIVATE);
     }
 
@@ -145,7 +145,7 @@ public class SpAppPref {
      */
     private static final String sSharedPreferencesKey = "jp.co.lorretix.umkapp.prefs";
 
-    static String getsSharedPreferencesKey() {
+    static String getSharedPreferencesKey() {
         return sSharedPreferencesKey;
     }
 }

@@ -134,7 +134,7 @@ public class SpAppURL {
     public static final String URL_GACHA_FROM_SENT_PRIZE = URL_FOR_APP + "gacha/check_from_prize.php";
 
     public static final String URL_STAMPRALLY_TOP = URL_FOR_APP + "stamprally/stamprally_list.php";
-    public static final String URL_STAMPRALLEY_STAMP_GET = URL_FOR_APP + "stamprally/stamp_get.php";
+    public static final String URL_STAMPRALLY_STAMP_GET = URL_FOR_APP + "stamprally/stamp_get.php";
     public static final String URL_STAMPRALLY_FROM_NEW_QR = URL_FOR_APP + "stamprally/stamp_get_from_qr.php";
     public static final String URL_STAMPRALLY_ERROR = URL_FOR_APP + "stamprally/stamp_error.php";
 
