@@ -399,7 +399,7 @@ public class MessageActivity extends BaseActivity {
 				int loaddata_pref_code = NumberUtils.parseIntSafely(data_pref_code,1)-1;
 				mSpinner_pref.setSelection(loaddata_pref_code);
 				//既定の都道府県の場合は市町村をプルダウンから復元
-				if (loaddata_pref_code == 44) {
+				if (loaddata_pref_code == SpAppPref.PREF_POS) {
 					String data_city_code = prefData.getString("CITY_CODE", "");
 					if (data_city_code.equals("") == false) {
 						PairAdapter adapter_city = (PairAdapter) mSpinner_city.getAdapter();
@@ -601,7 +601,7 @@ public class MessageActivity extends BaseActivity {
 							int loaddata_pref_code = NumberUtils.parseIntSafely(data_pref_code,1)-1;
 							mSpinner_pref.setSelection(loaddata_pref_code);
 							//既定の都道府県の場合は市町村をプルダウンから復元
-							if (loaddata_pref_code == 44) {
+							if (loaddata_pref_code == SpAppPref.PREF_POS) {
 								String data_city_code = prefData.getString("CITY_CODE", "");
 								if (data_city_code.equals("") == false) {
 									PairAdapter adapter_city = (PairAdapter) mSpinner_city.getAdapter();
@@ -1216,7 +1216,7 @@ public class MessageActivity extends BaseActivity {
 		mTelText.setText("");
 		mMailaddrText.setText("");
 		//都道府県は既定値に戻す
-		mSpinner_pref.setSelection(44);
+		mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 		//市町村部分の初期化
 		mSpinner_city.setSelection(0);
 		mCityText.setText("");
@@ -1235,7 +1235,7 @@ public class MessageActivity extends BaseActivity {
 		// loadCityData keeps only city codes starting with "45", and a saved PREF_CODE "45" is
 		// restored as position 44. This only holds while the prefecture list is ordered by code
 		// starting at 1.
-		final int default_pref_value = 44;
+		final int default_pref_value = SpAppPref.PREF_POS;
 		//都道府県のプルダウン設定
 		PairAdapter adapter_pref = new PairAdapter(MessageActivity.this, android.R.layout.simple_spinner_item);
 		for(int i = 0; i < mPrefList.size(); i++){

@@ -566,7 +566,7 @@ public class MessageCustomActivity extends BaseActivity {
                                 mSpinner_pref.setSelection(index);
                                 
                                 // 都道府県コード45ならば市区町村はコードで設定
-                                if (index == 44) {
+                                if (index == SpAppPref.PREF_POS) {
                                     // 市区町村の選択位置を設定
                                     String cityCode = pref.getString("CITY_CODE", "");
                                     // The saved city code is looked up among the adapter keys. If
@@ -1031,8 +1031,7 @@ public class MessageCustomActivity extends BaseActivity {
                 }
                 else {
                     for (int i = 0; i < length; i++) {
-                        HashMap<String, Object> tmpMap = new HashMap<String, Object>();
-                        tmpMap = mSurveyList.get(i);
+                        HashMap<String, Object> tmpMap = mSurveyList.get(i);
                         int tmp_require = (Integer) tmpMap.get("require_flg");
                         int tmp_type = (Integer) tmpMap.get("survey_type");
                         String tmp_text = (String) tmpMap.get("survey_text");
@@ -1145,8 +1144,7 @@ public class MessageCustomActivity extends BaseActivity {
                     }
                     else {
                         for (int i = 0; i < length; i++) {
-                            HashMap<String, Object> tmpMap = new HashMap<String, Object>();
-                            tmpMap = mSurveyList.get(i);
+                            HashMap<String, Object> tmpMap = mSurveyList.get(i);
                             int tmp_type = (Integer) tmpMap.get("survey_type");
                             if (tmp_type == 0) {
                                 // テキスト
@@ -1296,8 +1294,7 @@ public class MessageCustomActivity extends BaseActivity {
                         // in the same order.
                         JSONArray surveyMain = new JSONArray();
                         for (int i = 0; i < length; i++) {
-                            HashMap<String, Object> tmpMap = new HashMap<String, Object>();
-                            tmpMap = mSurveyList.get(i);
+                            HashMap<String, Object> tmpMap = mSurveyList.get(i);
                             JSONArray surveyArray = new JSONArray();
                             int tmp_id = (Integer) tmpMap.get("survey_id");
                             int tmp_type = (Integer) tmpMap.get("survey_type");
@@ -1560,7 +1557,7 @@ public class MessageCustomActivity extends BaseActivity {
                                 mSpinner_pref.setSelection(index);
                                 
                                 // 都道府県コード45ならば市区町村はコードで設定
-                                if (index == 44) {
+                                if (index == SpAppPref.PREF_POS) {
                                     // 市区町村の選択位置を設定
                                     String cityCode = pref.getString("CITY_CODE", "");
                                     if (!cityCode.equals("")) {
@@ -2336,7 +2333,7 @@ public class MessageCustomActivity extends BaseActivity {
         if (mUse_address == 1) {
             // Returns the address to the same default that initSpinner_area selects: position 44
             // with the city placeholder.
-            mSpinner_pref.setSelection(44);
+            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
             mSpinner_city.setSelection(0);
             mCityText.setText("");
             mTownText.setText("");
@@ -2356,8 +2353,7 @@ public class MessageCustomActivity extends BaseActivity {
         else {
             int length = mSurveyList.size();
             for (int i = 0; i < length; i++) {
-                HashMap<String, Object> tmpMap = new HashMap<String, Object>();
-                tmpMap = mSurveyList.get(i);
+                HashMap<String, Object> tmpMap = mSurveyList.get(i);
                 int tmp_type = (Integer) tmpMap.get("survey_type");
                 
                 if (tmp_type == 0) {
@@ -2368,8 +2364,6 @@ public class MessageCustomActivity extends BaseActivity {
                 else if (tmp_type == 1) {
                     // チェックボックス
                     ArrayList<CheckBox> checkBoxList = AppModel.autoCast(tmpMap.get("checkBoxList"));
-                    
-                    Boolean isNoCheck = true;
                     
                     Iterator<CheckBox> iterator = checkBoxList.iterator();
                     while(iterator.hasNext()){
@@ -2408,7 +2402,7 @@ public class MessageCustomActivity extends BaseActivity {
                 // Position 44 switches to the coded city spinner and clears the typed city. Any
                 // other position hides the spinner, resets it to the placeholder and shows free
                 // text, so only one city source is read on confirm and send.
-                if (position == 44) {
+                if (position == SpAppPref.PREF_POS) {
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
                     mSpinner_city.setVisibility(View.VISIBLE);
@@ -2460,7 +2454,7 @@ public class MessageCustomActivity extends BaseActivity {
         });
         
         // A new form starts at position 44, so the city spinner mode is the default.
-        mSpinner_pref.setSelection(44);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     /**

@@ -324,7 +324,7 @@ public class PrizeFormActivity extends BaseActivity {
                 // becomes position code - 1, so code "45" is position 44. This matches the "45"
                 // prefix filter in loadCityData. Any other prefecture uses the free-text city
                 // field.
-                if(mSpinner_pref.getSelectedItemPosition() == 44){ //市町村リストのある県を選択
+                if(mSpinner_pref.getSelectedItemPosition() == SpAppPref.PREF_POS){ //市町村リストのある県を選択
                     userInputCity = selectedCity.getValue();
                 }else{
                     userInputCity = mCityText.getText().toString();
@@ -1110,7 +1110,7 @@ public class PrizeFormActivity extends BaseActivity {
         } else {
             userInputPref = ((KeyValuePair) mSpinner_pref.getSelectedItem()).getValue();
             KeyValuePair selectedCity = (KeyValuePair) mSpinner_city.getSelectedItem();
-            if (mSpinner_pref.getSelectedItemPosition() == 44) { //市町村リストのある県を選択
+            if (mSpinner_pref.getSelectedItemPosition() == SpAppPref.PREF_POS) { //市町村リストのある県を選択
                 userInputCity = selectedCity.getValue();
             } else {
                 userInputCity = mCityText.getText().toString();
@@ -2380,7 +2380,7 @@ public class PrizeFormActivity extends BaseActivity {
 
                     // Only prefecture position 44 has a city spinner. There the stored city code
                     // is looked up by key. Other prefectures restore free text.
-                    if(ppos == 44){ //県を選択
+                    if(ppos == SpAppPref.PREF_POS){ //県を選択
                         temp = prefs.getString("CITY_CODE", "");
                         if(!temp.equals("")){
                             PairAdapter adapter = (PairAdapter)mSpinner_city.getAdapter();
@@ -2415,7 +2415,7 @@ public class PrizeFormActivity extends BaseActivity {
                     mZipcodeText.setText(savedInstanceState.getString("PRIZE_ZIPCODE"));
                     int pos = savedInstanceState.getInt("PRIZE_PREF", 0);
                     mSpinner_pref.setSelection(pos);
-                    if(pos == 44){ //県を選択
+                    if(pos == SpAppPref.PREF_POS){ //県を選択
                         mSpinner_city.setSelection(savedInstanceState.getInt("PRIZE_CITY_CODE", 0));
                     }else{
                         mCityText.setText(savedInstanceState.getString("PRIZE_CITY_TEXT"));
@@ -3098,7 +3098,7 @@ public class PrizeFormActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 44 swaps the free-text city field for the city spinner and clears the
                 // text. Other positions hide the spinner and reset it to the placeholder.
-                if(position == 44){
+                if(position == SpAppPref.PREF_POS){
                     //市町村変更
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
@@ -3138,7 +3138,7 @@ public class PrizeFormActivity extends BaseActivity {
 
         // Selected last. The pref selection listener refers to mSpinner_city, which is assigned
         // above.
-        mSpinner_pref.setSelection(44); //市町村リストのある県をデフォルトにする
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS); //市町村リストのある県をデフォルトにする
     }
 
     /**
@@ -3159,7 +3159,7 @@ public class PrizeFormActivity extends BaseActivity {
         mFuriganaText.setText("");
         mNicknameText.setText("");
         mZipcodeText.setText("");
-        mSpinner_pref.setSelection(44); //デフォルトの県
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS); //デフォルトの県
         mSpinner_city.setSelection(0);
         mCityText.setText("");
         mTownText.setText("");
