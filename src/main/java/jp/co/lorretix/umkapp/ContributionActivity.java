@@ -782,7 +782,7 @@ public class ContributionActivity extends BaseActivity {
             mSpinner_pref.setSelection(index);
             // Position 44 is the one treated as PREF_CODE everywhere in this class. A saved city
             // code is looked up only for it; other prefectures restore the free-text city.
-            if (index == 44) {
+            if (index == SpAppPref.PREF_POS) {
                 String cityCode = pref.getString("CITY_CODE", "");
                 if (!cityCode.isEmpty()) {
                     // Both city adapters are filled from the same list in the same order in
@@ -2067,7 +2067,7 @@ public class ContributionActivity extends BaseActivity {
                 // Exactly one of the city spinner and the city text stays visible. Submission and
                 // validation read whichever one is visible. Leaving position 44 resets the spinner
                 // to its dummy entry; entering it clears the typed text.
-                if (position == 44) { // 都道府県コード45の場合は市町村を選択
+                if (position == SpAppPref.PREF_POS) { // 都道府県コード45の場合は市町村を選択
                     mCityText2.setVisibility(View.GONE);
                     mCityText2.setText("");
                     mSpinner_city2.setVisibility(View.VISIBLE);
@@ -2093,7 +2093,7 @@ public class ContributionActivity extends BaseActivity {
             // アイテムが選択された時
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 44) { // 都道府県コード45の場合は市町村を選択
+                if (position == SpAppPref.PREF_POS) { // 都道府県コード45の場合は市町村を選択
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
                     mSpinner_city.setVisibility(View.VISIBLE);
@@ -2165,7 +2165,7 @@ public class ContributionActivity extends BaseActivity {
         });
         // The shooting-place prefecture defaults to position 44, so the city spinner is shown
         // first.
-        mSpinner_pref.setSelection(44);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 
     }
 
@@ -2187,9 +2187,9 @@ public class ContributionActivity extends BaseActivity {
         mCommentText.setText("");
         mSpinner_age.setSelection(0);
         mSpinner_gender.setSelection(0);
-        mSpinner_pref2.setSelection(44);
+        mSpinner_pref2.setSelection(SpAppPref.PREF_POS);
         mSpinner_city2.setSelection(0);
-        mSpinner_pref.setSelection(44);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
         mSpinner_city.setSelection(0);
         mMovieImg.setImageBitmap(null);
         mThumbLayout.setVisibility(View.GONE);

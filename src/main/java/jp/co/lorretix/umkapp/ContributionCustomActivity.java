@@ -558,7 +558,7 @@ public class ContributionCustomActivity extends BaseActivity {
                                 // only while the server list is ordered by code from 1 with no
                                 // gaps. Only that entry offers the city spinner; any other
                                 // prefecture restores the free-text city instead.
-                                if (prefCode == 44) {
+                                if (prefCode == SpAppPref.PREF_POS) {
                                     //選択されたのが対象県の時
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
@@ -618,7 +618,7 @@ public class ContributionCustomActivity extends BaseActivity {
                             if (!pref.equals("")) {
                                 int prefCode = NumberUtils.parseIntSafely(pref, 1) - 1;
                                 mSpinner_pref.setSelection(prefCode);
-                                if (prefCode == 44) {
+                                if (prefCode == SpAppPref.PREF_POS) {
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
                                         PairAdapter cityAdapter = (PairAdapter) mSpinner_city.getAdapter();
@@ -1565,7 +1565,7 @@ public class ContributionCustomActivity extends BaseActivity {
                                     mSpinner_pref.setSelection(prefCode);
                                 }
 
-                                if (prefCode == 44) {
+                                if (prefCode == SpAppPref.PREF_POS) {
                                     String city = sp.getString("CITY_CODE", "");
                                     if (!city.equals("")) {
                                         PairAdapter cityAdapter = (PairAdapter) ("address".equals(parts) ? mSpinner_city2 : mSpinner_city).getAdapter();
@@ -2871,7 +2871,7 @@ public class ContributionCustomActivity extends BaseActivity {
                     // Position 44 shows the city spinner and clears and hides the text field. Any
                     // other prefecture resets the spinner to its placeholder and shows the text
                     // field, so stale input from the other source is never sent.
-                    if (position == 44) {
+                    if (position == SpAppPref.PREF_POS) {
                         mCityText2.setVisibility(View.GONE);
                         mCityText2.setText("");
                         mSpinner_city2.setVisibility(View.VISIBLE);
@@ -2909,7 +2909,7 @@ public class ContributionCustomActivity extends BaseActivity {
                 }
             });
             // Position 44 is the default. Stored preferences applied afterwards override it.
-            mSpinner_pref2.setSelection(44);
+            mSpinner_pref2.setSelection(SpAppPref.PREF_POS);
         }
         else{
             mSpinner_pref.setAdapter(adapter);
@@ -2918,7 +2918,7 @@ public class ContributionCustomActivity extends BaseActivity {
             mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (position == 44) {
+                    if (position == SpAppPref.PREF_POS) {
                         mCityText.setVisibility(View.GONE);
                         mCityText.setText("");
                         mSpinner_city.setVisibility(View.VISIBLE);
@@ -2955,7 +2955,7 @@ public class ContributionCustomActivity extends BaseActivity {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            mSpinner_pref.setSelection(44);
+            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
         }
     }
 
@@ -2975,13 +2975,13 @@ public class ContributionCustomActivity extends BaseActivity {
             mCityText2.setText("");
             mTownText2.setText("");
             mRoomText2.setText("");
-            mSpinner_pref2.setSelection(44);
+            mSpinner_pref2.setSelection(SpAppPref.PREF_POS);
             mSpinner_city2.setSelection(0);
         }
         if (mUse_photo_place) {
             mCityText.setText("");
             mTownText.setText("");
-            mSpinner_pref.setSelection(44);
+            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
             mSpinner_city.setSelection(0);
         }
         if (mUse_comment) {
