@@ -52,76 +52,76 @@ public class SpAppURL {
 
     /* 各ドメイン関連 **********************************************************/
     public static final String DOMAIN = "station.example";
-    public static final String DOMAIN2 = "api.example";
+    public static final String API_DOMAIN = "api.example";
     /**
      * Has no trailing slash, unlike URL_FOR_APP, so add "/" before appending a path.
      */
-    public static final String APP_WEB_PAGE = "https://" + DOMAIN2 + "/api";
+    public static final String APP_WEB_PAGE = "https://" + API_DOMAIN + "/api";
 
 
     /* バージョンＦ関連 ********************************************************/
-    public static final String VERSION_INFO = "https://" + DOMAIN2 + "/api/public_html/version_info_android.json";
+    public static final String VERSION_INFO = "https://" + API_DOMAIN + "/api/public_html/version_info_android.json";
 
     /* 天気情報（サーバー）関連 ************************************************/
-    public static final String TOP_PAGE_WEATHER_JSON_DATA = "https://" + DOMAIN2 + "/api/public_html/interface/weather/get_top_weather.php?citycode=";
+    public static final String TOP_PAGE_WEATHER_JSON_DATA = "https://" + API_DOMAIN + "/api/public_html/interface/weather/get_top_weather.php?citycode=";
     /**
      * Both weather detail pages end with "citycode=", and the code is appended by the caller.
      */
-    static final String WEATHER_DETAIL_PAGE = "https://" + DOMAIN2 + "/api/public_html/weather_detail.php?citycode=";
-    static final String WEATHER_DETAIL_PAGE2 = "https://" + DOMAIN2 + "/api/public_html/weather_detail2.php?citycode=";
+    static final String WEATHER_DETAIL_PAGE = "https://" + API_DOMAIN + "/api/public_html/weather_detail.php?citycode=";
+    static final String WEATHER_DETAIL_PAGE2 = "https://" + API_DOMAIN + "/api/public_html/weather_detail2.php?citycode=";
 
     /* OSHIRASE関連 ************************************************************/
-    public static final String OSHIRASE_COUNT = "https://" + DOMAIN2 + "/api/interface/information/get_count2.php?date=";
+    public static final String OSHIRASE_COUNT = "https://" + API_DOMAIN + "/api/interface/information/get_count2.php?date=";
     /**
      * Like OSHIRASE_COUNT, this ends with "date=" and takes the date string appended.
      */
-    public static final String OSHIRASE_BADGE = "https://" + DOMAIN2 + "/api/interface/information/check_icon_badge.php?date=";
+    public static final String OSHIRASE_BADGE = "https://" + API_DOMAIN + "/api/interface/information/check_icon_badge.php?date=";
 
     /* 防災・防犯関連 **********************************************************/
-    static final String BOUSAI = "https://" + DOMAIN2 + "/api/public_html/bousai_list.php";
-    public static final String BOUHAN = "https://" + DOMAIN2 + "/api/suspicious_info.php";
+    static final String BOUSAI = "https://" + API_DOMAIN + "/api/public_html/bousai_list.php";
+    public static final String BOUHAN = "https://" + API_DOMAIN + "/api/suspicious_info.php";
 
     /* 最新ニュース関連 ********************************************************/
-    public static final String TOP_PAGE_NEWS_JSON_DATA = "https://" + DOMAIN2 + "/api/public_html/uploads/news/news.json";
+    public static final String TOP_PAGE_NEWS_JSON_DATA = "https://" + API_DOMAIN + "/api/public_html/uploads/news/news.json";
 
     /* 企画・ヘッドライン（サーバー）関連 **************************************/
-    public static final String TOP_PAGE_NOA_JSON_DATA = "https://" + DOMAIN2 + "/api/public_html/interface/program/get_top_program.php";
+    public static final String TOP_PAGE_NOA_JSON_DATA = "https://" + API_DOMAIN + "/api/public_html/interface/program/get_top_program.php";
 
     /* YOUTUBE（サーバー）関連 *************************************************/
-    public static final String TOP_PAGE_YOUTUBE_JSON_DATA = "https://" + DOMAIN2 + "/api/public_html/interface/youtube/get_youtube_list2.php";
+    public static final String TOP_PAGE_YOUTUBE_JSON_DATA = "https://" + API_DOMAIN + "/api/public_html/interface/youtube/get_youtube_list2.php";
 
     /* TabMenu関連 *************************************************************/
-    public static final String TAB_MENU = "https://" + DOMAIN2 + "/api/public_html/interface/home_slide/get_slide.php";
+    public static final String TAB_MENU = "https://" + API_DOMAIN + "/api/public_html/interface/home_slide/get_slide.php";
 
-    public static final String REG_USER = "https://" + DOMAIN2 + "/api/public_html/interface/user/reg_user.php";
-    public static final String UPD_USER = "https://" + DOMAIN2 + "/api/public_html/interface/user/upd_user.php";
-    public static final String GET_CITY_LIST = "https://" + DOMAIN2 + "/api/public_html/interface/get_city_list.php";
+    public static final String REG_USER = "https://" + API_DOMAIN + "/api/public_html/interface/user/reg_user.php";
+    public static final String UPD_USER = "https://" + API_DOMAIN + "/api/public_html/interface/user/upd_user.php";
+    public static final String GET_CITY_LIST = "https://" + API_DOMAIN + "/api/public_html/interface/get_city_list.php";
 
     /* プレゼント関連のURL *****************************************************/
-    public static final String GET_PREF_LIST = "https://" + DOMAIN2 + "/api/public_html/interface/get_pref_list.php";
-    public static final String PRIZE_CHECK = "https://" + DOMAIN2 + "/api/public_html/interface/prize/get_prize_check.php";
-    public static final String PRIZE_SEND_PRIZE_ENTRY = "https://" + DOMAIN2 + "/api/public_html/interface/prize/send_prize_entry.php";
-    public static final String PRIZE_UPLOAD_PRIZE_PIC = "https://" + DOMAIN2 + "/api/public_html/interface/prize/upload_prize_pic.php";
+    public static final String GET_PREF_LIST = "https://" + API_DOMAIN + "/api/public_html/interface/get_pref_list.php";
+    public static final String PRIZE_CHECK = "https://" + API_DOMAIN + "/api/public_html/interface/prize/get_prize_check.php";
+    public static final String PRIZE_SEND_PRIZE_ENTRY = "https://" + API_DOMAIN + "/api/public_html/interface/prize/send_prize_entry.php";
+    public static final String PRIZE_UPLOAD_PRIZE_PIC = "https://" + API_DOMAIN + "/api/public_html/interface/prize/upload_prize_pic.php";
     /**
      * A directory URL with a trailing "/"; the thumbnail file name is appended to it.
      */
-    public static final String PRIZE_THUMB_DIR = "https://" + DOMAIN2 + "/api/public_html/uploads/prize/";
-    public static final String PRIZE_LIST_PAGE = "https://" + DOMAIN2 + "/api/public_html/prize_list4.php";
-    public static final String PRIZE_PAYMENT_LIST_PAGE = "https://" + DOMAIN2 + "/api/public_html/prize_payment_list.php";
-    public static final String PRIZE_KOUKOKU_PAGE = "https://" + DOMAIN2 + "/api/prize_koukoku.php";
-    public static final String PRIZE_GET_PRIZE = "https://" + DOMAIN2 + "/api/public_html/interface/prize/get_prize2.php";
-    public static final String PRIZE_USER_RESULT = "https://" + DOMAIN2 + "/api/public_html/prize_user_result.php";
+    public static final String PRIZE_THUMB_DIR = "https://" + API_DOMAIN + "/api/public_html/uploads/prize/";
+    public static final String PRIZE_LIST_PAGE = "https://" + API_DOMAIN + "/api/public_html/prize_list4.php";
+    public static final String PRIZE_PAYMENT_LIST_PAGE = "https://" + API_DOMAIN + "/api/public_html/prize_payment_list.php";
+    public static final String PRIZE_KOUKOKU_PAGE = "https://" + API_DOMAIN + "/api/prize_koukoku.php";
+    public static final String PRIZE_GET_PRIZE = "https://" + API_DOMAIN + "/api/public_html/interface/prize/get_prize2.php";
+    public static final String PRIZE_USER_RESULT = "https://" + API_DOMAIN + "/api/public_html/prize_user_result.php";
 
-    public static final String MSG_UPLOAD_PIC = "https://" + DOMAIN2 + "/api/public_html/interface/msg/upload_msg_pic.php";
-    public static final String MSG_SEND_MESSAGE = "https://" + DOMAIN2 + "/api/public_html/interface/msg/send_msg.php";
+    public static final String MSG_UPLOAD_PIC = "https://" + API_DOMAIN + "/api/public_html/interface/msg/upload_msg_pic.php";
+    public static final String MSG_SEND_MESSAGE = "https://" + API_DOMAIN + "/api/public_html/interface/msg/send_msg.php";
 
-    public static final String MSG_GET_PROGRAM_LIST = "https://" + DOMAIN2 + "/api/public_html/interface/msg/get_program_list.php";
-    public static final String MSG_GET_PROGRAM_LAYOUT = "https://" + DOMAIN2 + "/api/public_html/interface/msg/get_program_layout.php";
+    public static final String MSG_GET_PROGRAM_LIST = "https://" + API_DOMAIN + "/api/public_html/interface/msg/get_program_list.php";
+    public static final String MSG_GET_PROGRAM_LAYOUT = "https://" + API_DOMAIN + "/api/public_html/interface/msg/get_program_layout.php";
 
-    public static final String REG_PUSH_TOKEN = "https://" + DOMAIN2 + "/api/public_html/interface/user/reg_android_token.php";
+    public static final String REG_PUSH_TOKEN = "https://" + API_DOMAIN + "/api/public_html/interface/user/reg_android_token.php";
 
     //ガチャ・スタンプラリー
-    public static final String URL_FOR_APP = "https://" + DOMAIN2 + "/api/";
+    public static final String URL_FOR_APP = "https://" + API_DOMAIN + "/api/";
     /**
      * URL_FOR_APP ends with "/", so these suffixes start without one.
      */
@@ -149,7 +149,7 @@ public class SpAppURL {
     static final String UMK_LINK = "https://www.youtube.com/playlist?list=PLagSIrr7j2_L9hgb4KAWjpgKupQaWnz6J";
 
     /**
-     * The coupon URLs use the literal host, not DOMAIN2.
+     * The coupon URLs use the literal host, not API_DOMAIN.
      */
     public static final String COUPON_CHECK = "https://api.example/api/coupon2/new_coupon_check.php";
     public static final String COUPON_GET = "https://api.example/api/coupon2/new_coupon_get.php";
@@ -204,7 +204,7 @@ public class SpAppURL {
     public static final String NEWS = "https://www.station.example/news/#from_app";
 
     //交通情報
-    static final String TRAFFIC = "https://" + DOMAIN2 + "/api/public_html/traffic_list.php";
+    static final String TRAFFIC = "https://" + API_DOMAIN + "/api/public_html/traffic_list.php";
 
     //WEBSITE
     static final String WEBSITE = "https://www.station.example/sns.html";
