@@ -675,7 +675,7 @@ public class SettingVersionUpActivity extends BaseActivity {
             editor.putString("PREF_CODE", String.format("%1$02d", Integer.parseInt(keyValuePair.getKey())));
             editor.putString("PREF_NAME", keyValuePair.getValue());
         } else {
-            editor.putString("PREF_CODE", String.valueOf(SpAppPref.PREF_POS));
+            editor.putString("PREF_CODE", String.valueOf(44));
             editor.putString("PREF_NAME", "");
         }
 
